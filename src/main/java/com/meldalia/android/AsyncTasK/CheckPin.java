@@ -1,0 +1,170 @@
+package com.meldalia.android.AsyncTasK;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import com.meldalia.android.BaseActivity;
+import com.meldalia.android.R;
+import com.meldalia.android.arrayadapters.CatalogsLoginCallbacks;
+import com.meldalia.android.beans.CatalogPlaceholder;
+import com.meldalia.android.utils.Api1Dot1HackUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.SocketException;
+import java.nio.charset.Charset;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class CheckPin extends AsyncTask<String, String, String>{
+
+	private final Activity activity;
+    private ProgressDialog progressDialog;
+    
+    private final String password;
+    private final String catalogId;
+    private final String structureUrl;
+    private final String catalogName;
+    private final String type;
+    
+    private final CatalogsLoginCallbacks adapter;
+    private final CatalogPlaceholder cp;
+    
+    private final Button download, update;
+    private final ProgressBar progressBar;
+    
+	public CheckPin(final Activity activity, final String password, final String catalogId, final String structureUrl, final Button download, final ProgressBar progressBar, final Button update, final String catalogName, final String type, final CatalogsLoginCallbacks adapter, final int position, final CatalogPlaceholder cp) {
+		this.activity = activity;
+		this.password = password;
+		this.catalogId = catalogId;
+        this.structureUrl = structureUrl;
+        this.catalogName = catalogName;
+        this.type = type;
+        this.download = download;
+        this.update = update;
+        this.progressBar = progressBar;
+        this.adapter = adapter;
+        this.cp = cp;
+	    } 
+
+	@Override
+    protected void onPreExecute(){
+        super.onPreExecute();
+        this.progressDialog = ProgressDialog.show(activity,"", activity.getResources().getString(R.string.login_loader));
+    }
+
+	@Override
+	protected String doInBackground(String... aurl) {
+		final HttpParams params = new BasicHttpParams();
+        params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
+        final int timeoutConnection = 5000;
+        HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
+        final int timeoutSocket = 5000;
+        HttpConnectionParams.setSoTimeout(params, timeoutSocket);
+        final  DefaultHttpClient mHttpClient = new  DefaultHttpClient(params);
+		
+        try {
+            final String BASE_URL = "https://studio.vendor.example/s1/services.php/api/checkCatalogPasswordXML";
+          	final HttpPost httppost = new HttpPost(BASE_URL);                         
+            final MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);           
+            final StringBody sb = new StringBody(catalogId, Charset.forName("UTF-8"));
+            multipartEntity.addPart("cid", sb);
+           	final StringBody pwd = new StringBody(password, Charset.forName("UTF-8"));
+            multipartEntity.addPart("pwd", pwd);
+          
+            httppost.setEntity(multipartEntity);
+            final HttpResponse response = mHttpClient.execute(httppost);
+           
+            // keep the session cookie's value and domain for later requests
+            Header[] mCookies = response.getHeaders("Set-Cookie");
+            for (int i = 0; i<mCookies.length; i++) {
+            	if(mCookies[i].getValue().contains("ctasroac")){
+            		final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+            		editor.putString("cookie_ctasroac_name", mCookies[i].getName());
+               		
+            		final String valueCookie = mCookies[i].getValue();
+            		final String[] temp = valueCookie.split(";");
+                    final String[] valueTemp = temp[0].split("=");
+                    final String name = valueTemp[0];
+                    final String value = valueTemp[1];
+                    final String domain = temp[2].split("=")[1];
+               		editor.putString("cookie_ctasroac_value", value);
+               		editor.putString("cookie_ctasroac_domain", domain);
+               		editor.commit();
+            	}                
+            }
+            				    	
+            final int statusCode = response.getStatusLine().getStatusCode();
+
+            final StringBuilder builder = new StringBuilder();
+            if (statusCode == 200) {
+            	final HttpEntity entity = response.getEntity();
+                final InputStream content = entity.getContent();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
+                String result = builder.toString();
+                if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>no</response>".equals(result)) {
+                	return "KO";
+                } else {
+                	result = Api1Dot1HackUtils.useOldApiLevel1Dot0(activity, result);
+        			final File file = new File(activity.getFilesDir(), "catalog_login.xml");
+
+        			try {
+        				final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
+        				outputStreamWriter.write(result);
+        				outputStreamWriter.close();
+        			} catch (final IOException e) {
+        				e.printStackTrace();
+        			} 
+                	final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+                	editor.putBoolean(catalogId, true);
+                    editor.commit();
+                	return "OK";
+                }     
+            }
+            
+        } catch (SocketException e) {
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+        return "KO";
+    }
+
+	@Override
+    protected void onPostExecute(String val) {
+		progressDialog.dismiss();
+		if("KO".equals(val))
+			((BaseActivity) activity).showAlertPin();
+		else {
+			if("download".equals(type))
+				adapter.downloadElement(catalogId, structureUrl, download, progressBar, catalogName);
+			else
+				adapter.updateElement(catalogId, structureUrl, update, progressBar, cp);
+		}
+	}
+}
