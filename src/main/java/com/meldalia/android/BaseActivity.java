@@ -96,7 +96,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 		else
 		{
 			String path = null;
-			String directory = "/data/data/" + getApplicationContext().getPackageName() + "/files/";
+			String directory = getFilesDir() + "/";
 			String filename = "aboutus.html";
 			path = directory + filename;
 			File temp = new File(path);
@@ -214,7 +214,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		WebView webView = new WebView(this);
 		try {
-			String directory = "/data/data/" + getApplicationContext().getPackageName() + "/files/";
+			String directory = getFilesDir() + "/";
 			String filename = "aboutus.html";
 			String path = directory + filename;
 			String data = readFileToString(path);

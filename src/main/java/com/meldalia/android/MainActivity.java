@@ -92,12 +92,10 @@ public class MainActivity extends Activity {
 			if (regId.equals("")) {
 				// Automatically registers application on startup.
 				GCMRegistrar.register(this, getString(R.string.sender_id));		
-				launchApp();
 			} else {
 				// Device is already registered on GCM, check server.
 				if (GCMRegistrar.isRegisteredOnServer(this)) {
 					// Skips registration.
-					launchApp();
 				} else {
 					// Try to register again, but not in the UI thread.
 					mRegisterTask = new AsyncTask<Void, Void, Void>() {

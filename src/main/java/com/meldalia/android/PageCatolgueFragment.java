@@ -224,8 +224,8 @@ public class PageCatolgueFragment extends Fragment {
 		if (pagePosition != -1) {
 			Page aPage = browsedCatalog.getPages().get(pagePosition);
 
-			int pageWidth = aPage.getImageWidth();
-			int pageHeight = aPage.getImageHeight();
+			int pageWidth = aPage.getImageWidth().intValue();
+			int pageHeight = aPage.getImageHeight().intValue();
 
 			// Fits the page inside the available area. For a 540x900 area and a 1000x1500 page,
 			// the ratio is min(0.6, 0.54) = 0.54. That gives 540x810 and a top offset of 45.
@@ -300,8 +300,8 @@ public class PageCatolgueFragment extends Fragment {
 			
 			Page aPage = browsedCatalog.getPages().get(pagePosition + 1);
 			
-			int pageWidth = aPage.getImageWidth();
-			int pageHeight = aPage.getImageHeight();
+			int pageWidth = aPage.getImageWidth().intValue();
+			int pageHeight = aPage.getImageHeight().intValue();
 
 			float ratioMin = Math.min(height / (float) pageHeight, width / (float) pageWidth);
 			
@@ -357,8 +357,8 @@ public class PageCatolgueFragment extends Fragment {
 	private void addLandscapeWidgets(Catalog browsedCatalog, int offsetLeft, int offsetTop, Page aPage, float ratioMin) {
 		mLandWrapper = new Wrapper(getActivity(),
 				getChildFragmentManager(), browsedCatalog,
-				aPage.getPageNumber());
-		mLandWrapper.setPageSize(aPage.getImageWidth(), aPage.getImageHeight());
+				aPage.getPageNumber().intValue());
+		mLandWrapper.setPageSize(aPage.getImageWidth().intValue(), aPage.getImageHeight().intValue());
 		mLandWrapper.setHeightOffset(offsetTop);
 		mLandWrapper.setWidthOffset(offsetLeft);
 		mLandWrapper.setScaleFactor(ratioMin);
@@ -375,7 +375,7 @@ public class PageCatolgueFragment extends Fragment {
 		if (!pl.isEmpty()) {
 			mLandWrapper.setPlaceholder(pl,
 					getActivity(), widgetCallbacks,
-					aPage.getPageNumber(), aPage, browsedCatalog
+					aPage.getPageNumber().intValue(), aPage, browsedCatalog
 							.getCatalogName());
 		}
 
@@ -403,8 +403,8 @@ public class PageCatolgueFragment extends Fragment {
 	private void addPortraitWidgets(Catalog browsedCatalog, int offsetLeft, int offsetTop, Page aPage, float ratioMin) {
 		mWrapper = new Wrapper(getActivity(),
 				getChildFragmentManager(), browsedCatalog,
-				aPage.getPageNumber());
-		mWrapper.setPageSize(aPage.getImageWidth(), aPage.getImageHeight());
+				aPage.getPageNumber().intValue());
+		mWrapper.setPageSize(aPage.getImageWidth().intValue(), aPage.getImageHeight().intValue());
 		mWrapper.setHeightOffset(offsetTop);
 		mWrapper.setWidthOffset(offsetLeft);
 		mWrapper.setScaleFactor(ratioMin);
@@ -422,7 +422,7 @@ public class PageCatolgueFragment extends Fragment {
 				for (Widgets widget : wi) {
 					// Keeps only items whose right edge lies within the page image width, in page
 					// coordinates. Items reaching past the edge are not shown on this page.
-					if (widget.getPosition().x + widget.getWidth() <= aPage.getImageWidth()) {
+					if (widget.getPosition().x + widget.getWidth().intValue() <= aPage.getImageWidth().intValue()) {
 						filteredWidgets.add(widget);
 					}
 				}
@@ -439,7 +439,7 @@ public class PageCatolgueFragment extends Fragment {
 		if (!pl.isEmpty()) {
 			if (mImageNext != null) {
 				for (Placeholder p : pl) {
-					if (p.getPosition().x + p.getWidth() <= aPage.getImageWidth()) {
+					if (p.getPosition().x + p.getWidth().intValue() <= aPage.getImageWidth().intValue()) {
 						filteredPl.add(p);
 					}
 				}
@@ -448,7 +448,7 @@ public class PageCatolgueFragment extends Fragment {
 			}
 			mWrapper.setPlaceholder(filteredPl,
 					getActivity(), widgetCallbacks,
-					aPage.getPageNumber(), aPage, browsedCatalog
+					aPage.getPageNumber().intValue(), aPage, browsedCatalog
 							.getCatalogName());
 		}
 

@@ -288,7 +288,7 @@ public class ViewPagerActivity extends ActionBarActivity {
 
 
         MyGallery gallerypd = (MyGallery) findViewById(R.id.gallery1);
-        gallerypd.setNumberPages(browsedCatalog.getPagesCount());
+        gallerypd.setNumberPages(browsedCatalog.getPagesCount().intValue());
 
         ImageAdapter imgAdapter = new ImageAdapter(this, browsedCatalog, null, null);
         gallerypd.setAdapter(imgAdapter);

@@ -86,7 +86,7 @@ public class CheckPin extends AsyncTask<String, String, String>{
         final  DefaultHttpClient mHttpClient = new  DefaultHttpClient(params);
 		
         try {
-            final String BASE_URL = "https://studio.vendor.example/s1/services.php/api/checkCatalogPasswordXML";
+            final String BASE_URL = activity.getString(R.string.baseurl_secure) + "services.php/api/checkCatalogPasswordXML";
           	final HttpPost httppost = new HttpPost(BASE_URL);                         
             final MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);           
             final StringBody sb = new StringBody(catalogId, Charset.forName("UTF-8"));

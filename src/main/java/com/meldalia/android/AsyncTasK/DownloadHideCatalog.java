@@ -68,7 +68,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
         final  DefaultHttpClient mHttpClient = new  DefaultHttpClient(params);
 		
         try {
-            final String BASE_URL = "https://studio.vendor.example/s1/users/loginFromDeviceForUsersDevice";
+            final String BASE_URL = activity.getString(R.string.baseurl_secure) + "users/loginFromDeviceForUsersDevice";
             final HttpPost httppost = new HttpPost(BASE_URL);
             final MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);           
             final StringBody header1 = new StringBody(username, Charset.forName("UTF-8"));

@@ -737,7 +737,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		protected String doInBackground(String... arg0) {
 
 			String catalogCode = arg0[0];
-			String catalogFolder = fsutils.getCatalogPath(catalogCode);
+			File catalogFolder = fsutils.getCatalogPath(catalogCode);
 
 			fsutils.deleteRecursive(catalogFolder);
 			fsutils.deleteCatalogThumbs(catalogCode);

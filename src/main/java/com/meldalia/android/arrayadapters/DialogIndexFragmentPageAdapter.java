@@ -38,7 +38,7 @@ public class DialogIndexFragmentPageAdapter extends BaseAdapter {
         browsedCatalog = catalog;
 
         // Stores the zero-based index i; index pages at 0 and 4 give two rows holding 0 and 4.
-        for (int i = 0; i < browsedCatalog.getPagesCount(); i++) {
+        for (int i = 0; i < browsedCatalog.getPagesCount().intValue(); i++) {
             Page page = browsedCatalog.getPages().get(i);
             if (page.isIndex()) {
                 mPages.add(new IntPageTitle(i, page.getTitle()));

@@ -73,9 +73,9 @@ public class ImageAdapter extends BaseAdapter {
     	int page=0;
 		if (browsedCatalog != null && browsedCatalog.getPagesCount() != null){
 			int orientation = getScreenOrientation();
-			page = browsedCatalog.getPagesCount();
+			page = browsedCatalog.getPagesCount().intValue();
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-				page = browsedCatalog.getPagesCount() / 2;
+				page = browsedCatalog.getPagesCount().intValue() / 2;
 			}
 		}
         return browsedCatalog.getPages().get(page);

@@ -79,7 +79,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 			String fileHD = fsutils.getCatalogImagesHdPath(browsedCatalog)+File.separator+ aPage.getImagePath();
 			listWrapper.add(new Wrapper((ViewPagerActivity) context, null, browsedCatalog, aPage.getPageNumber().intValue()));
 			// get(i) is the wrapper just added, because the list size is i + 1 at this point.
-			listWrapper.get(i).setPageSize(aPage.getImageWidth(),aPage.getImageHeight());
+			listWrapper.get(i).setPageSize(aPage.getImageWidth().intValue(),aPage.getImageHeight().intValue());
 			k++;
 		}
 	}

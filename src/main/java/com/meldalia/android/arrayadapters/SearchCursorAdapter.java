@@ -52,7 +52,7 @@ public class SearchCursorAdapter extends CursorAdapter{
 			// and page stays null.
 			for(int i = 0; i<pages.size(); i++){
 				if(pages.get(i).getPageId().equals(idPage)){
-					numbPage = pages.get(i).getPageNumber();
+					numbPage = pages.get(i).getPageNumber().intValue();
 					page = pages.get(i);
 				}
 			}

@@ -831,7 +831,7 @@ public class DownloadHelper {
 			    		  aPage.setUrlpagezip(urlpagezip);
 
 			    		  	//Si aggiungono le differenze tra pagina immagine e pdf
-			    		  if (type!=null&&aPage.getPageType()==0) {
+			    		  if (type!=null&&aPage.getPageType().intValue()==0) {
 				    		  String imageName = page.getElementsByTagName("image")
 				    		  						 .item(0)
 				    		  						 .getFirstChild()
@@ -1381,7 +1381,7 @@ public class DownloadHelper {
 		    
 		       file.delete();
 		       
-		       if(thePage.getPageType()==0){
+		       if(thePage.getPageType().intValue()==0){
 
 		    	   String pageName = thePage.getImagePath();
 		    
@@ -1398,7 +1398,7 @@ public class DownloadHelper {
 						   processImageFile(catalog, thePage, copyPath, false);
 					   }
 			       }
-				} else if (thePage.getPageType()==1) {
+				} else if (thePage.getPageType().intValue()==1) {
 					
 					// Save the pdf file in the final destination
 					

@@ -6,7 +6,7 @@ package com.meldalia.android.utils;
 public final class CommonUtilities {
 
 	// push token registration url
-	static final String SERVER_URL = "http://studio.example/s1/services.php/api/pushStoreTokenAndroid";
+	static final int SERVER_URL = com.meldalia.android.R.string.server_url;
 	/**
 	 * Tag used on log messages.
 	 */

@@ -55,6 +55,10 @@ public class FSUtils
 	public FSUtils(Context ctx) {
 		this.context=ctx;
 	}
+
+	public Context getContext() {
+		return context;
+	}
 	
 	/**
 	 * Returns <external storage>/<package name>, falling back to "meldalia" if the name lookup

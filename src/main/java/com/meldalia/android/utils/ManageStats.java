@@ -131,7 +131,7 @@ public class ManageStats {
 //GET PARAM AND ENCODE IT
 		String urlAction = getParamEncoding(param);
 		
-		String baseUrl = "http://stats.analytics-host.example/s1/piwik.php?";
+		String baseUrl = context.getString(R.string.stats_url);
 		// With siteId "3" and param "App start" this gives
 		// "...idsite=3&rec=1&url=App+start&rand=42".
 		String correctedUrl = baseUrl + "idsite=" + siteId + "&rec=1" + "&url=" + urlAction + "&rand=" + rec;

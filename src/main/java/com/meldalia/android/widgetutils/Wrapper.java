@@ -440,7 +440,7 @@ public class Wrapper {
 		int pageNumber = 0;
 		for (Page p : catalog.getPages()) {
 			if (p.getPageId().equals(String.valueOf(linkTo))) {
-				pageNumber = p.getPageNumber();
+				pageNumber = p.getPageNumber().intValue();
 			}
 		}
 		/* In landscape two pages are shown at once */
