@@ -31,6 +31,24 @@ public final class AppHost {
 
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
+	/** A new host is a new app process: the app's singletons start empty. */
+	public AppHost() {
+		reset("com.meldalia.android.services.DownloadHelper", "instance", null);
+		reset("com.meldalia.android.database.DatabaseHelper", "instance", null);
+		reset("com.meldalia.android.utils.BitmapsCache", "instance", null);
+		reset("com.meldalia.android.ShelfActivity", "alredyLogged", false);
+	}
+
+	private static void reset(String type, String field, Object value) {
+		try {
+			java.lang.reflect.Field f = Class.forName(type).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The stand-in server on 127.0.0.1, serving stubs/server/data. */
 	public static StandInServer server() {
 		try {
