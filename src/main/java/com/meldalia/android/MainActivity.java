@@ -83,6 +83,8 @@ public class MainActivity extends Activity {
 			boolean storage_active = sharedPref.getBoolean("storage", false);
 			if(!storage_active)
 				showAlert(R.string.alert_network_error_title, R.string.alert_network_error_message);
+			else
+				launchApp();
 		}
 		else {
 			

@@ -116,6 +116,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public synchronized void close() {
     }
 
+    /**
+     * Callers close the database they get when they are done, often on other threads at the same
+     * time: each gets its own reference, so a close releases only that one and the shared
+     * connection stays open.
+     */
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public synchronized SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
     // BOOKMARKS TABLE
     public static final String BOOKMARKS_TABLE = "bookmarks";
     /**

@@ -1,0 +1,304 @@
+package com.meldalia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import com.meldalia.android.beans.CatalogPlaceholder;
+import com.meldalia.android.beans.Category;
+import com.meldalia.android.coverflow.AbstractCoverFlowImageAdapter;
+import com.meldalia.android.coverflow.CoverFlow;
+import com.meldalia.android.database.DatabaseHelper;
+import com.meldalia.android.database.VersionControl;
+import com.meldalia.android.utils.FSUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogListTest {
+
+	private static final List<String> VISIBLE = Arrays.asList("Spring Collection", "Private Showroom",
+			"Partner Price List", "Garden Living");
+
+	@Before
+	public void setUp() {
+		AppHost.server().reset();
+	}
+
+	/** Starts the app and runs it past the splash until the shelf shows its catalogs. */
+	private static AppHost launchToShelf() {
+		final AppHost host = new AppHost();
+		host.launch();
+		host.advance(3100);
+		assertTrue(host.runUntil(() -> host.current() instanceof ShelfActivity && grid(host.current()).getChildCount() > 0));
+		return host;
+	}
+
+	private static ShelfActivity shelf(AppHost host) {
+		return host.current(ShelfActivity.class);
+	}
+
+	/** The action bar's category list as shown (its spinner's adapter). */
+	private static SpinnerAdapter categories(View view) {
+		if (view instanceof Spinner) {
+			return ((Spinner) view).getAdapter();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				SpinnerAdapter found = categories(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static GridView grid(Activity activity) {
+		return (GridView) activity.findViewById(R.id.listCatalog);
+	}
+
+	private static List<String> names(android.widget.Adapter adapter) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			names.add(item instanceof Category ? ((Category) item).getName() : ((CatalogPlaceholder) item).getCatalogName());
+		}
+		return names;
+	}
+
+	private static View row(GridView grid, String name) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.textView1)).getText())) {
+				return grid.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** The ids among lock, new label, download, browse, delete and update that are visible. */
+	private static List<Integer> shown(View view) {
+		List<Integer> shown = new ArrayList<Integer>();
+		for (int id : new int[] { R.id.lock, R.id.new_label, R.id.button1, R.id.button2, R.id.button3, R.id.button4 }) {
+			View v = view.findViewById(id);
+			if (v != null && v.getVisibility() == View.VISIBLE) {
+				shown.add(id);
+			}
+		}
+		return shown;
+	}
+
+	private static Bitmap image(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	private static File thumb(String id) {
+		return new File(new FSUtils(AppHost.app()).getThumbsPath(), id + "/" + id + "_big.png");
+	}
+
+	private static boolean menuItemShown(Activity activity, int id) {
+		return shadowOf(activity).getOptionsMenu().findItem(id).isVisible();
+	}
+
+	private static void online(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	private static void storeVersion(String catalogId, int version) {
+		new VersionControl().addCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), catalogId, version);
+	}
+
+	private static void storeProgress(String catalogId, int progress) {
+		AppHost.app().getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt(catalogId, progress).commit();
+	}
+
+	@Test
+	public void shelfShowsTheVisibleCatalogsWithThumbnailLockAndDownload() {
+		AppHost host = launchToShelf();
+		GridView grid = grid(host.current());
+		assertEquals(VISIBLE, names(grid.getAdapter()));
+		assertEquals(Arrays.asList(R.id.button1), shown(row(grid, "Spring Collection")));
+		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(row(grid, "Private Showroom")));
+		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(row(grid, "Partner Price List")));
+		assertEquals(Arrays.asList(R.id.button1), shown(row(grid, "Garden Living")));
+		assertTrue(host.runUntil(() -> thumb("20").isFile() && thumb("22").isFile() && thumb("23").isFile() && thumb("24").isFile()));
+		Bitmap cover = image((ImageView) row(grid, "Spring Collection").findViewById(R.id.webImageView1));
+		assertNotEquals(R.drawable.placeholder_cover, shadowOf(cover).getCreatedFromResId());
+	}
+
+	@Test
+	public void rowsFollowTheSavedStateAndThumbnailsComeFromTheThumbsFolderNextTime() {
+		assertTrue(launchToShelf().runUntil(() -> thumb("20").isFile()));
+		storeProgress("20", 100);
+		storeProgress("24", 100);
+		new VersionControl().updateCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), "24", 3);
+		new VersionControl().updateCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), "22", 1);
+
+		GridView grid = grid(launchToShelf().current());
+		// downloaded: browse and delete; a higher version in the list: update with the "new" label
+		assertEquals(Arrays.asList(R.id.button2, R.id.button3), shown(row(grid, "Spring Collection")));
+		assertEquals(Arrays.asList(R.id.new_label, R.id.button4), shown(row(grid, "Garden Living")));
+		assertEquals(Arrays.asList(R.id.lock, R.id.new_label, R.id.button4), shown(row(grid, "Private Showroom")));
+		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(row(grid, "Partner Price List")));
+		Bitmap cover = image((ImageView) row(grid, "Spring Collection").findViewById(R.id.webImageView1));
+		assertEquals(thumb("20").getAbsolutePath(), shadowOf(cover).getCreatedFromPath());
+	}
+
+	@Test
+	public void coverFlowShowsCoversAndTheSelectedCatalogsNameLockAndButtons() {
+		final AppHost host = new AppHost();
+		storeProgress("20", 100);
+		storeVersion("24", 3);
+		// as MeldaliaActivity opens it when menu_style is "coverflow"
+		final Activity flow = host.start(new Intent(AppHost.app(), CoverFlowActivity.class));
+		final CoverFlow covers = (CoverFlow) flow.findViewById(R.id.coverflow);
+		assertTrue(host.runUntil(() -> covers.getChildCount() > 0 && covers.getAdapter().getCount() == 4));
+		assertTrue(host.runUntil(() -> thumb("20").isFile()
+				&& shadowOf(image((ImageView) covers.getSelectedView())).getCreatedFromResId() != R.drawable.placeholder_cover));
+		float density = flow.getResources().getDisplayMetrics().density;
+		assertTrue(covers.getSelectedView().getWidth() > 100 * density && covers.getSelectedView().getHeight() > 100 * density);
+
+		TextView name = (TextView) flow.findViewById(R.id.textView1);
+		View screen = flow.findViewById(R.id.main_root);
+		assertEquals("Spring Collection", name.getText().toString());
+		assertNull(name.getCompoundDrawables()[0]);
+		assertEquals(Arrays.asList(R.id.button2, R.id.button3), shown(screen));
+
+		covers.setSelection(1);
+		host.step();
+		assertEquals("Private Showroom", name.getText().toString());
+		assertNotNull(name.getCompoundDrawables()[0]);
+		assertEquals(Arrays.asList(R.id.button1), shown(screen));
+
+		covers.setSelection(3);
+		host.step();
+		assertEquals("Garden Living", name.getText().toString());
+		assertNull(name.getCompoundDrawables()[0]);
+		assertEquals(Arrays.asList(R.id.button4), shown(screen));
+
+		// the category list filters the flow too
+		((ActionBarActivity) flow).getSupportActionBar().setSelectedNavigationItem(2);
+		host.step();
+		List<String> filtered = new ArrayList<String>();
+		for (CatalogPlaceholder catalog : ((AbstractCoverFlowImageAdapter) covers.getAdapter()).getCatalogs()) {
+			filtered.add(catalog.getCatalogName());
+		}
+		assertEquals(Arrays.asList("Spring Collection", "Garden Living"), filtered);
+		assertEquals(2, covers.getCount());
+	}
+
+	@Test
+	public void categoriesListAllFirstThenByNameFilterTheShelfAndSurviveRecreation() {
+		AppHost host = launchToShelf();
+		ActionBar bar = shelf(host).getSupportActionBar();
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+		assertEquals(Arrays.asList("All catalogs", "Furniture", "Garden"), names(categories(host.current().getWindow().getDecorView())));
+		bar.setSelectedNavigationItem(1);
+		host.step();
+		assertEquals(Arrays.asList("Spring Collection", "Private Showroom", "Partner Price List"), names(grid(host.current()).getAdapter()));
+		bar.setSelectedNavigationItem(2);
+		host.step();
+		assertEquals(Arrays.asList("Spring Collection", "Garden Living"), names(grid(host.current()).getAdapter()));
+
+		final Activity before = host.current();
+		before.recreate();
+		assertTrue(host.runUntil(() -> host.current() != before && grid(host.current()).getChildCount() > 0));
+		host.step();
+		assertEquals(2, shelf(host).getSupportActionBar().getSelectedNavigationIndex());
+		assertEquals(Arrays.asList("Spring Collection", "Garden Living"), names(grid(host.current()).getAdapter()));
+	}
+
+	@Test
+	public void offlineTheListStoredByTheLastOnlineStartIsShown() {
+		AppHost first = launchToShelf();
+		assertTrue(new File(AppHost.app().getFilesDir(), "catalog.xml").isFile());
+		first.current().finish();
+		first.step();
+		online(false);
+		assertEquals(VISIBLE, names(grid(launchToShelf().current()).getAdapter()));
+	}
+
+	@Test
+	public void offlineWithNothingStoredTheStartShowsTheNetworkAlert() {
+		online(false);
+		AppHost host = new AppHost();
+		host.launch();
+		host.advance(3100);
+		assertTrue(host.current() instanceof MainActivity);
+		assertEquals(AppHost.app().getString(R.string.alert_network_error_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aboutUsShowsThePageUnpackedFromTheListsZip() {
+		ShelfActivity shelf = shelf(launchToShelf());
+		assertTrue(new File(AppHost.app().getFilesDir(), "aboutus.html").isFile());
+		assertTrue(menuItemShown(shelf, R.id.menu_about));
+		shadowOf(shelf).clickMenuItem(R.id.menu_about);
+		WebView page = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Meldalia publishes seasonal catalogs"));
+	}
+
+	@Test
+	public void aListWithUsersShowsTheLoginButton() {
+		assertTrue(menuItemShown(launchToShelf().current(), R.id.menu_login));
+	}
+
+	@Test
+	public void refreshReloadsTheListFromTheServer() throws Exception {
+		// a stored list without users or about-us page, shown offline
+		FileWriter list = new FileWriter(new File(AppHost.app().getFilesDir(), "catalog.xml"));
+		list.write("<catalogs><catalog id=\"21\" categories=\"2\"><name>Winter Collection</name><version>1</version>"
+				+ "<thumbbigurl>http://127.0.0.1:8391/thumbs/20_big.png</thumbbigurl>"
+				+ "<xmlstructureurl>http://127.0.0.1:8391/catalogs/20/catalog.xml</xmlstructureurl></catalog></catalogs>");
+		list.close();
+		AppHost.app().getSharedPreferences(BaseActivity.PREF_FILE, 0).edit().putBoolean("storage", true).commit();
+		online(false);
+		AppHost host = launchToShelf();
+		final ShelfActivity shelf = shelf(host);
+		assertEquals(Arrays.asList("Winter Collection"), names(grid(shelf).getAdapter()));
+		assertFalse(menuItemShown(shelf, R.id.menu_login));
+		assertFalse(menuItemShown(shelf, R.id.menu_about));
+
+		online(true);
+		shadowOf(shelf).clickMenuItem(R.id.menu_refresh);
+		assertTrue(host.runUntil(() -> names(grid(shelf).getAdapter()).equals(VISIBLE)));
+		assertTrue(menuItemShown(shelf, R.id.menu_login));
+		assertTrue(menuItemShown(shelf, R.id.menu_about));
+	}
+}
