@@ -19,6 +19,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class SendBufferStats extends AsyncTask<Void, Void, Void>{
 
@@ -57,6 +58,8 @@ public class SendBufferStats extends AsyncTask<Void, Void, Void>{
 				final HttpGet httpGet = new HttpGet(url);
 		
 			    final HttpResponse response = mHttpClient.execute(httpGet);
+				// frees the client's one connection for the next url
+				EntityUtils.consume(response.getEntity());
 				final StatusLine statusLine = response.getStatusLine();
 	            
 				if(statusLine.getStatusCode() == 200) {	               
