@@ -65,6 +65,8 @@ public class StandInServer {
 
 	private final List<String> statsRequests = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> pushIds = Collections.synchronizedList(new ArrayList<String>());
+	/** push registration id -> the appId it was registered with */
+	private final Map<String, String> pushAppIds = new ConcurrentHashMap<String, String>();
 	private volatile int statsStatus = 200;
 	/** ctasroac value -> catalog id it opens */
 	private final Map<String, String> catalogSessions = new ConcurrentHashMap<String, String>();
@@ -127,6 +129,11 @@ public class StandInServer {
 		}
 	}
 
+	/** The appId field sent with the push registration id, or null. */
+	public String getPushAppId(String regId) {
+		return pushAppIds.get(regId);
+	}
+
 	/** HTTP status the statistics requests get (200 unless set). */
 	public void setStatsStatus(int status) {
 		statsStatus = status;
@@ -136,6 +143,7 @@ public class StandInServer {
 	public void reset() {
 		statsRequests.clear();
 		pushIds.clear();
+		pushAppIds.clear();
 		catalogSessions.clear();
 		userSessions.clear();
 		statsStatus = 200;
@@ -232,6 +240,9 @@ public class StandInServer {
 		}
 		if (id != null) {
 			pushIds.add(id);
+			if (form.get("appId") != null) {
+				pushAppIds.put(id, form.get("appId"));
+			}
 		}
 		send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 	}
