@@ -652,6 +652,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 					getCatalogsTask.execute((Void[])null);
 				}
 			}else{
+				progressDialog.dismiss();
 				showPreviewLogin();
 				Toast toast = Toast.makeText(CoverFlowActivity.this, R.string.alert_wrong_email_psw, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

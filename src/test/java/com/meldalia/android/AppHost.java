@@ -37,6 +37,7 @@ public final class AppHost {
 		reset("com.meldalia.android.database.DatabaseHelper", "instance", null);
 		reset("com.meldalia.android.utils.BitmapsCache", "instance", null);
 		reset("com.meldalia.android.ShelfActivity", "alredyLogged", false);
+		reset("com.meldalia.android.CoverFlowActivity", "alredyLogged", false);
 	}
 
 	private static void reset(String type, String field, Object value) {

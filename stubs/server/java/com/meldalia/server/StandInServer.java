@@ -70,6 +70,8 @@ public class StandInServer {
 	private final Map<String, String> catalogSessions = new ConcurrentHashMap<String, String>();
 	/** symfony value -> user name */
 	private final Map<String, String> userSessions = new ConcurrentHashMap<String, String>();
+	/** catalog id -> version the public list gives instead of its data's */
+	private final Map<String, Integer> listVersions = new ConcurrentHashMap<String, Integer>();
 
 	private StandInServer(int port, File dataDir) {
 		this.port = port;
@@ -132,12 +134,21 @@ public class StandInServer {
 		statsStatus = status;
 	}
 
-	/** Forgets the recorded requests, push ids and sessions, and answers statistics with 200 again. */
+	/** The public list gives this version for the catalog from now on, as when a new version is published. */
+	public void setListVersion(String catalogId, int version) {
+		listVersions.put(catalogId, version);
+	}
+
+	/**
+	 * Forgets the recorded requests, push ids, sessions and list versions, and answers statistics
+	 * with 200 again.
+	 */
 	public void reset() {
 		statsRequests.clear();
 		pushIds.clear();
 		catalogSessions.clear();
 		userSessions.clear();
+		listVersions.clear();
 		statsStatus = 200;
 	}
 
@@ -174,6 +185,12 @@ public class StandInServer {
 				}
 			} else if (path.equals("/s1/services.php/api/checkCatalogPasswordXML")) {
 				checkCatalogPassword(ex);
+			} else if (path.equals("/s1/catalogs.xml") && !listVersions.isEmpty()) {
+				String xml = new String(readAll(new FileInputStream(new File(dataDir, "s1/catalogs.xml"))), StandardCharsets.UTF_8);
+				for (Map.Entry<String, Integer> v : listVersions.entrySet()) {
+					xml = xml.replaceAll("(<catalog id=\"" + v.getKey() + "\"[^>]*>\\s*<name>[^<]*</name>\\s*<version>)\\d+", "$1" + v.getValue());
+				}
+				sendXml(ex, 200, xml);
 			} else if (path.startsWith("/s1/zip/") && path.endsWith(".zip")) {
 				String rel = dataPath(path.substring("/s1/zip/".length(), path.length() - ".zip".length()));
 				File folder = new File(dataDir, String.valueOf(rel));

@@ -144,7 +144,7 @@ public class DownloadIntentService extends IntentService {
 						// and page 45 gives 90. The stored value adds 10, while the broadcast
 						// sends the raw value.
 						int progress = (int) ((count) * (90) / total);
-						if (downloadProgress <= progress) {
+						if (downloadProgress <= progress+10) {
 							downloadHelper.downloadPage(catalog, thePage);
 							if ((count-1)%2!=0 && previousPage!=null) {
 								landCount++;

@@ -1,0 +1,83 @@
+package com.meldalia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+
+import com.meldalia.android.database.DatabaseHelper;
+import com.meldalia.android.database.VersionControl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/** Job 7: update a downloaded catalog that has a newer version, then delete it. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateDeleteTest {
+
+	@After
+	public void publishedVersionsBack() {
+		AppHost.server().reset();
+	}
+
+	@Test
+	public void updateDownloadsTheNewVersionAgainAndDeleteRemovesTheCatalogAfterConfirming() throws Exception {
+		final AppHost host = ShelfRows.start();
+		assertTrue(ShelfRows.download(host, "Garden Living", "24"));
+		final File catalog = ShelfRows.folder("24");
+		File oldFile = new File(catalog, "old-version.txt");
+		assertTrue(oldFile.createNewFile());
+
+		AppHost.server().setListVersion("24", 5);
+		host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		assertTrue(host.runUntil(() -> ShelfRows.shows(host, "Garden Living", R.id.button4)
+				&& ShelfRows.shows(host, "Garden Living", R.id.new_label)));
+		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button2));
+
+		ShelfRows.row(host, "Garden Living").findViewById(R.id.button4).performClick();
+		// The update deletes the old files in a background task and starts the download service at
+		// once; the host runs the service at its next step, so the deletion is let finish first.
+		for (int i = 0; i < 500 && (catalog.exists() || ShelfRows.thumbs("24").exists()); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(host.runUntil(() -> ShelfRows.saved("24") == 100 && ShelfRows.shows(host, "Garden Living", R.id.button2)));
+		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.new_label));
+		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button4));
+		assertFalse(oldFile.exists());
+		assertTrue(new File(catalog, "pages/page_2/page2.png").isFile());
+		Cursor version = new VersionControl().getVersionFromCatalog(DatabaseHelper.getInstance(AppHost.app()).getReadableDatabase(), "24");
+		assertTrue(version.moveToFirst());
+		assertEquals("5", version.getString(0));
+		version.close();
+
+		// the shelf has saved the catalog's thumbnail again
+		assertTrue(host.runUntil(() -> new File(ShelfRows.thumbs("24"), "24_big.png").isFile()));
+		View row = ShelfRows.row(host, "Garden Living");
+		row.findViewById(R.id.button3).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.current().getString(R.string.sure_delete_catalog), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.step();
+		assertTrue(new File(catalog, "catalog.xml").isFile());
+
+		row.findViewById(R.id.button3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> !catalog.exists() && !ShelfRows.thumbs("24").exists()));
+		assertTrue(host.runUntil(ShelfRows::noDialogShows));
+		assertEquals(0, ShelfRows.saved("24"));
+		assertTrue(ShelfRows.shows(host, "Garden Living", R.id.button1));
+		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button2));
+		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button3));
+	}
+}
