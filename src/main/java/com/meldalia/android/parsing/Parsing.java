@@ -23,6 +23,9 @@ public class Parsing {
 	public static void parsingVirtualTable(String path) throws Exception {
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// SaxHandler matches the local name of each element, which a parser reports only with
+		// namespace processing on.
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		// do not resolve external entities from the parsed file
