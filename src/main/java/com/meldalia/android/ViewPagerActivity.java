@@ -277,10 +277,10 @@ public class ViewPagerActivity extends ActionBarActivity {
         if (mPosition != 0) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // mPosition is the page saved before the rotation, so it is converted between the
-                // two layouts. In landscape the saved portrait page 4 becomes spread 4 / 2 + 1 =
-                // 3; in portrait the saved spread 3 becomes page 3 * 2 - 1 = 5. A saved 0 is
-                // skipped and the pager stays on its first item.
-                viewPager.setCurrentItem(mPosition / 2 + 1, false);
+                // two layouts. In landscape the saved portrait pages 3 and 4 become spread
+                // (4 + 1) / 2 = 2; in portrait the saved spread 3 becomes page 3 * 2 - 1 = 5. A
+                // saved 0 is skipped and the pager stays on its first item.
+                viewPager.setCurrentItem((mPosition + 1) / 2, false);
             } else {
                 viewPager.setCurrentItem((mPosition * 2) - 1, false);
             }
