@@ -1,0 +1,160 @@
+package com.meldalia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+
+import com.meldalia.android.database.DatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 11: reading a catalog from the shelf's browse button. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewPagerActivityTest extends ReaderBase {
+
+	@Test
+	public void browseBuildsTheSearchTableThenShowsTheCoverPagesAndThumbnails() {
+		AppHost host = new AppHost();
+		downloaded(host);
+		ViewPagerActivity a = browse(host);
+		// the search table came from database.xml, behind the progress dialog
+		assertEquals(10, searchRows());
+		assertEquals(a.getString(R.string.extracting_database), databaseDialogMessages().get(0));
+		// the skin zip was fetched again and unpacked into the catalog's files folder
+		assertTrue(new File(catalogDir(), "files/ico/pin.png").exists());
+
+		// the cover first, then the pages, each in full
+		assertEquals(5, pager(a).getAdapter().getCount());
+		assertTrue(imageFile(pageImage(a, 0)).endsWith("images/hd/cover.jpg"));
+		assertTrue(imageFile(pageImage(a, 1)).endsWith("images/hd/page1.png"));
+
+		// the thumbnail strip: cover and pages; a tap moves the pager there
+		Gallery strip = (Gallery) a.findViewById(R.id.gallery1);
+		assertEquals(5, strip.getAdapter().getCount());
+		assertTrue(imageFile((ImageView) strip.getAdapter().getView(0, null, strip)).endsWith("images/th/cover.jpg"));
+		assertTrue(imageFile((ImageView) strip.getAdapter().getView(3, null, strip)).endsWith("images/ld/page3.png"));
+		strip.performItemClick(null, 3, 3);
+		assertEquals(3, pager(a).getCurrentItem());
+		assertTrue(imageFile(pageImage(a, 3)).endsWith("images/hd/page3.png"));
+
+		// the bars hide once the pages show; a tap on a page shows them, another hides them
+		host.advance(1600);
+		View bottom = a.findViewById(R.id.menu_bar_bottom);
+		assertFalse(a.getSupportActionBar().isShowing());
+		page(a, 3).getView().performClick();
+		host.advance(300);
+		assertTrue(a.getSupportActionBar().isShowing());
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+		page(a, 3).getView().performClick();
+		host.advance(300);
+		assertFalse(a.getSupportActionBar().isShowing());
+		assertEquals(View.GONE, bottom.getVisibility());
+
+		// the home arrow closes the viewer
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		host.step();
+		assertTrue(host.current() instanceof ShelfActivity);
+
+		// a second open finds the search table and skips building it
+		browse(host);
+		assertEquals(10, searchRows());
+		List<String> messages = databaseDialogMessages();
+		assertEquals(a.getString(R.string.checking_database), messages.get(messages.size() - 1));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeShowsTheCoverAloneThenTwoPagesSideBySide() {
+		AppHost host = new AppHost();
+		ViewPagerActivity a = open(host);
+		assertEquals(3, pager(a).getAdapter().getCount());
+		assertTrue(imageFile(pageImage(a, 0)).endsWith("images/hd/cover.jpg"));
+		assertEquals(View.GONE, page(a, 0).getView().findViewById(R.id.page_view_2).getVisibility());
+		assertTrue(imageFile(pageImage(a, 1)).endsWith("images/hd/page1.png"));
+		assertTrue(imageFile((ImageView) page(a, 1).getView().findViewById(R.id.page_view_2)).endsWith("images/hd/page2.png"));
+		show(host, a, 2);
+		assertTrue(imageFile(pageImage(a, 2)).endsWith("images/hd/page3.png"));
+		assertTrue(imageFile((ImageView) page(a, 2).getView().findViewById(R.id.page_view_2)).endsWith("images/hd/page4.png"));
+		// the right page's widgets start at the middle: page 2's gallery, page 4's text
+		int half = a.getWindowManager().getDefaultDisplay().getWidth() / 2;
+		assertTrue(((RelativeLayout.LayoutParams) views(page(a, 1).getView(), ViewPager.class).get(0).getLayoutParams()).leftMargin >= half);
+		List<WebView> texts = views(page(a, 2).getView(), WebView.class);
+		assertTrue(((RelativeLayout.LayoutParams) texts.get(texts.size() - 1).getLayoutParams()).leftMargin >= half);
+		// one thumbnail per spread, after the cover's
+		Gallery strip = (Gallery) a.findViewById(R.id.gallery1);
+		assertEquals(3, strip.getAdapter().getCount());
+		assertTrue(imageFile((ImageView) strip.getAdapter().getView(2, null, strip)).endsWith("images/ld/page3.png"));
+	}
+
+	@Test
+	public void turningTheDeviceKeepsThePageShown() {
+		AppHost host = new AppHost();
+		downloaded(host);
+		Intent browse = new Intent(AppHost.app(), ViewPagerActivity.class).putExtra("catalogCode", "20");
+		ActivityController<ViewPagerActivity> c = Robolectric.buildActivity(ViewPagerActivity.class, browse).setup();
+		assertTrue(host.runUntil(() -> pager(c.get()).getAdapter() != null));
+		// portrait pages 2 and 3 are the right and left halves of spreads 1 and 2 (the cover is alone)
+		pager(c.get()).setCurrentItem(2, false);
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange();
+		assertEquals(1, pager(c.get()).getCurrentItem());
+		RuntimeEnvironment.setQualifiers("+port");
+		c.configurationChange();
+		assertEquals(1, pager(c.get()).getCurrentItem());
+		pager(c.get()).setCurrentItem(3, false);
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange();
+		assertEquals(2, pager(c.get()).getCurrentItem());
+		// back in portrait a spread shows its left page
+		RuntimeEnvironment.setQualifiers("+port");
+		c.configurationChange();
+		assertEquals(3, pager(c.get()).getCurrentItem());
+	}
+
+	static ImageView pageImage(ViewPagerActivity a, int position) {
+		return (ImageView) page(a, position).getView().findViewById(R.id.page_view);
+	}
+
+	static int searchRows() {
+		Cursor c = DatabaseHelper.getInstance(AppHost.app()).getReadableDatabase().rawQuery("SELECT * FROM search_20", null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** The last message of each search-database progress dialog shown, in order. */
+	static List<String> databaseDialogMessages() {
+		List<String> out = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && !shadowOf((ProgressDialog) d).getMessage().toString().equals(AppHost.app().getString(R.string.alert_wait))) {
+				out.add(shadowOf((ProgressDialog) d).getMessage().toString());
+			}
+		}
+		return out;
+	}
+}
