@@ -55,12 +55,9 @@ public class FavoriteDialog {
 		db.setTitle("PREFERITI");
 		final DatabaseHelper helper = DatabaseHelper.getInstance(activity);
 		
-		int orientation = activity.getResources().getConfiguration().orientation;
-		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// In landscape the page is stored as page * 2 - 1, so current page 3 is saved as 5.
-			// The item click below reverses this.
-			page = (page * 2) - 1;
-		}
+		// currentPage is already a portrait page (in landscape ViewPagerActivity hands over the
+		// spread's left page), so it is stored as it is. The item click below turns it back
+		// into a spread.
 		final int finalPage = page;
 		
 		db.setPositiveButton(R.string.add_favorite, new DialogInterface.OnClickListener() {

@@ -43,11 +43,7 @@ public class NoteDialog {
         final DatabaseHelper helper = DatabaseHelper.getInstance(activity);
         
         int page = currentPage;
-        int orientation = activity.getResources().getConfiguration().orientation;
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            // Same landscape mapping as for bookmarks: current page 3 is stored as 5.
-            page = (page * 2) - 1;
-        }
+        // As for bookmarks, currentPage is already a portrait page and is stored as it is.
         final int finalPage = page;
         
         View rootView = inflater.inflate(R.layout.bookmark_layout, null);
