@@ -26,7 +26,7 @@ import java.util.List;
 public abstract class ReaderBase {
 
 	/** Starts the app, downloads catalog 20 from the shelf and returns its row once browse shows. */
-	static View downloaded(final AppHost host) {
+	public static View downloaded(final AppHost host) {
 		AppHost.server();
 		host.launch();
 		host.advance(3100);
@@ -37,7 +37,7 @@ public abstract class ReaderBase {
 	}
 
 	/** Catalog 20's row on the shelf, or null. */
-	static View row(AppHost host) {
+	public static View row(AppHost host) {
 		if (!(host.current() instanceof ShelfActivity)) {
 			return null;
 		}
@@ -52,7 +52,7 @@ public abstract class ReaderBase {
 	}
 
 	/** Taps browse on the shelf's row of catalog 20 and waits for the viewer's pages. */
-	static ViewPagerActivity browse(final AppHost host) {
+	public static ViewPagerActivity browse(final AppHost host) {
 		row(host).findViewById(R.id.button2).performClick();
 		assertTrue(host.runUntil(() -> host.current() instanceof ViewPagerActivity
 				&& pager(host.current()).getAdapter() != null));
@@ -60,42 +60,52 @@ public abstract class ReaderBase {
 	}
 
 	/** Downloads catalog 20 and opens it. */
-	static ViewPagerActivity open(AppHost host) {
+	public static ViewPagerActivity open(AppHost host) {
 		downloaded(host);
 		return browse(host);
 	}
 
-	static ViewPager pager(android.app.Activity a) {
+	public static ViewPager pager(android.app.Activity a) {
 		return (ViewPager) a.findViewById(R.id.pager);
 	}
 
 	/** The pager's page at that position (it must be live). */
-	static PageCatolgueFragment page(ViewPagerActivity a, int position) {
+	public static PageCatolgueFragment page(ViewPagerActivity a, int position) {
 		return ((PagerAdapter) pager(a).getAdapter()).getFragment(position);
 	}
 
 	/** Moves to the position as the thumbnail strip does, and lets the app run. */
-	static PageCatolgueFragment show(AppHost host, ViewPagerActivity a, int position) {
+	public static PageCatolgueFragment show(AppHost host, ViewPagerActivity a, int position) {
 		pager(a).setCurrentItem(position, false);
 		host.step();
 		return page(a, position);
 	}
 
-	/** The file an image view's bitmap was decoded from (null when it shows none). */
-	static String imageFile(ImageView view) {
+	/** What an image view shows: its bitmap's description, which names the file decoded. */
+	public static String picture(ImageView view) {
 		if (!(view.getDrawable() instanceof BitmapDrawable)) {
-			return null;
+			return "";
 		}
-		return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromPath();
+		return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getDescription();
 	}
 
-	static File catalogDir() {
+	/** The first image under root that shows that file. */
+	public static ImageView image(View root, String file) {
+		for (ImageView i : views(root, ImageView.class)) {
+			if (picture(i).contains(file)) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	public static File catalogDir() {
 		return new FSUtils(AppHost.app()).getCatalogPath("20");
 	}
 
 	/** Every view of that type under root, in drawing order. */
 	@SuppressWarnings("unchecked")
-	static <T extends View> List<T> views(View root, Class<T> type, List<T> out) {
+	public static <T extends View> List<T> views(View root, Class<T> type, List<T> out) {
 		if (type.isInstance(root)) {
 			out.add((T) root);
 		}
@@ -107,7 +117,7 @@ public abstract class ReaderBase {
 		return out;
 	}
 
-	static <T extends View> List<T> views(View root, Class<T> type) {
+	public static <T extends View> List<T> views(View root, Class<T> type) {
 		return views(root, type, new ArrayList<T>());
 	}
 }

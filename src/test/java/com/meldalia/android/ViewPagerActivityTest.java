@@ -50,17 +50,17 @@ public class ViewPagerActivityTest extends ReaderBase {
 
 		// the cover first, then the pages, each in full
 		assertEquals(5, pager(a).getAdapter().getCount());
-		assertTrue(imageFile(pageImage(a, 0)).endsWith("images/hd/cover.jpg"));
-		assertTrue(imageFile(pageImage(a, 1)).endsWith("images/hd/page1.png"));
+		assertTrue(picture(pageImage(a, 0)).contains("images/hd/cover.jpg"));
+		assertTrue(picture(pageImage(a, 1)).contains("images/hd/page1.png"));
 
 		// the thumbnail strip: cover and pages; a tap moves the pager there
 		Gallery strip = (Gallery) a.findViewById(R.id.gallery1);
 		assertEquals(5, strip.getAdapter().getCount());
-		assertTrue(imageFile((ImageView) strip.getAdapter().getView(0, null, strip)).endsWith("images/th/cover.jpg"));
-		assertTrue(imageFile((ImageView) strip.getAdapter().getView(3, null, strip)).endsWith("images/ld/page3.png"));
+		assertTrue(picture((ImageView) strip.getAdapter().getView(0, null, strip)).contains("images/th/cover.jpg"));
+		assertTrue(picture((ImageView) strip.getAdapter().getView(3, null, strip)).contains("images/ld/page3.png"));
 		strip.performItemClick(null, 3, 3);
 		assertEquals(3, pager(a).getCurrentItem());
-		assertTrue(imageFile(pageImage(a, 3)).endsWith("images/hd/page3.png"));
+		assertTrue(picture(pageImage(a, 3)).contains("images/hd/page3.png"));
 
 		// the bars hide once the pages show; a tap on a page shows them, another hides them
 		host.advance(1600);
@@ -93,13 +93,13 @@ public class ViewPagerActivityTest extends ReaderBase {
 		AppHost host = new AppHost();
 		ViewPagerActivity a = open(host);
 		assertEquals(3, pager(a).getAdapter().getCount());
-		assertTrue(imageFile(pageImage(a, 0)).endsWith("images/hd/cover.jpg"));
+		assertTrue(picture(pageImage(a, 0)).contains("images/hd/cover.jpg"));
 		assertEquals(View.GONE, page(a, 0).getView().findViewById(R.id.page_view_2).getVisibility());
-		assertTrue(imageFile(pageImage(a, 1)).endsWith("images/hd/page1.png"));
-		assertTrue(imageFile((ImageView) page(a, 1).getView().findViewById(R.id.page_view_2)).endsWith("images/hd/page2.png"));
+		assertTrue(picture(pageImage(a, 1)).contains("images/hd/page1.png"));
+		assertTrue(picture((ImageView) page(a, 1).getView().findViewById(R.id.page_view_2)).contains("images/hd/page2.png"));
 		show(host, a, 2);
-		assertTrue(imageFile(pageImage(a, 2)).endsWith("images/hd/page3.png"));
-		assertTrue(imageFile((ImageView) page(a, 2).getView().findViewById(R.id.page_view_2)).endsWith("images/hd/page4.png"));
+		assertTrue(picture(pageImage(a, 2)).contains("images/hd/page3.png"));
+		assertTrue(picture((ImageView) page(a, 2).getView().findViewById(R.id.page_view_2)).contains("images/hd/page4.png"));
 		// the right page's widgets start at the middle: page 2's gallery, page 4's text
 		int half = a.getWindowManager().getDefaultDisplay().getWidth() / 2;
 		assertTrue(((RelativeLayout.LayoutParams) views(page(a, 1).getView(), ViewPager.class).get(0).getLayoutParams()).leftMargin >= half);
@@ -108,7 +108,7 @@ public class ViewPagerActivityTest extends ReaderBase {
 		// one thumbnail per spread, after the cover's
 		Gallery strip = (Gallery) a.findViewById(R.id.gallery1);
 		assertEquals(3, strip.getAdapter().getCount());
-		assertTrue(imageFile((ImageView) strip.getAdapter().getView(2, null, strip)).endsWith("images/ld/page3.png"));
+		assertTrue(picture((ImageView) strip.getAdapter().getView(2, null, strip)).contains("images/ld/page3.png"));
 	}
 
 	@Test
