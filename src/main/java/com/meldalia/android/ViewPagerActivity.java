@@ -379,9 +379,10 @@ public class ViewPagerActivity extends ActionBarActivity {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Dialogs take a portrait page number, so a landscape spread is doubled and shifted
             // back by one when a cover exists. Spread 3 gives page 5 with a cover and page 6
-            // without.
+            // without; spread 0 with a cover is the cover alone, page 0, as in
+            // PageCatolgueFragment.
             position = position * 2;
-            if (hasCover) {
+            if (hasCover && position != 0) {
                 position--;
             }
         }
