@@ -198,7 +198,8 @@ public class ReaderMenuTest extends ReaderBase {
 	public void inLandscapeTheMenuNumbersPagesAsInPortraitAndGoesToTheirSpread() {
 		AppHost host = new AppHost();
 		ViewPagerActivity a = open(host);
-		// spread 2 is pages 3 and 4, after the cover and spread 1: its bookmark and note are page 3
+		// the cover alone is page 0; spread 2 is pages 3 and 4: its bookmark and note are page 3
+		click(menu(host, a, R.id.menu_bookmark), BUTTON_POSITIVE);
 		show(host, a, 2);
 		click(menu(host, a, R.id.menu_bookmark), BUTTON_POSITIVE);
 		click(menu(host, a, R.id.menu_note), BUTTON_POSITIVE);
@@ -209,8 +210,10 @@ public class ReaderMenuTest extends ReaderBase {
 		show(host, a, 0);
 
 		ListView rows = (ListView) menu(host, a, R.id.menu_bookmark).findViewById(R.id.favorite_list);
-		assertEquals("Page 3", text(rows.getChildAt(0), R.id.favorite_title_page));
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertEquals("Page 0", text(rows.getChildAt(0), R.id.favorite_title_page));
+		assertTrue(thumb(rows.getChildAt(0), R.id.favorite_thumb_page).contains("images/ld/cover.jpg"));
+		assertEquals("Page 3", text(rows.getChildAt(1), R.id.favorite_title_page));
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		assertEquals(2, pager(a).getCurrentItem());
 		show(host, a, 0);
 		rows = (ListView) menu(host, a, R.id.menu_note).findViewById(R.id.bookmark_list);

@@ -88,6 +88,10 @@ public class WidgetsTest extends ReaderBase {
 		assertEquals(View.VISIBLE, note.getVisibility());
 		pin.performClick();
 		assertEquals(View.GONE, note.getVisibility());
+		// and a streamed video, which waits to be started
+		VideoView stream = views(page4, VideoView.class).get(0);
+		assertEquals("http://127.0.0.1:8391/catalogs/20/pages/p3/clip.mp4", shadowOf(stream).getVideoURIString());
+		assertTrue(shadowOf(stream).getCurrentVideoState() != ShadowVideoView.START);
 	}
 
 	@Test
