@@ -25,9 +25,12 @@ import java.util.List;
  */
 public abstract class ReaderBase {
 
-	/** Starts the app, downloads catalog 20 from the shelf and returns its row once browse shows. */
+	/**
+	 * Starts the app with the stand-in server (its records cleared), downloads catalog 20 from the
+	 * shelf and returns its row once browse shows.
+	 */
 	public static View downloaded(final AppHost host) {
-		AppHost.server();
+		AppHost.server().reset();
 		host.launch();
 		host.advance(3100);
 		assertTrue(host.runUntil(() -> row(host) != null));

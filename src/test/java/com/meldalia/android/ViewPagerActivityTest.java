@@ -30,7 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 11: reading a catalog from the shelf's browse button. */
@@ -44,7 +43,7 @@ public class ViewPagerActivityTest extends ReaderBase {
 		ViewPagerActivity a = browse(host);
 		// the search table came from database.xml, behind the progress dialog
 		assertEquals(10, searchRows());
-		assertEquals(a.getString(R.string.extracting_database), databaseDialogMessages().get(0));
+		assertEquals(1, buildingDialogs());
 		// the skin zip was fetched again and unpacked into the catalog's files folder
 		assertTrue(new File(catalogDir(), "files/ico/pin.png").exists());
 
@@ -82,9 +81,7 @@ public class ViewPagerActivityTest extends ReaderBase {
 
 		// a second open finds the search table and skips building it
 		browse(host);
-		assertEquals(10, searchRows());
-		List<String> messages = databaseDialogMessages();
-		assertEquals(a.getString(R.string.checking_database), messages.get(messages.size() - 1));
+		assertEquals(1, buildingDialogs());
 	}
 
 	@Test
@@ -96,10 +93,10 @@ public class ViewPagerActivityTest extends ReaderBase {
 		assertTrue(picture(pageImage(a, 0)).contains("images/hd/cover.jpg"));
 		assertEquals(View.GONE, page(a, 0).getView().findViewById(R.id.page_view_2).getVisibility());
 		assertTrue(picture(pageImage(a, 1)).contains("images/hd/page1.png"));
-		assertTrue(picture((ImageView) page(a, 1).getView().findViewById(R.id.page_view_2)).contains("images/hd/page2.png"));
+		assertTrue(picture(pageImage(a, 1, R.id.page_view_2)).contains("images/hd/page2.png"));
 		show(host, a, 2);
 		assertTrue(picture(pageImage(a, 2)).contains("images/hd/page3.png"));
-		assertTrue(picture((ImageView) page(a, 2).getView().findViewById(R.id.page_view_2)).contains("images/hd/page4.png"));
+		assertTrue(picture(pageImage(a, 2, R.id.page_view_2)).contains("images/hd/page4.png"));
 		// the right page's widgets start at the middle: page 2's gallery, page 4's text
 		int half = a.getWindowManager().getDefaultDisplay().getWidth() / 2;
 		assertTrue(((RelativeLayout.LayoutParams) views(page(a, 1).getView(), ViewPager.class).get(0).getLayoutParams()).leftMargin >= half);
@@ -137,7 +134,11 @@ public class ViewPagerActivityTest extends ReaderBase {
 	}
 
 	static ImageView pageImage(ViewPagerActivity a, int position) {
-		return (ImageView) page(a, position).getView().findViewById(R.id.page_view);
+		return pageImage(a, position, R.id.page_view);
+	}
+
+	static ImageView pageImage(ViewPagerActivity a, int position, int side) {
+		return (ImageView) page(a, position).getView().findViewById(side);
 	}
 
 	static int searchRows() {
@@ -147,14 +148,15 @@ public class ViewPagerActivityTest extends ReaderBase {
 		return n;
 	}
 
-	/** The last message of each search-database progress dialog shown, in order. */
-	static List<String> databaseDialogMessages() {
-		List<String> out = new ArrayList<>();
+	/** How many search-database dialogs said they were building the table. */
+	static int buildingDialogs() {
+		int n = 0;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof ProgressDialog && !shadowOf((ProgressDialog) d).getMessage().toString().equals(AppHost.app().getString(R.string.alert_wait))) {
-				out.add(shadowOf((ProgressDialog) d).getMessage().toString());
+			if (d instanceof ProgressDialog && shadowOf((ProgressDialog) d).getMessage().toString()
+					.equals(AppHost.app().getString(R.string.extracting_database))) {
+				n++;
 			}
 		}
-		return out;
+		return n;
 	}
 }

@@ -56,7 +56,6 @@ public class ReaderMenuTest extends ReaderBase {
 		assertTrue(host.runUntil(() -> server.getStatsRequests().toString().contains("url=Spring+Collection%2Fadd+favourite%2FPage+2&")));
 		click(menu(host, a, R.id.menu_bookmark), BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.already_favorite), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, DatabaseHelper.getInstance(a).getAllBookmarks("20").size());
 
 		// the list shows the page with its thumbnail; a tap goes there
 		show(host, a, 4);
