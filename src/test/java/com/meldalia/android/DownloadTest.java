@@ -69,7 +69,7 @@ public class DownloadTest {
 		assertEquals("info.html", first.getPlaceholders().get(1).getLink());
 		assertEquals("wtext", first.getWidgets().get(0).getType());
 		assertEquals(2, parsed.getPages().get(2).getWidgets().size());
-		assertEquals(6, parsed.getWidgetsCategories().size());
+		assertEquals(7, parsed.getWidgetsCategories().size());
 	}
 
 	@Test
