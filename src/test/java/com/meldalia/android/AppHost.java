@@ -63,6 +63,24 @@ public final class AppHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Launches the app and runs it past the splash until the shelf shows its catalogs. */
+	public static AppHost startToShelf() {
+		server();
+		final AppHost host = new AppHost();
+		host.launch();
+		host.advance(3100);
+		org.junit.Assert.assertTrue(host.runUntil(() -> host.current() instanceof ShelfActivity
+				&& ((android.widget.GridView) host.current().findViewById(R.id.listCatalog)).getChildCount() > 0));
+		return host;
+	}
+
+	/** Turns the device's network on or off. */
+	public static void online(boolean online) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+	}
+
 	/** Starts the manifest's launcher activity. */
 	public Activity launch() {
 		Application app = app();

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -56,15 +53,6 @@ public class CatalogListTest {
 	@Before
 	public void setUp() {
 		AppHost.server().reset();
-	}
-
-	/** Starts the app and runs it past the splash until the shelf shows its catalogs. */
-	private static AppHost launchToShelf() {
-		final AppHost host = new AppHost();
-		host.launch();
-		host.advance(3100);
-		assertTrue(host.runUntil(() -> host.current() instanceof ShelfActivity && grid(host.current()).getChildCount() > 0));
-		return host;
 	}
 
 	private static ShelfActivity shelf(AppHost host) {
@@ -133,11 +121,6 @@ public class CatalogListTest {
 		return shadowOf(activity).getOptionsMenu().findItem(id).isVisible();
 	}
 
-	private static void online(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
 
 	private static void storeVersion(String catalogId, int version) {
 		new VersionControl().addCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), catalogId, version);
@@ -149,7 +132,7 @@ public class CatalogListTest {
 
 	@Test
 	public void shelfShowsTheVisibleCatalogsWithThumbnailLockAndDownload() {
-		AppHost host = launchToShelf();
+		AppHost host = AppHost.startToShelf();
 		GridView grid = grid(host.current());
 		assertEquals(VISIBLE, names(grid.getAdapter()));
 		assertEquals(Arrays.asList(R.id.button1), shown(row(grid, "Spring Collection")));
@@ -163,13 +146,13 @@ public class CatalogListTest {
 
 	@Test
 	public void rowsFollowTheSavedStateAndThumbnailsComeFromTheThumbsFolderNextTime() {
-		assertTrue(launchToShelf().runUntil(() -> thumb("20").isFile()));
+		assertTrue(AppHost.startToShelf().runUntil(() -> thumb("20").isFile()));
 		storeProgress("20", 100);
 		storeProgress("24", 100);
 		new VersionControl().updateCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), "24", 3);
 		new VersionControl().updateCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), "22", 1);
 
-		GridView grid = grid(launchToShelf().current());
+		GridView grid = grid(AppHost.startToShelf().current());
 		// downloaded: browse and delete; a higher version in the list: update with the "new" label
 		assertEquals(Arrays.asList(R.id.button2, R.id.button3), shown(row(grid, "Spring Collection")));
 		assertEquals(Arrays.asList(R.id.new_label, R.id.button4), shown(row(grid, "Garden Living")));
@@ -224,7 +207,7 @@ public class CatalogListTest {
 
 	@Test
 	public void categoriesListAllFirstThenByNameFilterTheShelfAndSurviveRecreation() {
-		AppHost host = launchToShelf();
+		AppHost host = AppHost.startToShelf();
 		ActionBar bar = shelf(host).getSupportActionBar();
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
 		assertEquals(Arrays.asList("All catalogs", "Furniture", "Garden"), names(categories(host.current().getWindow().getDecorView())));
@@ -245,17 +228,17 @@ public class CatalogListTest {
 
 	@Test
 	public void offlineTheListStoredByTheLastOnlineStartIsShown() {
-		AppHost first = launchToShelf();
+		AppHost first = AppHost.startToShelf();
 		assertTrue(new File(AppHost.app().getFilesDir(), "catalog.xml").isFile());
 		first.current().finish();
 		first.step();
-		online(false);
-		assertEquals(VISIBLE, names(grid(launchToShelf().current()).getAdapter()));
+		AppHost.online(false);
+		assertEquals(VISIBLE, names(grid(AppHost.startToShelf().current()).getAdapter()));
 	}
 
 	@Test
 	public void offlineWithNothingStoredTheStartShowsTheNetworkAlert() {
-		online(false);
+		AppHost.online(false);
 		AppHost host = new AppHost();
 		host.launch();
 		host.advance(3100);
@@ -266,7 +249,7 @@ public class CatalogListTest {
 
 	@Test
 	public void aboutUsShowsThePageUnpackedFromTheListsZip() {
-		ShelfActivity shelf = shelf(launchToShelf());
+		ShelfActivity shelf = shelf(AppHost.startToShelf());
 		assertTrue(new File(AppHost.app().getFilesDir(), "aboutus.html").isFile());
 		assertTrue(menuItemShown(shelf, R.id.menu_about));
 		shadowOf(shelf).clickMenuItem(R.id.menu_about);
@@ -276,7 +259,7 @@ public class CatalogListTest {
 
 	@Test
 	public void aListWithUsersShowsTheLoginButton() {
-		assertTrue(menuItemShown(launchToShelf().current(), R.id.menu_login));
+		assertTrue(menuItemShown(AppHost.startToShelf().current(), R.id.menu_login));
 	}
 
 	@Test
@@ -288,14 +271,14 @@ public class CatalogListTest {
 				+ "<xmlstructureurl>http://127.0.0.1:8391/catalogs/20/catalog.xml</xmlstructureurl></catalog></catalogs>");
 		list.close();
 		AppHost.app().getSharedPreferences(BaseActivity.PREF_FILE, 0).edit().putBoolean("storage", true).commit();
-		online(false);
-		AppHost host = launchToShelf();
+		AppHost.online(false);
+		AppHost host = AppHost.startToShelf();
 		final ShelfActivity shelf = shelf(host);
 		assertEquals(Arrays.asList("Winter Collection"), names(grid(shelf).getAdapter()));
 		assertFalse(menuItemShown(shelf, R.id.menu_login));
 		assertFalse(menuItemShown(shelf, R.id.menu_about));
 
-		online(true);
+		AppHost.online(true);
 		shadowOf(shelf).clickMenuItem(R.id.menu_refresh);
 		assertTrue(host.runUntil(() -> names(grid(shelf).getAdapter()).equals(VISIBLE)));
 		assertTrue(menuItemShown(shelf, R.id.menu_login));

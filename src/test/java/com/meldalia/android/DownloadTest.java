@@ -29,7 +29,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadButtonUnpacksTheCatalogWhileItsRowFollowsTheProgress() {
-		final AppHost host = ShelfRows.start();
+		final AppHost host = AppHost.startToShelf();
 		List<Integer> saved = ShelfRows.savedProgress("20");
 		View row = ShelfRows.row(host, "Spring Collection");
 		row.findViewById(R.id.button1).performClick();
@@ -74,7 +74,7 @@ public class DownloadTest {
 
 	@Test
 	public void anInterruptedDownloadResumesFromItsSavedStepWhenTheShelfShowsItAgain() {
-		AppHost host = ShelfRows.start();
+		AppHost host = AppHost.startToShelf();
 		assertTrue(ShelfRows.download(host, "Spring Collection", "20"));
 		// The process ends after page 2 of 4 was saved (page 2 gives 45, saved as 55), before pages 3 and 4.
 		host.current().finish();

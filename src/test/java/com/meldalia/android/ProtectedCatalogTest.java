@@ -41,7 +41,7 @@ public class ProtectedCatalogTest {
 
 	@Test
 	public void pinCatalogDownloadsAfterTheRightPinOnlyAndAWrongOneShowsThePinAlert() {
-		final AppHost host = ShelfRows.start();
+		final AppHost host = AppHost.startToShelf();
 		View row = ShelfRows.row(host, "Private Showroom");
 		assertEquals(View.VISIBLE, row.findViewById(R.id.lock).getVisibility());
 
@@ -64,7 +64,7 @@ public class ProtectedCatalogTest {
 
 	@Test
 	public void userListCatalogDownloadsForALoggedUserOnItsListOnly() {
-		final AppHost host = ShelfRows.start();
+		final AppHost host = AppHost.startToShelf();
 		logIn(host, "marco", "marco-pw");
 		assertTrue(host.runUntil(() -> ShelfRows.lock(host) == R.drawable.login_open));
 		ShelfRows.row(host, "Partner Price List").findViewById(R.id.button1).performClick();

@@ -25,16 +25,6 @@ import java.util.List;
 /** Test helpers for the catalog shelf: its rows, the saved download progress and the catalogs' folders. */
 final class ShelfRows {
 
-	/** The app started as Android starts it, past the splash, with its shelf showing catalogs. */
-	static AppHost start() {
-		AppHost.server();
-		final AppHost host = new AppHost();
-		host.launch();
-		host.advance(3100);
-		host.runUntil(() -> host.current() instanceof ShelfActivity && grid(host).getChildCount() > 0);
-		return host;
-	}
-
 	static GridView grid(AppHost host) {
 		return (GridView) host.current().findViewById(R.id.listCatalog);
 	}

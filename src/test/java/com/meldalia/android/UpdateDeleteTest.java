@@ -33,7 +33,7 @@ public class UpdateDeleteTest {
 
 	@Test
 	public void updateDownloadsTheNewVersionAgainAndDeleteRemovesTheCatalogAfterConfirming() throws Exception {
-		final AppHost host = ShelfRows.start();
+		final AppHost host = AppHost.startToShelf();
 		assertTrue(ShelfRows.download(host, "Garden Living", "24"));
 		final File catalog = ShelfRows.folder("24");
 		File oldFile = new File(catalog, "old-version.txt");

@@ -16,7 +16,7 @@ public class UserLoginTest {
 
 	@Test
 	public void rightLoginOpensTheLockAndShowsTheUsersCatalogsAlsoAtTheNextStart() {
-		final AppHost host = ShelfRows.start();
+		final AppHost host = AppHost.startToShelf();
 		assertTrue(host.runUntil(() -> ShelfRows.lock(host) == R.drawable.login));
 		assertFalse(ShelfRows.names(host).contains("Staff Preview"));
 

@@ -10,8 +10,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.meldalia.android.AppHost;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 
@@ -46,22 +43,10 @@ public class PushTest {
 		return prefs().getString(RegistrationIDService.PROPERTY_REG_ID, null);
 	}
 
-	private static ConnectivityManager connectivity() {
-		return (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
-	/** Starts the app and lets it run until the catalog screen is up. */
-	private static AppHost start() {
-		final AppHost host = new AppHost();
-		host.launch();
-		host.advance(3100);
-		assertTrue(host.runUntil(() -> host.current() instanceof ShelfActivity));
-		return host;
-	}
 
 	@Test
 	public void startGetsAnIdStoresItWithTheAppVersionAndRegistersItWithTheAppId() {
-		AppHost host = start();
+		AppHost host = AppHost.startToShelf();
 		assertTrue(host.runUntil(() -> storedId() != null && GCMRegistrar.isRegisteredOnServer(AppHost.app())));
 		assertEquals(1, prefs().getInt(RegistrationIDService.PROPERTY_APP_VERSION, 0));
 		assertTrue(storedId().startsWith("100000000001:"));
@@ -71,19 +56,19 @@ public class PushTest {
 
 	@Test
 	public void nextStartKeepsTheIdOfTheSameVersionAndRegistersOnlyWhatTheServerLacks() {
-		AppHost first = start();
+		AppHost first = AppHost.startToShelf();
 		assertTrue(first.runUntil(() -> GCMRegistrar.isRegisteredOnServer(AppHost.app())));
 		final String id = storedId();
 		server.reset();
 
 		// Same app version, already registered on the server: nothing is registered again.
-		start().step();
+		AppHost.startToShelf().step();
 		assertEquals(id, storedId());
 		assertEquals(Collections.emptyList(), server.getPushIds());
 
 		// The push library's id is not on the server: the start registers it.
 		GCMRegistrar.setRegisteredOnServer(AppHost.app(), false);
-		AppHost third = start();
+		AppHost third = AppHost.startToShelf();
 		assertTrue(third.runUntil(() -> GCMRegistrar.isRegisteredOnServer(AppHost.app())));
 		assertEquals(Collections.singletonList(GCMRegistrar.getRegistrationId(AppHost.app())), server.getPushIds());
 		assertEquals(id, storedId());
@@ -91,7 +76,7 @@ public class PushTest {
 		// An id stored by another app version is replaced by a new registration.
 		server.reset();
 		prefs().edit().putInt(RegistrationIDService.PROPERTY_APP_VERSION, 0).commit();
-		AppHost fourth = start();
+		AppHost fourth = AppHost.startToShelf();
 		assertTrue(fourth.runUntil(() -> !id.equals(storedId()) && server.getPushIds().contains(storedId())));
 		assertEquals(1, prefs().getInt(RegistrationIDService.PROPERTY_APP_VERSION, 0));
 	}
@@ -99,7 +84,7 @@ public class PushTest {
 	@Test
 	public void failedRegistrationSetsTheRetryAlarmWhoseRetryRegisters() {
 		AppHost host = new AppHost();
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
+		AppHost.online(false);
 		long before = System.currentTimeMillis();
 		AppHost.app().startService(new Intent(AppHost.app(), RegistrationIDService.class));
 		host.step();
@@ -111,8 +96,7 @@ public class PushTest {
 		assertTrue(alarm.getTriggerAtMs() >= before + 5000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 5000);
 
 		// The alarm fires with the network back: the service registers.
-		shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppHost.online(true);
 		Intent retry = shadowOf(alarm.operation).getSavedIntent();
 		AppHost.app().startService(retry);
 		host.step();

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.meldalia.android.AppHost;
 import com.meldalia.android.MainActivity;
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,29 +56,17 @@ public class StatsTest {
 		return labels;
 	}
 
-	private static AppHost start() {
-		final AppHost host = new AppHost();
-		host.launch();
-		host.advance(3100);
-		assertTrue(host.runUntil(() -> host.current() instanceof ShelfActivity));
-		return host;
-	}
 
-	private static void online(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
 
 	@Test
 	public void firstStartStartAndRestartReachTheStatsAddressWithTheSiteId() {
-		AppHost first = start();
+		AppHost first = AppHost.startToShelf();
 		assertTrue(first.runUntil(() -> labels().contains("First+start") && labels().contains("App+restart")));
 		first.current().finish();
 		first.step();
 		server.reset();
 
-		AppHost second = start();
+		AppHost second = AppHost.startToShelf();
 		assertTrue(second.runUntil(() -> labels().contains("App+start") && labels().contains("App+restart")));
 		assertEquals(2, labels().size());
 		assertEquals(0, kept().size());
@@ -90,7 +75,7 @@ public class StatsTest {
 	@Test
 	public void urlsTheServerRefusesAreKeptAndTheNextStartSendsAndRemovesThem() {
 		server.setStatsStatus(500);
-		AppHost first = start();
+		AppHost first = AppHost.startToShelf();
 		assertTrue(first.runUntil(() -> kept().size() == 2));
 		List<String> refused = kept();
 		assertTrue(refused.get(0).startsWith(STATS + "idsite=3&rec=1&url=First+start&rand="));
@@ -99,7 +84,7 @@ public class StatsTest {
 		first.step();
 
 		server.reset();
-		AppHost second = start();
+		AppHost second = AppHost.startToShelf();
 		assertTrue(second.runUntil(() -> kept().isEmpty()
 				&& server.getStatsRequests().contains(refused.get(0).substring(STATS.length()))
 				&& server.getStatsRequests().contains(refused.get(1).substring(STATS.length()))));
@@ -107,7 +92,7 @@ public class StatsTest {
 
 	@Test
 	public void offlineEventsAreKeptAndSentWhenOnlineLeavingWhatTheServerRefused() {
-		online(false);
+		AppHost.online(false);
 		AppHost host = new AppHost();
 		new ManageStats(AppHost.app(), 1).sendStats();
 		new ManageStats(AppHost.app(), 2).sendStats();
@@ -117,7 +102,7 @@ public class StatsTest {
 		assertEquals(0, server.getStatsRequests().size());
 
 		// Online, but the server refuses: the buffer is sent and stays.
-		online(true);
+		AppHost.online(true);
 		server.setStatsStatus(503);
 		new ManageStats(AppHost.app(), 1).checkBuffer();
 		assertTrue(host.runUntil(() -> server.getStatsRequests().size() == 2));
