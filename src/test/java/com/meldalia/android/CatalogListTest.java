@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.ActionBar;
@@ -36,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -163,12 +163,16 @@ public class CatalogListTest {
 	}
 
 	@Test
+	@Config(qualifiers = "mcc998")
 	public void coverFlowShowsCoversAndTheSelectedCatalogsNameLockAndButtons() {
 		final AppHost host = new AppHost();
 		storeProgress("20", 100);
 		storeVersion("24", 3);
-		// as MeldaliaActivity opens it when menu_style is "coverflow"
-		final Activity flow = host.start(new Intent(AppHost.app(), CoverFlowActivity.class));
+		// MeldaliaActivity opens it when menu_style is "coverflow"
+		host.launch();
+		host.advance(3100);
+		assertTrue(host.runUntil(() -> host.current() instanceof CoverFlowActivity));
+		final Activity flow = host.current();
 		final CoverFlow covers = (CoverFlow) flow.findViewById(R.id.coverflow);
 		assertTrue(host.runUntil(() -> covers.getChildCount() > 0 && covers.getAdapter().getCount() == 4));
 		assertTrue(host.runUntil(() -> thumb("20").isFile()
