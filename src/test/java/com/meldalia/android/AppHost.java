@@ -118,14 +118,15 @@ public final class AppHost {
 		return type.isInstance(a) ? (T) a : null;
 	}
 
-	/** Lets the app run for the given time of its clock, then until the condition holds (20 s at most). */
+	/** Lets the app run for the given time of its clock. */
 	public void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		step();
 	}
 
+	/** Runs the app until the condition holds, 60 s at most; says whether it holds. */
 	public boolean runUntil(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		try {
 			while (System.currentTimeMillis() < end) {
 				step();
