@@ -88,15 +88,6 @@ public class CatalogListTest {
 		return names;
 	}
 
-	private static View row(GridView grid, String name) {
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (name.contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.textView1)).getText())) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + name);
-	}
-
 	/** The ids among lock, new label, download, browse, delete and update that are visible. */
 	private static List<Integer> shown(View view) {
 		List<Integer> shown = new ArrayList<Integer>();
@@ -133,14 +124,13 @@ public class CatalogListTest {
 	@Test
 	public void shelfShowsTheVisibleCatalogsWithThumbnailLockAndDownload() {
 		AppHost host = AppHost.startToShelf();
-		GridView grid = grid(host.current());
-		assertEquals(VISIBLE, names(grid.getAdapter()));
-		assertEquals(Arrays.asList(R.id.button1), shown(row(grid, "Spring Collection")));
-		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(row(grid, "Private Showroom")));
-		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(row(grid, "Partner Price List")));
-		assertEquals(Arrays.asList(R.id.button1), shown(row(grid, "Garden Living")));
+		assertEquals(VISIBLE, names(grid(host.current()).getAdapter()));
+		assertEquals(Arrays.asList(R.id.button1), shown(ShelfRows.row(host, "Spring Collection")));
+		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(ShelfRows.row(host, "Private Showroom")));
+		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(ShelfRows.row(host, "Partner Price List")));
+		assertEquals(Arrays.asList(R.id.button1), shown(ShelfRows.row(host, "Garden Living")));
 		assertTrue(host.runUntil(() -> thumb("20").isFile() && thumb("22").isFile() && thumb("23").isFile() && thumb("24").isFile()));
-		Bitmap cover = image((ImageView) row(grid, "Spring Collection").findViewById(R.id.webImageView1));
+		Bitmap cover = image((ImageView) ShelfRows.row(host, "Spring Collection").findViewById(R.id.webImageView1));
 		assertNotEquals(R.drawable.placeholder_cover, shadowOf(cover).getCreatedFromResId());
 	}
 
@@ -152,13 +142,13 @@ public class CatalogListTest {
 		new VersionControl().updateCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), "24", 3);
 		new VersionControl().updateCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), "22", 1);
 
-		GridView grid = grid(AppHost.startToShelf().current());
+		AppHost host = AppHost.startToShelf();
 		// downloaded: browse and delete; a higher version in the list: update with the "new" label
-		assertEquals(Arrays.asList(R.id.button2, R.id.button3), shown(row(grid, "Spring Collection")));
-		assertEquals(Arrays.asList(R.id.new_label, R.id.button4), shown(row(grid, "Garden Living")));
-		assertEquals(Arrays.asList(R.id.lock, R.id.new_label, R.id.button4), shown(row(grid, "Private Showroom")));
-		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(row(grid, "Partner Price List")));
-		Bitmap cover = image((ImageView) row(grid, "Spring Collection").findViewById(R.id.webImageView1));
+		assertEquals(Arrays.asList(R.id.button2, R.id.button3), shown(ShelfRows.row(host, "Spring Collection")));
+		assertEquals(Arrays.asList(R.id.new_label, R.id.button4), shown(ShelfRows.row(host, "Garden Living")));
+		assertEquals(Arrays.asList(R.id.lock, R.id.new_label, R.id.button4), shown(ShelfRows.row(host, "Private Showroom")));
+		assertEquals(Arrays.asList(R.id.lock, R.id.button1), shown(ShelfRows.row(host, "Partner Price List")));
+		Bitmap cover = image((ImageView) ShelfRows.row(host, "Spring Collection").findViewById(R.id.webImageView1));
 		assertEquals(thumb("20").getAbsolutePath(), shadowOf(cover).getCreatedFromPath());
 	}
 

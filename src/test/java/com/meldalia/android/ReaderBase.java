@@ -7,11 +7,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.meldalia.android.arrayadapters.PagerAdapter;
-import com.meldalia.android.beans.CatalogPlaceholder;
 import com.meldalia.android.utils.FSUtils;
 
 import java.io.File;
@@ -34,24 +32,13 @@ public abstract class ReaderBase {
 		host.launch();
 		host.advance(3100);
 		assertTrue(host.runUntil(() -> row(host) != null));
-		row(host).findViewById(R.id.button1).performClick();
-		assertTrue(host.runUntil(() -> row(host).findViewById(R.id.button2).getVisibility() == View.VISIBLE));
+		assertTrue(ShelfRows.download(host, "Spring Collection", "20"));
 		return row(host);
 	}
 
 	/** Catalog 20's row on the shelf, or null. */
 	public static View row(AppHost host) {
-		if (!(host.current() instanceof ShelfActivity)) {
-			return null;
-		}
-		GridView grid = (GridView) host.current().findViewById(R.id.listCatalog);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			CatalogPlaceholder cp = (CatalogPlaceholder) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i);
-			if ("20".equals(cp.getCatalogCode())) {
-				return grid.getChildAt(i);
-			}
-		}
-		return null;
+		return host.current() instanceof ShelfActivity ? ShelfRows.row(host, "Spring Collection") : null;
 	}
 
 	/** Taps browse on the shelf's row of catalog 20 and waits for the viewer's pages. */
