@@ -78,4 +78,20 @@ public class PreviewLoginTest {
 			assertFalse(dialog.isShowing());
 		}
 	}
+
+	@Test
+	public void aLoginCookieWithoutADomainAttributeLogsInForTheServersHost() {
+		AppHost.server().setCookieAttributes("; path=/");
+		try {
+			final AppHost host = new AppHost();
+			host.launch();
+			host.advance(3100);
+			assertTrue(host.runUntil(() -> host.current() instanceof CoverFlowActivity && ShadowAlertDialog.getLatestAlertDialog() != null));
+			popup("anna", "anna-pw");
+			assertTrue(host.runUntil(() -> !names(host).isEmpty()));
+			assertEquals(Arrays.asList("Spring Collection", "Garden Living", "Staff Preview"), names(host));
+		} finally {
+			AppHost.server().setCookieAttributes(null);
+		}
+	}
 }

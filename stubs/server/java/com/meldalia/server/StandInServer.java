@@ -42,7 +42,7 @@ import java.util.zip.ZipOutputStream;
  * <li>common/: skin (ico/), resources and templates folders shared by all catalogs</li>
  * <li>accounts/users.properties: users, PINs, user lists; accounts/lists/: each user's lists (not served)</li>
  * </ul>
- * GET /s1/zip/&lt;folder&gt;.zip zips data/&lt;folder&gt;; any other GET serves data/&lt;path&gt;.
+ * GET /s1/zip/&lt;folder&gt;.zip zips data/&lt;folder&gt; (with ?files, without folder entries); any other GET serves data/&lt;path&gt;.
  * Files under catalogs/&lt;id&gt;/ of a catalog with a PIN or a user list go only to a request
  * carrying the ctasroac cookie that the catalog's right check set.
  */
@@ -68,6 +68,8 @@ public class StandInServer {
 	/** push registration id -> the appId it was registered with */
 	private final Map<String, String> pushAppIds = new ConcurrentHashMap<String, String>();
 	private volatile int statsStatus = 200;
+	/** What follows name=value in a Set-Cookie header (null: "; path=/; domain=127.0.0.1"). */
+	private static volatile String cookieAttributes = null;
 	/** ctasroac value -> catalog id it opens */
 	private final Map<String, String> catalogSessions = new ConcurrentHashMap<String, String>();
 	/** symfony value -> user name */
@@ -147,7 +149,7 @@ public class StandInServer {
 	}
 
 	/**
-	 * Forgets the recorded requests, push ids, sessions and list versions, and answers statistics
+	 * Forgets the recorded requests, push ids, sessions, list versions and cookie attributes, and answers statistics
 	 * with 200 again.
 	 */
 	public void reset() {
@@ -158,6 +160,12 @@ public class StandInServer {
 		userSessions.clear();
 		listVersions.clear();
 		statsStatus = 200;
+		cookieAttributes = null;
+	}
+
+	/** Set-Cookie headers carry these attributes after name=value from now on, e.g. "; path=/". */
+	public void setCookieAttributes(String attributes) {
+		cookieAttributes = attributes;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -205,7 +213,7 @@ public class StandInServer {
 				if (rel == null || !folder.isDirectory()) {
 					send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				} else if (allowed(ex, rel)) {
-					send(ex, 200, "application/zip", zip(folder));
+					send(ex, 200, "application/zip", zip(folder, !"files".equals(ex.getRequestURI().getQuery())));
 				}
 			} else {
 				String rel = dataPath(path.substring(1));
@@ -305,23 +313,25 @@ public class StandInServer {
 		return path.startsWith(base) ? path.substring(base.length()).replace(File.separatorChar, '/') : null;
 	}
 
-	/** The folder's contents (with directory entries first, as the app's unzip needs them). */
-	private static byte[] zip(File folder) throws IOException {
+	/** The folder's contents, with each folder's entry before its files unless asked with ?files. */
+	private static byte[] zip(File folder, boolean dirs) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
-		addToZip(zip, folder, "");
+		addToZip(zip, folder, "", dirs);
 		zip.close();
 		return bytes.toByteArray();
 	}
 
-	private static void addToZip(ZipOutputStream zip, File folder, String prefix) throws IOException {
+	private static void addToZip(ZipOutputStream zip, File folder, String prefix, boolean dirs) throws IOException {
 		File[] files = folder.listFiles();
 		Arrays.sort(files);
 		for (File f : files) {
 			if (f.isDirectory()) {
-				zip.putNextEntry(new ZipEntry(prefix + f.getName() + "/"));
-				zip.closeEntry();
-				addToZip(zip, f, prefix + f.getName() + "/");
+				if (dirs) {
+					zip.putNextEntry(new ZipEntry(prefix + f.getName() + "/"));
+					zip.closeEntry();
+				}
+				addToZip(zip, f, prefix + f.getName() + "/", dirs);
 			} else {
 				zip.putNextEntry(new ZipEntry(prefix + f.getName()));
 				zip.write(readAll(new FileInputStream(f)));
@@ -332,7 +342,7 @@ public class StandInServer {
 
 	private static String setCookie(HttpExchange ex, String name) {
 		String value = UUID.randomUUID().toString().replace("-", "");
-		ex.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; path=/; domain=" + HOST);
+		ex.getResponseHeaders().add("Set-Cookie", name + "=" + value + (cookieAttributes != null ? cookieAttributes : "; path=/; domain=" + HOST));
 		return value;
 	}
 

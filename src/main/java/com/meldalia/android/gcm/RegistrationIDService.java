@@ -45,8 +45,10 @@ public class RegistrationIDService extends IntentService {
 	/**
 	 * Retry delay in milliseconds, doubled before each scheduled retry. The delays run 5 s, 10 s,
 	 * … up to 2560 s; the next value, 5120 s, is past the one-hour maxTime, so no alarm is set.
+	 * Each retry runs in a new instance, so the retry intent carries the delay in RETRY_DELAY_EXTRA.
 	 */
 	private long mStartingTime = 2500;
+	private static final String RETRY_DELAY_EXTRA = "retry_delay";
 	private long maxTime = 60 * 60 * 1000;
 	private AlarmManager mAlarmManager;
 
@@ -72,6 +74,7 @@ public class RegistrationIDService extends IntentService {
 				mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 				Log.d(TAG, "Starting RegId service");
+				mStartingTime = intent.getLongExtra(RETRY_DELAY_EXTRA, mStartingTime);
 				gcm = GoogleCloudMessaging.getInstance(this);
 				// Empty when nothing is stored or the app version changed; either case forces a
 				// new registration.
@@ -167,14 +170,14 @@ public class RegistrationIDService extends IntentService {
 
 	/**
 	 * The intent carries no registration_id extra, so the retry goes through the registration
-	 * branch. Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a new alarm
-	 * replaces any pending one.
+	 * branch; it carries the delay just used, which that retry doubles. Request code 0 with
+	 * FLAG_UPDATE_CURRENT reuses one PendingIntent, so a new alarm replaces any pending one.
 	 */
 	private PendingIntent getPendingIntent() {
 		ComponentName componentName = new ComponentName(getPackageName(),
 				RegistrationIDService.class.getName());
 		return PendingIntent.getService(this, 0,
-				new Intent().setComponent(componentName),
+				new Intent().setComponent(componentName).putExtra(RETRY_DELAY_EXTRA, mStartingTime),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 

@@ -38,14 +38,19 @@ public class Parsing {
 		SaxHandler dataHandler = new SaxHandler();
 		xr.setContentHandler(dataHandler);
 
-		// A parse error is only printed, so the statements gathered before the error are still
-		// kept.
+		// A parse error is printed and passed on to the caller, so no table is built from the
+		// statements gathered before the error.
+		FileInputStream in = null;
 		try {
-			InputSource inputSource = new InputSource(new FileInputStream(path));
+			in = new FileInputStream(path);
+			InputSource inputSource = new InputSource(in);
 			xr.parse(inputSource);
 		} catch (Exception e) {
 			System.out.println("parsing error");
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (in != null) in.close();
 		}
 
 		// create table query

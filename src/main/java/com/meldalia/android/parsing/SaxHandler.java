@@ -25,7 +25,7 @@ public class SaxHandler extends DefaultHandler {
 	private int cont = 0;
 	/**
 	 * SAX may split one text node over several characters() calls. The first chunk starts a new
-	 * insert and later chunks are appended to it.
+	 * insert and later chunks are appended to it, as they are to the create statement.
 	 */
 	private int tempCont = 0;
 	private Vector<String> insertQuery = new Vector<String>();
@@ -91,7 +91,7 @@ public class SaxHandler extends DefaultHandler {
 		if (inValue) {
 			// create query
 			if (inCreateQuery) {
-				createQuery = chars;
+				createQuery = createQuery == null ? chars : createQuery + chars;
 			}
 			// insert query
 			else {

@@ -545,8 +545,11 @@ public class DownloadHelper {
 		    	    	String[] valueTemp= temp[0].split("=");
 		    	    	String name = valueTemp[0];
 		    	    	String value = valueTemp[1];
-		    	    	valueTemp= temp[2].split("=");
-		    	    	String domain = valueTemp[1];
+		    	    	// The Domain attribute may stand anywhere or be missing: then the cookie is the host's.
+		    	    	String domain = httpPost.getURI().getHost();
+		    	    	for (String attribute : temp) {
+		    	    		if (attribute.trim().toLowerCase().startsWith("domain=")) domain = attribute.trim().substring(7);
+		    	    	}
 
 		    	    	editor.putString("cookie_ctasroac_value", value);
 		    	    	editor.putString("cookie_ctasroac_domain", domain);
@@ -562,8 +565,11 @@ public class DownloadHelper {
 		    	    	String[] valueTemp= temp[0].split("=");
 		    	    	String name = valueTemp[0];
 		    	    	String value = valueTemp[1];
-		    	    	valueTemp= temp[2].split("=");
-		    	    	String domain = valueTemp[1];
+		    	    	// The Domain attribute may stand anywhere or be missing: then the cookie is the host's.
+		    	    	String domain = httpPost.getURI().getHost();
+		    	    	for (String attribute : temp) {
+		    	    		if (attribute.trim().toLowerCase().startsWith("domain=")) domain = attribute.trim().substring(7);
+		    	    	}
 		    	    	
 		    	    	editor.putString("cookie_symfony_value", value);
 		    	    	editor.putString("cookie_symfony_domain", domain);
@@ -723,13 +729,13 @@ public class DownloadHelper {
 		     	Map<String, String> indexPagesName = new HashMap<String, String>();
 		      List<WidgetCategoryDetail> widgetsCategories = new ArrayList<WidgetCategoryDetail>();	      
 		      List<String> pageIdIndex = new ArrayList<String>();	
-			      if(docEl.getElementsByTagName("indexes") != null){
+			      if(docEl.getElementsByTagName("indexes").item(0) != null){
 			      Element pageIndexes = (Element)docEl.getElementsByTagName("indexes").item(0);
 			      Element pagesList = (Element)pageIndexes
 			    		  						.getElementsByTagName("pageindex")
 			    		  						.item(0);
 			      
-			      NodeList pages = pagesList.getElementsByTagName("page");
+			      NodeList pages = pagesList == null ? null : pagesList.getElementsByTagName("page");
 
 			      if(pagesList != null && pages.getLength() > 0) {
 			    	  
@@ -751,7 +757,7 @@ public class DownloadHelper {
 			    		  						.getElementsByTagName("detailindex")
 			    		  						.item(0);
 			      
-			      NodeList categories = widgetsIndex.getElementsByTagName("category");
+			      NodeList categories = widgetsIndex == null ? null : widgetsIndex.getElementsByTagName("category");
 	
 			      if(categories != null && categories.getLength() > 0) {
 			    	  
@@ -1236,6 +1242,7 @@ public class DownloadHelper {
 		    dbHelper = new DatabaseAdapter(this.activity);
 		    dbHelper.openDataBase(catalog);
 		    
+		    try {
 		    for (int j = 0; j < queries.getLength();j++) {
 		    	
 	    		Element query = (Element)queries.item(j);
@@ -1248,8 +1255,9 @@ public class DownloadHelper {
 	    		}
 	    		dbHelper.createRowWithSQL(sql);
 		    }
-		    
+		    } finally {
 		 dbHelper.close();
+		    }
 		 
 		 return true;
 		
@@ -1286,6 +1294,7 @@ public class DownloadHelper {
 			fileOutput.close();
 			this.utils.unzip(path.getAbsolutePath(), name);
 			file.delete();
+			return true;
 		}
 	
 		catch (MalformedURLException e) {
@@ -1299,7 +1308,7 @@ public class DownloadHelper {
 			e.printStackTrace();
 		}
 	
-		return true;
+		return false;
 	}
 	
 	protected boolean download(String url, File path) {
@@ -1322,6 +1331,7 @@ public class DownloadHelper {
 		    }
 		   
 		    fileOutput.close();
+			return true;
 			
 		} catch (MalformedURLException e) {
 	
@@ -1334,7 +1344,7 @@ public class DownloadHelper {
 			e.printStackTrace();
 		}
 	
-		return true;
+		return false;
 	}
 	
 	public void downloadPage(Catalog catalog, 
@@ -1367,7 +1377,7 @@ public class DownloadHelper {
 			File file = new File(pagePath, name);
 	
 		    FileOutputStream fileOutput = new FileOutputStream( file );
-		    
+		    try {
 		    byte[] buffer = new byte[1024];
 		    int bufferLength = 0;
 	
@@ -1375,7 +1385,10 @@ public class DownloadHelper {
 		          fileOutput.write( buffer, 0, bufferLength );
 		    }
 		   
+		    } finally {
 		    fileOutput.close();
+		    inputStream.close();
+		    }
 		   
 				    this.utils.unzip(pagePath.getAbsolutePath(), name);
 		    

@@ -166,7 +166,7 @@ public class DownloadIntentService extends IntentService {
 						}
 					}
 					
-					// Only 100 survives onDestroy. Any other value is turned into -1 there.
+					// Only 100 survives the end of this run. Any other value is turned into -1 there.
 					editor.putInt(catalogCode, 100);
 					editor.commit();
 					broadcastIntent.putExtra(PARAM_IN_PROGRESS, 100);
@@ -187,11 +187,17 @@ public class DownloadIntentService extends IntentService {
 			broadcastIntent.putExtra(PARAM_IN_PROGRESS, -2);
 			sendBroadcast(broadcastIntent);
 		}
+		// onDestroy runs once, after the last queued intent, so each intent's catalog that did not
+		// reach 100 is marked interrupted here.
+		if (settings.getInt(catalogCode, 0) != 100) {
+			editor.putInt(catalogCode, -1);
+			editor.commit();
+		}
 	}
 	
 	/**
-	 * Runs after every intent, including runs that stopped early or got a null catalog, so those
-	 * runs leave -1.
+	 * Runs once, after the last queued intent, including a run that stopped early or got a null
+	 * catalog, so that run leaves -1.
 	 */
 	@Override 
 	public void onDestroy() {

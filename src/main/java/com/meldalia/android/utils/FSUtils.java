@@ -102,7 +102,7 @@ public class FSUtils
 			if ( !nomedia.exists() ) 
 			{
 				// creates an empty .nomedia file
-				new FileWriter(nomedia,true);
+				new FileWriter(nomedia,true).close();
 			}
 		}
 		catch ( IOException e ) { e.printStackTrace(); }
@@ -275,16 +275,18 @@ public class FSUtils
 	 * @param currentPath folder containing the zip file, where its contents are extracted
 	 * @param filename name of the zip file
 	 */
-	public void unzip(String currentPath, String filename) 
+	public void unzip(String currentPath, String filename) throws IOException
 	{
-		// Any exception is logged and stops extraction at that entry. Entries already written stay
-		// on disk.
+		// Any exception is logged, stops extraction at that entry and is passed on to the caller.
+		// Entries already written stay on disk.
+		ZipInputStream zin= null;
+		BufferedOutputStream f2 = null;
 		try
 		{
 			createLogPath();
 
 			FileInputStream fin= new FileInputStream(currentPath+File.separator+filename);
-			ZipInputStream zin= new ZipInputStream(fin);
+			zin= new ZipInputStream(fin);
 			ZipEntry zipEntry=null;
 
 			while((zipEntry=zin.getNextEntry())!=null)
@@ -297,8 +299,8 @@ public class FSUtils
 					Log.w(TAG, "Skipping unsafe zip entry " + zipEntry.getName());
 					continue;
 				}
-				// Directory entries only create folders. A file entry is written straight to its
-				// path, so its parent folder must already exist from an earlier entry.
+				// Directory entries only create folders. A file entry creates its parent folder
+				// too, as a zip need not hold an entry for each folder.
 				if(zipEntry.isDirectory())
 				{
 					File d = new File(currentPath+File.separator+zipEntry.getName());
@@ -311,8 +313,9 @@ public class FSUtils
 					byte[] b = new  byte[2048];
 
 					// Overwrites any existing file with the same name.
+					target.getParentFile().mkdirs();
 					FileOutputStream f=new FileOutputStream(currentPath+File.separator+zipEntry.getName());
-					BufferedOutputStream f2 =new BufferedOutputStream(f, b.length);
+					f2 =new BufferedOutputStream(f, b.length);
 
 					int size=0;
 					// read returns -1 at the end of the current entry, not at the end of the whole
@@ -324,6 +327,7 @@ public class FSUtils
 
 					f2.flush();
 					f2.close();
+					f2 = null;
 				}
 			}
 			zin.close();
@@ -331,6 +335,12 @@ public class FSUtils
 		catch (Exception e)
 		{
 			Log.e(TAG, "unzip", e);
+			throw e;
+		}
+		finally
+		{
+			if (f2 != null) f2.close();
+			if (zin != null) zin.close();
 		}
 
 	}
@@ -367,13 +377,15 @@ public class FSUtils
 	 */
 	public boolean copyfile(String srFile, String dtFile){
 
+		InputStream in = null;
+		OutputStream out = null;
 		try{
 			File f1 = new File(srFile);
 			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);
+			in = new FileInputStream(f1);
 
 			//For Overwrite the file.
-			OutputStream out = new FileOutputStream(f2);
+			out = new FileOutputStream(f2);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -389,6 +401,12 @@ public class FSUtils
 		}
 		catch(IOException e) {
 			Log.e(TAG, "copyfile: ", e);
+		}
+		finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) { e.printStackTrace(); }
 		}
 		return false;
 	}

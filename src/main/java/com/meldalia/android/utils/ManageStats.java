@@ -166,7 +166,9 @@ public class ManageStats {
 			if (c.moveToFirst()) {
 				SendBufferStats sendBufferStats = new SendBufferStats(context, c);
 				sendBufferStats.startMyTask(sendBufferStats);
-			} 
+			} else {
+				c.close();
+			}
 			
 			db.close();
 			dbHelper.close();

@@ -105,6 +105,24 @@ public class PushTest {
 	}
 
 	@Test
+	public void eachRetryThatFailsAgainDoublesTheDelay() {
+		AppHost host = new AppHost();
+		AppHost.online(false);
+		AppHost.app().startService(new Intent(AppHost.app(), RegistrationIDService.class));
+		host.step();
+		AlarmManager alarms = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		for (long delay : new long[] { 10000, 20000 }) {
+			long before = System.currentTimeMillis();
+			AppHost.app().startService(shadowOf(alarm.operation).getSavedIntent());
+			host.step();
+			alarm = shadowOf(alarms).getNextScheduledAlarm();
+			assertTrue(alarm.getTriggerAtMs() >= before + delay && alarm.getTriggerAtMs() <= System.currentTimeMillis() + delay);
+		}
+		assertNull(storedId());
+	}
+
+	@Test
 	public void anIdDeliveredToTheReceiverIsStoredAndRegisteredOnlyWhenNoneIsStored() {
 		AppHost host = new AppHost();
 		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")

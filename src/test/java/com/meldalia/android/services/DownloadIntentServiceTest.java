@@ -16,7 +16,9 @@ import com.meldalia.android.utils.FSUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -80,6 +82,38 @@ public class DownloadIntentServiceTest {
 		assertEquals(1, results.size());
 		assertEquals(-1, results.get(0).intValue());
 		assertFalse(new File(new FSUtils(AppHost.app()).getCatalogPath("99"), "catalog.xml").exists());
+	}
+
+	@Test
+	public void aDownloadQueuedBehindOneThatStoppedEarlyLeavesThatOneInterrupted() {
+		AppHost.server();
+		new AppHost();
+		// Android runs queued intents in one service and destroys it after the last one.
+		IntentServiceController<DownloadIntentService> service = Robolectric.buildIntentService(DownloadIntentService.class,
+				download("99", "http://127.0.0.1:8391/catalogs/99/catalog.xml", 0, null)).create().handleIntent();
+		service.get().onHandleIntent(download("24", "http://127.0.0.1:8391/catalogs/24/catalog.xml", 0, null));
+		service.destroy();
+		assertEquals(-1, AppHost.app().getSharedPreferences("CatalogDownloadPrefs", 0).getInt("99", 0));
+		assertEquals(100, AppHost.app().getSharedPreferences("CatalogDownloadPrefs", 0).getInt("24", 0));
+	}
+
+	@Test
+	public void aStructureWithoutIndexesAndAZipWithoutFolderEntriesDownloadInFull() throws Exception {
+		AppHost.server();
+		AppHost host = new AppHost();
+		File catalog = new FSUtils(AppHost.app()).getCatalogPath("27");
+		FileWriter out = new FileWriter(new File(catalog, "catalog.xml"));
+		out.write("<catalog><name>Plain</name><pagesCount>1</pagesCount><urlskinzip>" + ZIPS + "common/skin.zip?files</urlskinzip>"
+				+ "<urlxmldbzip>" + ZIPS + "catalogs/24/db.zip</urlxmldbzip><pages><page id=\"1\" progressive=\"1\" number=\"1\">"
+				+ "<urlpagezip>" + ZIPS + "catalogs/24/pages/p1.zip</urlpagezip><image width=\"600\" height=\"800\">page1.png</image>"
+				+ "</page></pages></catalog>");
+		out.close();
+
+		AppHost.app().startService(download("27", "http://127.0.0.1:8391/catalogs/27/catalog.xml", 0, null));
+		host.step();
+		assertEquals(100, AppHost.app().getSharedPreferences("CatalogDownloadPrefs", 0).getInt("27", 0));
+		assertTrue(new File(catalog, "pages/page_1/page1.png").isFile());
+		assertTrue(new File(catalog, "skin/ico/pin.png").isFile());
 	}
 
 }
