@@ -91,7 +91,8 @@ public class PlaceHolderImage extends PlaceHolder {
 		placeholderIcon.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		Bitmap first = BitmapFactory.decodeFile(path);
-		bitmap = Bitmap.createBitmap(first);
+		// An undecodable icon leaves first null, and the icon then shows no image.
+		bitmap = first != null ? Bitmap.createBitmap(first) : null;
 		placeholderIcon.setImageBitmap(bitmap);
 		originalIconWidth = iconWidth;
 		originalIconHeight = iconHeight;

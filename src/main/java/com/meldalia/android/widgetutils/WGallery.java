@@ -49,7 +49,8 @@ public class WGallery extends Widget {
 			this.index = this.index - 1;
 		}
 
-		this.pathGallery = pathGallery;
+		// A gallery without images gets an empty pager, so the pager and indicator always exist.
+		this.pathGallery = pathGallery != null ? pathGallery : new Vector<String>();
 
 		this.resizeRule = resizeRule;
 
@@ -58,7 +59,7 @@ public class WGallery extends Widget {
 
 
 	public void createWidget() {
-		// The pager and indicator exist only when a path list is given.
+		// pathGallery is never null here, so the pager and indicator are always made.
 		if (pathGallery != null) {
 			viewPager = new ViewPager(context);
 			// FragmentPagerAdapter needs its ViewPager to have a unique id, because it names its

@@ -61,9 +61,10 @@ public class WGalleryFragment extends Fragment {
 			if(temp_bit != null)
 			{
 				// Scales to the exact argument size, so the aspect ratio is not kept. A width or
-				// height of zero makes createScaledBitmap throw.
+				// height of zero makes createScaledBitmap throw. At the same size it returns
+				// temp_bit itself, which must then stay unrecycled.
 				myBitmap = Bitmap.createScaledBitmap(temp_bit, mWidth, mHeight, false);
-				temp_bit.recycle();
+				if (myBitmap != temp_bit) temp_bit.recycle();
 			}
 		}
 		// myBitmap is still null when the file is missing or cannot be decoded, which leaves the

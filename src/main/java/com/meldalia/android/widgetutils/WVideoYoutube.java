@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.meldalia.android.FullScreenYoutubeVideo;
-import com.meldalia.android.R;
+import com.meldalia.android.utils.ViewUtils;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
@@ -111,9 +111,9 @@ public class WVideoYoutube extends Widget {
 			viewGroup.addView(mPlayerWebView);
 		}else{
 			viewGroup.addView(mPlayerView);
-			// The fragment is placed into the view whose id is youtube_frame_view, so mPlayerView
-			// must already be in the hierarchy when the commit runs.
-			mManager.beginTransaction().add(R.id.youtube_frame_view, mPlayerFragment).commit();
+			// The fragment is placed into the view with mPlayerView's id, so mPlayerView must
+			// already be in the hierarchy when the commit runs.
+			mManager.beginTransaction().add(mPlayerView.getId(), mPlayerFragment).commit();
 		}
 
 	}
@@ -140,8 +140,9 @@ public class WVideoYoutube extends Widget {
 	public void createYoutubeVideoPlayer(){
 		mPlayerView = new FrameLayout(context);
 		mPlayerView.setLayoutParams(setParams());
-		// This id is how the transaction in addToView finds the container.
-		mPlayerView.setId(R.id.youtube_frame_view);
+		// This id is how the transaction in addToView finds the container; each player has its
+		// own, so two players on one page get a container each.
+		mPlayerView.setId(ViewUtils.generateViewId());
 		mPlayerFragment = YouTubePlayerSupportFragment.newInstance();
 		mPlayerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 			@Override

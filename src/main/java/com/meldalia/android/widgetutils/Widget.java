@@ -161,8 +161,8 @@ public abstract class Widget {
         path = catalogPath.getAbsolutePath() + "/files/ico/" + activatorIconPath;
 
         Bitmap first = BitmapFactory.decodeFile(path);
-        // A missing or undecodable icon leaves first null, and this call throws.
-        bitmap = Bitmap.createBitmap(first);
+        // A missing or undecodable icon leaves first null, and the pin then shows no image.
+        bitmap = first != null ? Bitmap.createBitmap(first) : null;
         imageView.setImageBitmap(bitmap);
 
         //Salvando as dimensões originais
@@ -215,10 +215,12 @@ public abstract class Widget {
     public void translateActivator(float x,float y) {
 
         if(imageView != null){
-            // Each move is truncated to int while the matrix keeps fractions. Two moves of 0.5
-            // leave activatorPx unchanged but shift the matrix by 1.
-            this.activatorPx = (int) (this.activatorPx + x);
-            this.activatorPy = (int) (this.activatorPy + y);
+            // The stored position follows the matrix translation, rounded once, so fractional
+            // moves do not drift from what is drawn: two moves of 0.5 shift both by 1.
+            float[] values = new float[9];
+            matrix.getValues(values);
+            this.activatorPx = Math.round(this.originalActivatorPx + values[Matrix.MTRANS_X] + x);
+            this.activatorPy = Math.round(this.originalActivatorPy + values[Matrix.MTRANS_Y] + y);
 
             matrix.postTranslate(x, y);
             imageView.setImageMatrix(matrix);

@@ -90,7 +90,7 @@ public class ZoomView extends RelativeLayout {
         float maxTranslatey = getHeight() * zoom - getHeight();
 
         boolean isRightLimit = transx >= maxTranslate - 4 && transx <= (maxTranslate + 4) ? true : false;
-        boolean isLeftLimit = transx == 0 ? true : false;
+        boolean isLeftLimit = transx <= 4 ? true : false;
         boolean isBottomLimit = transy >= maxTranslatey - 4 && transy <= (maxTranslate + 4) ? true : false;
         boolean isTopLimit = transy < 3 ? true : false;
         // The parent is allowed to intercept only when the content is at its left or right edge
@@ -234,8 +234,8 @@ public class ZoomView extends RelativeLayout {
         // Angle of the two fingers with respect to the x-axis
         float angle = (float) Math.atan2(y2 - y1, x2 - x1);
 
-        switch (ev.getAction()) {
-        case MotionEvent.ACTION_DOWN:
+        switch (ev.getActionMasked()) {
+        case MotionEvent.ACTION_POINTER_DOWN:
             startd = d;
             pinching = false;
 
@@ -341,10 +341,9 @@ public class ZoomView extends RelativeLayout {
                 continue;
             if (i == 0) {
 
-                m.preTranslate(v.getLeft(), v.getTop());
-
                 // While animating, the first child's drawing cache bitmap is drawn instead of
-                // redrawing its hierarchy each frame.
+                // redrawing its hierarchy each frame, at the child's left and top as drawChild
+                // places the child itself.
                 if (animating && ch == null
                         && isAnimationCacheEnabled()) {
                     v.setDrawingCacheEnabled(true);
@@ -355,7 +354,10 @@ public class ZoomView extends RelativeLayout {
                         && ch != null) {
 
                     p.setColor(0xFFFFFFFF);
-                    canvas.drawBitmap(ch, m, p);
+                    canvas.save();
+                    canvas.concat(m);
+                    canvas.drawBitmap(ch, v.getLeft(), v.getTop(), p);
+                    canvas.restore();
                 } else {
                     ch = null;
                     canvas.save();
@@ -366,17 +368,21 @@ public class ZoomView extends RelativeLayout {
 
             } else {
 
-                if (animating && ch == null
-                        && isAnimationCacheEnabled()) {
+                // Each later child draws its own cache, not the first child's.
+                Bitmap cache = null;
+                if (animating && isAnimationCacheEnabled()) {
                     v.setDrawingCacheEnabled(true);
-                    ch = v.getDrawingCache();
+                    cache = v.getDrawingCache();
                 }
 
                 if (animating && isAnimationCacheEnabled()
-                        && ch != null) {
+                        && cache != null) {
 
                     p.setColor(0xFFFFFFFF);
-                    canvas.drawBitmap(ch, m, p);
+                    canvas.save();
+                    canvas.concat(m);
+                    canvas.drawBitmap(cache, v.getLeft(), v.getTop(), p);
+                    canvas.restore();
                 } else {
                     ch = null;
                     canvas.save();
@@ -397,8 +403,8 @@ public class ZoomView extends RelativeLayout {
 
             lastZoom = zoom;
 
-            // This inverse is what dispatchTouchEvent uses. For the first child it includes that
-            // child's left and top offset.
+            // This inverse is what dispatchTouchEvent uses. It holds no child's offset, since
+            // dispatching to a child subtracts that child's left and top itself.
             m.invert(mInvert);
         }
 

@@ -1,5 +1,6 @@
 package com.meldalia.android.widgetutils;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Job 13: the area and icon placeholders of catalog 20's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,18 @@ public class PlaceholdersTest extends ReaderBase {
 		host.step();
 		GenericDialogActivity dialog = host.current(GenericDialogActivity.class);
 		assertEquals("http://127.0.0.1:8391/aboutus/aboutus.html", shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void anIconWhoseFileIsNoImageStillGoesToItsPage() throws Exception {
+		AppHost host = new AppHost();
+		ViewPagerActivity a = open(host);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(new File(catalogDir(), "files/ico/info.png").toPath(), "no image".getBytes(UTF_8));
+		// page 4's icon shows no image, yet it still goes back to page 2
+		PlaceHolder icon = show(host, a, 4).getWrapper().getPlaceholder().get(0);
+		((View) ReflectionHelpers.getField(icon, "placeholderIcon")).performClick();
+		assertEquals(2, pager(a).getCurrentItem());
 	}
 
 	@Test

@@ -1,14 +1,23 @@
 package com.meldalia.android.widgetutils;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.MediaController;
@@ -28,8 +37,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 /** Job 12: the widgets on catalog 20's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +135,88 @@ public class WidgetsTest extends ReaderBase {
 		assertTrue(views(spread, YouTubePlayerView.class).isEmpty());
 		WebView embedded = views(spread, WebView.class).get(0);
 		assertTrue(shadowOf(embedded).getLastLoadDataWithBaseURL().data.contains("/embed/Qz3Xk7Lm2Pa?fs=0"));
+	}
+
+	@Test
+	public void widgetsBuildFromAnImageOfTheGallerysSizeAPinThatIsNoImageAndAnEmptyGallery() throws Exception {
+		AppHost host = new AppHost();
+		downloaded(host);
+		File dir = catalogDir();
+		// page 2's first image already has the gallery's size on screen (480 x 360 fitted to 320 px)
+		ImageIO.write(new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "pages/page_2/g1.png"));
+		// page 3 gets a second YouTube player, page 4 a pinned gallery without images
+		File xml = new File(dir, "catalog.xml");
+		String structure = new String(Files.readAllBytes(xml.toPath()), UTF_8)
+				.replace("<widget did=\"2006\"", "<widget did=\"2011\" type=\"wvideoyoutube\"><x>60</x><y>80</y><width>480</width>"
+						+ "<height>270</height><videoweb>http://127.0.0.1:8391/watch?v=Ab1Cd2Ef3Gh</videoweb></widget><widget did=\"2006\"")
+				.replace("<widget did=\"2010\"", "<widget did=\"2012\" type=\"wgallery\"><x>60</x><y>420</y><width>480</width>"
+						+ "<height>270</height><activator><image>pin.png</image><x>40</x><y>60</y></activator></widget><widget did=\"2010\"");
+		Files.write(xml.toPath(), structure.getBytes(UTF_8));
+		ViewPagerActivity a = browse(host);
+
+		ImageView image = (ImageView) views(show(host, a, 2).getView(), ViewPager.class).get(0).getChildAt(0).findViewById(R.id.wgallery_img);
+		assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+
+		// the two players each fill their own place
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(new File(dir, "files/ico/pin.png").toPath(), "no image".getBytes(UTF_8));
+		Set<ViewParent> places = new HashSet<>();
+		for (YouTubePlayerView player : views(show(host, a, 3).getView(), YouTubePlayerView.class)) {
+			places.add(player.getParent());
+		}
+		assertEquals(2, places.size());
+
+		// page 4's pins show no image, yet each still shows its widget
+		View page4 = show(host, a, 4).getView();
+		Widget note = page(a, 4).getWrapper().getWidget().get(0);
+		Widget gallery = page(a, 4).getWrapper().getWidget().get(1);
+		note.imageView.performClick();
+		assertEquals(View.VISIBLE, views(page4, WebView.class).get(0).getVisibility());
+		assertEquals(View.GONE, views(page4, ViewPager.class).get(0).getVisibility());
+		gallery.imageView.performClick();
+		assertEquals(View.VISIBLE, views(page4, ViewPager.class).get(0).getVisibility());
+	}
+
+	@Test
+	public void twoFingersZoomOnlyOnceTheyPinchAndEachWidgetZoomsWithItsOwnImage() {
+		AppHost host = new AppHost();
+		ViewPagerActivity a = open(host);
+		ZoomView zoom = (ZoomView) show(host, a, 2).getView();
+		// a second finger lands 100 px from the first, then they move 10 px apart: no pinch yet
+		touch(zoom, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(zoom, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 5, 5, 5, 105);
+		touch(zoom, MotionEvent.ACTION_MOVE, 5, 5, 5, 115);
+		assertEquals(1f, zoom.smoothZoom, 0f);
+		// 40 px more is a pinch, by the ratio of the distances: 150 / 110
+		touch(zoom, MotionEvent.ACTION_MOVE, 5, 5, 5, 155);
+		assertEquals(150f / 110f, zoom.smoothZoom, 0.001f);
+
+		// while a double tap zooms, the gallery is drawn with its own image
+		touch(zoom, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(zoom, MotionEvent.ACTION_UP, 5, 5);
+		touch(zoom, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(zoom, MotionEvent.ACTION_UP, 5, 5);
+		Bitmap frame = Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888);
+		zoom.draw(new Canvas(frame));
+		assertTrue(zoom.zoom > 1f && zoom.zoom < 3f);
+		assertTrue(shadowOf(frame).getDescription().contains("page_2/g1.png"));
+	}
+
+	/** Sends the view a touch event with one finger at each x, y pair. */
+	static void touch(View view, int action, float... xy) {
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < fingers.length; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 
 	/** Drags the pager by most of its width: -1 to the next page, 1 to the previous one. */
