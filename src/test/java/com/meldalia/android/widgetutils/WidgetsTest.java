@@ -191,14 +191,10 @@ public class WidgetsTest extends ReaderBase {
 		touch(zoom, MotionEvent.ACTION_MOVE, 5, 5, 5, 155);
 		assertEquals(150f / 110f, zoom.smoothZoom, 0.001f);
 
-		// while a double tap zooms, the gallery is drawn with its own image
-		touch(zoom, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(zoom, MotionEvent.ACTION_UP, 5, 5);
-		touch(zoom, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(zoom, MotionEvent.ACTION_UP, 5, 5);
+		// while the page eases to that zoom, the gallery is drawn with its own image
 		Bitmap frame = Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888);
 		zoom.draw(new Canvas(frame));
-		assertTrue(zoom.zoom > 1f && zoom.zoom < 3f);
+		assertTrue(zoom.zoom > 1f && zoom.zoom < zoom.smoothZoom);
 		assertTrue(shadowOf(frame).getDescription().contains("page_2/g1.png"));
 	}
 
