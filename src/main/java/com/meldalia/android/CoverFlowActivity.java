@@ -294,11 +294,17 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 			        	SharedPreferences.Editor editor = settings.edit(); 
 			        	editor.putInt(cp.getCatalogCode(), 0);
 						editor.commit();
-						DeleteAsynchTask task = new DeleteAsynchTask();
+						// the new version is downloaded once the old files are deleted
+						DeleteAsynchTask task = new DeleteAsynchTask() {
+							@Override
+							protected void onPostExecute(String result) {
+								super.onPostExecute(result);
+								editor.putInt(cp.getCatalogCode(), 1);
+								editor.commit();
+								startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
+							}
+						};
 				        task.execute(cp.getCatalogCode());
-				        editor.putInt(cp.getCatalogCode(), 1);
-						editor.commit();
-						startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
 						ViewUtils.show(progressBar);				
 					}
 				}else {
@@ -564,11 +570,17 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
     	SharedPreferences.Editor editor = settings.edit(); 
     	editor.putInt(catalogId, 0);
 		editor.commit();
-		DeleteAsynchTask task = new DeleteAsynchTask();
+		// the new version is downloaded once the old files are deleted
+		DeleteAsynchTask task = new DeleteAsynchTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				editor.putInt(catalogId, 1);
+				editor.commit();
+				startDownloadService(catalogId, structureUrl, 0, true);
+			}
+		};
         task.execute(catalogId);
-        editor.putInt(catalogId, 1);
-		editor.commit();
-		startDownloadService(catalogId, structureUrl, 0, true);
 		ViewUtils.show(progressBar);
 	}
     

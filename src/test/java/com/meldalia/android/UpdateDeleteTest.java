@@ -19,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 7: update a downloaded catalog that has a newer version, then delete it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +48,15 @@ public class UpdateDeleteTest {
 				&& ShelfRows.shows(host, "Garden Living", R.id.new_label)));
 		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button2));
 
+		// the deletion of the old files is held back while the host runs what the update started
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ShelfRows.row(host, "Garden Living").findViewById(R.id.button4).performClick();
-		// The update deletes the old files in a background task and starts the download service at
-		// once; the host runs the service at its next step, so the deletion is let finish first.
-		for (int i = 0; i < 500 && (catalog.exists() || ShelfRows.thumbs("24").exists()); i++) {
-			Thread.sleep(10);
-		}
+		host.step();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread deletion = new Thread(() -> held.forEach(Runnable::run));
+		deletion.start();
+		deletion.join();
 		assertTrue(host.runUntil(() -> ShelfRows.saved("24") == 100 && ShelfRows.shows(host, "Garden Living", R.id.button2)));
 		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.new_label));
 		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button4));

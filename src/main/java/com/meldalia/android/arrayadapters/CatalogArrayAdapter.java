@@ -301,13 +301,19 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt(cp.getCatalogCode(), 0);
 						editor.commit();
-						new DeleteAsynchTask().execute(cp.getCatalogCode());
+						// the new version is downloaded once the old files are deleted
+						new DeleteAsynchTask() {
+							@Override
+							protected void onPostExecute(String result) {
+								super.onPostExecute(result);
+								editor.putInt(cp.getCatalogCode(), 1);
+								editor.commit();
+								startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
+							}
+						}.execute(cp.getCatalogCode());
 		
 						downloading = true;
 
-						editor.putInt(cp.getCatalogCode(), 1);
-						editor.commit();
-						startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
 
 						ViewUtils.show(holder1.progressBar);
 					} else {
@@ -671,13 +677,19 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(catalogId, 0);
 		editor.commit();
-		new DeleteAsynchTask().execute(catalogId);
+		// the new version is downloaded once the old files are deleted
+		new DeleteAsynchTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				editor.putInt(catalogId, 1);
+				editor.commit();
+				startDownloadService(catalogId, structureUrl, 0, true);
+			}
+		}.execute(catalogId);
 
 		downloading = true;
 
-		editor.putInt(catalogId, 1);
-		editor.commit();
-		startDownloadService(catalogId, structureUrl, 0, true);
 
 		ViewUtils.show(progressBar);
 		
