@@ -140,11 +140,21 @@ public class ShelfActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // A cancelled AsyncTask skips onPostExecute, so the stopped load never touches this
-        // activity's views.
+        // activity's views; its wait dialog is closed here and onResume starts the load again.
         if (getCatalogsTask != null && getCatalogsTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             getCatalogsTask.cancel(true);
+            progressDialog.dismiss();
         }
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getCatalogsTask != null && getCatalogsTask.isCancelled()) {
+            getCatalogsTask = null;
+            refresh();
+        }
     }
 
     @Override
@@ -199,6 +209,8 @@ public class ShelfActivity extends BaseActivity {
             adapter = new CatalogArrayAdapter(this, filteredCatalogs);
             if (!filteredCatalogs.isEmpty()) {
                 mNoCatalogsFound.setVisibility(View.GONE);
+            } else {
+                mNoCatalogsFound.setVisibility(View.VISIBLE);
             }
             gv.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -356,6 +368,7 @@ public class ShelfActivity extends BaseActivity {
                     getCatalogsTask.execute();
                 }
             } else {
+                progressDialog.dismiss();
                 showpopup();
                 Toast toast = Toast.makeText(ShelfActivity.this, R.string.alert_wrong_email_psw, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

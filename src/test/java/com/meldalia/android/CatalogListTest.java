@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -31,12 +34,15 @@ import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.database.VersionControl;
 import com.meldalia.android.utils.FSUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -197,6 +203,29 @@ public class CatalogListTest {
 		}
 		assertEquals(Arrays.asList("Spring Collection", "Garden Living"), filtered);
 		assertEquals(2, covers.getCount());
+	}
+
+	@Test
+	public void aShelfLeftWhileItsListLoadsShowsTheListWhenItComesBack() {
+		AppHost.server();
+		AppHost host = new AppHost();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		host.launch();
+		host.advance(3100);
+		ShelfActivity shelf = shelf(host);
+		// the user leaves the app while the list loads and comes back once it could have loaded
+		Instrumentation android = InstrumentationRegistry.getInstrumentation();
+		android.callActivityOnPause(shelf);
+		android.callActivityOnSaveInstanceState(shelf, new Bundle());
+		android.callActivityOnStop(shelf);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		android.callActivityOnRestart(shelf);
+		android.callActivityOnStart(shelf);
+		android.callActivityOnResume(shelf);
+		assertTrue(host.runUntil(() -> grid(shelf).getChildCount() > 0 && ShelfRows.noDialogShows()));
+		assertEquals(VISIBLE, names(grid(shelf).getAdapter()));
 	}
 
 	@Test
