@@ -441,7 +441,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 								for (String replace : inserts) {
 									String tableName = "search_" + cp.getCatalogCode();
 									afterReplace	= replace.replace("text_search", "text");
-									afterReplace	= afterReplace.replace("search", tableName);
+									afterReplace	= afterReplace.replaceFirst("search", tableName);
 									db_conn1.execSQL(afterReplace);
 								}
 	

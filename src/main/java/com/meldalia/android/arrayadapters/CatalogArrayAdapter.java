@@ -471,7 +471,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 				            	for (String query1 : insertQuery) {
 				            		String tableExtension = "search_" + cp.getCatalogCode();
 				            		query1 = query1.replace("text_search", "text");
-				            		query1 = query1.replace("search", tableExtension);
+				            		query1 = query1.replaceFirst("search", tableExtension);
 				            		db_conn1.execSQL(query1);
 				            	}
 				                
@@ -545,8 +545,11 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 			f.createNewFile();
 			//write the bytes in file
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
-			fo.close();	
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot save thumb: ");
 			e.printStackTrace();

@@ -115,8 +115,11 @@ public class FancyCoverFlowSampleAdapter extends AbstractCoverFlowImageAdapter {
             f.createNewFile();
             FileOutputStream fo = null;
             fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             Log.d(TAG, "Saved thumb");
         } catch (Exception e) {
             Log.e(TAG, "Cannot save thumb: ");
