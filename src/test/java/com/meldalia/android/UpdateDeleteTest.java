@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 
+import com.meldalia.android.coverflow.CoverFlow;
 import com.meldalia.android.database.DatabaseHelper;
 import com.meldalia.android.database.VersionControl;
 
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,6 +37,18 @@ public class UpdateDeleteTest {
 		AppHost.server().reset();
 	}
 
+	/** Taps update; the deletion of the old files is held back while the host runs what the tap started. */
+	private static void updateWithTheDeletionHeld(AppHost host, View update) throws InterruptedException {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		update.performClick();
+		host.step();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread deletion = new Thread(() -> held.forEach(Runnable::run));
+		deletion.start();
+		deletion.join();
+	}
+
 	@Test
 	public void updateDownloadsTheNewVersionAgainAndDeleteRemovesTheCatalogAfterConfirming() throws Exception {
 		final AppHost host = AppHost.startToShelf();
@@ -48,15 +63,7 @@ public class UpdateDeleteTest {
 				&& ShelfRows.shows(host, "Garden Living", R.id.new_label)));
 		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button2));
 
-		// the deletion of the old files is held back while the host runs what the update started
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		ShelfRows.row(host, "Garden Living").findViewById(R.id.button4).performClick();
-		host.step();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		Thread deletion = new Thread(() -> held.forEach(Runnable::run));
-		deletion.start();
-		deletion.join();
+		updateWithTheDeletionHeld(host, ShelfRows.row(host, "Garden Living").findViewById(R.id.button4));
 		assertTrue(host.runUntil(() -> ShelfRows.saved("24") == 100 && ShelfRows.shows(host, "Garden Living", R.id.button2)));
 		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.new_label));
 		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button4));
@@ -85,5 +92,24 @@ public class UpdateDeleteTest {
 		assertTrue(ShelfRows.shows(host, "Garden Living", R.id.button1));
 		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button2));
 		assertFalse(ShelfRows.shows(host, "Garden Living", R.id.button3));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc998")
+	public void coverFlowUpdateDownloadsTheNewVersionAfterTheOldFilesAreDeleted() throws Exception {
+		AppHost.server();
+		AppHost.app().getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("24", 100).commit();
+		new VersionControl().addCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), "24", 3);
+		final AppHost host = new AppHost();
+		host.launch();
+		host.advance(3100);
+		assertTrue(host.runUntil(() -> host.current() instanceof CoverFlowActivity
+				&& ((CoverFlow) host.current().findViewById(R.id.coverflow)).getCount() == 4));
+		final Activity flow = host.current();
+		((CoverFlow) flow.findViewById(R.id.coverflow)).setSelection(3);
+		host.step();
+		updateWithTheDeletionHeld(host, flow.findViewById(R.id.button4));
+		assertTrue(host.runUntil(() -> ShelfRows.saved("24") == 100 && flow.findViewById(R.id.button2).getVisibility() == View.VISIBLE));
+		assertTrue(new File(ShelfRows.folder("24"), "pages/page_2/page2.png").isFile());
 	}
 }
