@@ -98,9 +98,9 @@ public class UpdateDeleteTest {
 	@Config(qualifiers = "mcc998")
 	public void coverFlowUpdateDownloadsTheNewVersionAfterTheOldFilesAreDeleted() throws Exception {
 		AppHost.server();
+		final AppHost host = new AppHost();
 		AppHost.app().getSharedPreferences("CatalogDownloadPrefs", 0).edit().putInt("24", 100).commit();
 		new VersionControl().addCatalog(DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase(), "24", 3);
-		final AppHost host = new AppHost();
 		host.launch();
 		host.advance(3100);
 		assertTrue(host.runUntil(() -> host.current() instanceof CoverFlowActivity
