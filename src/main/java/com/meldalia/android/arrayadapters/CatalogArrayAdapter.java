@@ -301,13 +301,19 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt(cp.getCatalogCode(), 0);
 						editor.commit();
-						new DeleteAsynchTask().execute(cp.getCatalogCode());
+						// the new version is downloaded once the old files are deleted
+						new DeleteAsynchTask() {
+							@Override
+							protected void onPostExecute(String result) {
+								super.onPostExecute(result);
+								editor.putInt(cp.getCatalogCode(), 1);
+								editor.commit();
+								startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
+							}
+						}.execute(cp.getCatalogCode());
 		
 						downloading = true;
 
-						editor.putInt(cp.getCatalogCode(), 1);
-						editor.commit();
-						startDownloadService(cp.getCatalogCode(), cp.getStructureUrl(), 0, false);
 
 						ViewUtils.show(holder1.progressBar);
 					} else {
@@ -465,7 +471,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 				            	for (String query1 : insertQuery) {
 				            		String tableExtension = "search_" + cp.getCatalogCode();
 				            		query1 = query1.replace("text_search", "text");
-				            		query1 = query1.replace("search", tableExtension);
+				            		query1 = query1.replaceFirst("search", tableExtension);
 				            		db_conn1.execSQL(query1);
 				            	}
 				                
@@ -539,8 +545,11 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 			f.createNewFile();
 			//write the bytes in file
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
-			fo.close();	
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot save thumb: ");
 			e.printStackTrace();
@@ -671,13 +680,19 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(catalogId, 0);
 		editor.commit();
-		new DeleteAsynchTask().execute(catalogId);
+		// the new version is downloaded once the old files are deleted
+		new DeleteAsynchTask() {
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
+				editor.putInt(catalogId, 1);
+				editor.commit();
+				startDownloadService(catalogId, structureUrl, 0, true);
+			}
+		}.execute(catalogId);
 
 		downloading = true;
 
-		editor.putInt(catalogId, 1);
-		editor.commit();
-		startDownloadService(catalogId, structureUrl, 0, true);
 
 		ViewUtils.show(progressBar);
 		
