@@ -17,6 +17,13 @@ public class FullScreenYoutubeVideo extends YouTubeBaseActivity implements YouTu
 	
 	private YouTubePlayer mYouTubePlayer;
 	private String mVideoId;
+	// Closes the activity when the player leaves fullscreen.
+	private final YouTubePlayer.OnFullscreenListener mFullscreenListener = new YouTubePlayer.OnFullscreenListener() {
+		@Override
+		public void onFullscreen(boolean isFullScreen) {
+			exitFromFullscreen(isFullScreen);
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,12 +52,7 @@ public class FullScreenYoutubeVideo extends YouTubeBaseActivity implements YouTu
 		mYouTubePlayer.setFullscreenControlFlags(8);
 		mYouTubePlayer.setFullscreen(true);
 		mYouTubePlayer.cueVideo(mVideoId);
-		mYouTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
-			@Override
-			public void onFullscreen(boolean isFullScreen) {
-				exitFromFullscreen(isFullScreen);					
-			}
-		});
+		mYouTubePlayer.setOnFullscreenListener(mFullscreenListener);
 	}
 
 	@Override
@@ -60,6 +62,10 @@ public class FullScreenYoutubeVideo extends YouTubeBaseActivity implements YouTu
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Listens again after onSaveInstanceState stopped it.
+		if (mYouTubePlayer != null) {
+			mYouTubePlayer.setOnFullscreenListener(mFullscreenListener);
+		}
 	}
 
 	@Override

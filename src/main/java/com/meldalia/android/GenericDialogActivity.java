@@ -155,8 +155,9 @@ public class GenericDialogActivity extends Activity {
 			StringBuilder total = new StringBuilder();
 			String line;
 			while ((line = r.readLine()) != null) {
-				total.append(line);
+				total.append(line).append('\n');
 			}
+			r.close();
 			String data = total.toString().replaceAll("margin-top:[0-9]*px;", "");
 
 			f.delete();

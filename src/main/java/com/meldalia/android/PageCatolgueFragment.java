@@ -161,7 +161,7 @@ public class PageCatolgueFragment extends Fragment {
 		// full resolution for the first page or while the orientation changes
 		opts.inSampleSize = position == 0 || changingPosition ? 1 : lowSampleSize;
 		if (changingPosition) {
-			editor.putBoolean("changing_orientation", true);
+			editor.putBoolean("changing_orientation", false);
 			editor.commit();
 		}
 

@@ -52,12 +52,15 @@ public class ViewPagerActivity extends ActionBarActivity {
     public static final String PREFS_NAME = "Prefs";
     public static final String KEY_POSITION = "position";
     public static final String KEY_CHANGING_ORIENTATION = "changing_orientation";
+    public static final String KEY_ORIENTATION = "orientation";
 
     private Catalog browsedCatalog;
     private ViewPager viewPager;
     private PagerAdapter adapter;
     private static boolean hasCover;
     private int mPosition;
+    // The orientation the pages are laid out in; it is saved with the position.
+    private int mOrientation;
 
     private String mCatalogCode;
     private static FSUtils fsutils;
@@ -160,6 +163,7 @@ public class ViewPagerActivity extends ActionBarActivity {
         setTheme(R.style.ViewPagerActivity);
 
         fsutils = new FSUtils(this);
+        mOrientation = getResources().getConfiguration().orientation;
 
         setContentView(R.layout.fragment_pager);
 
@@ -221,6 +225,7 @@ public class ViewPagerActivity extends ActionBarActivity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_POSITION, viewPager.getCurrentItem());
         editor.putBoolean(KEY_CHANGING_ORIENTATION, true);
+        editor.putInt(KEY_ORIENTATION, mOrientation);
         // A dialog still showing when the activity is torn down would leak its window, so it is
         // dismissed here.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -275,7 +280,11 @@ public class ViewPagerActivity extends ActionBarActivity {
         viewPager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         if (mPosition != 0) {
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getSharedPreferences(PREFS_NAME, 0).getInt(KEY_ORIENTATION, mOrientation) == mOrientation) {
+                // Saved in this same orientation (a recreation without a rotation, e.g. after the
+                // process was killed): the position stands as it is.
+                viewPager.setCurrentItem(mPosition, false);
+            } else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // mPosition is the page saved before the rotation, so it is converted between the
                 // two layouts. In landscape the saved portrait pages 3 and 4 become spread
                 // (4 + 1) / 2 = 2; in portrait the saved spread 3 becomes page 3 * 2 - 1 = 5. A
@@ -285,6 +294,8 @@ public class ViewPagerActivity extends ActionBarActivity {
                 viewPager.setCurrentItem((mPosition * 2) - 1, false);
             }
         }
+        // The listener below is set after this jump, so the dialogs' page is taken from the pager.
+        currentPage = viewPager.getCurrentItem();
 
 
         MyGallery gallerypd = (MyGallery) findViewById(R.id.gallery1);
@@ -299,7 +310,7 @@ public class ViewPagerActivity extends ActionBarActivity {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            int prevPage = 0;
+            int prevPage = currentPage;
 
             @SuppressLint("NewApi")
             public void onPageSelected(int position) {
@@ -336,7 +347,7 @@ public class ViewPagerActivity extends ActionBarActivity {
                         }
                     }
                 }
-
+                prevPage = position;
             }
 
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -344,8 +355,8 @@ public class ViewPagerActivity extends ActionBarActivity {
 
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    // prevPage changes only when a drag starts, so it holds the page being left
-                    // when onPageSelected runs. Jumps made with setCurrentItem leave it unchanged.
+                    // prevPage is the page being left when onPageSelected runs: it is set when a
+                    // drag starts and, for jumps made with setCurrentItem, after each selection.
                     prevPage = currentPage;
                 }
             }

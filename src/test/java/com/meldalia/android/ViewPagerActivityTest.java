@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -16,7 +17,10 @@ import android.widget.RelativeLayout;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubePlayerView;
+import com.meldalia.android.beans.Page;
 import com.meldalia.android.database.DatabaseHelper;
 
 import org.junit.Test;
@@ -57,6 +61,7 @@ public class ViewPagerActivityTest extends ReaderBase {
 		assertEquals(5, strip.getAdapter().getCount());
 		assertTrue(picture((ImageView) strip.getAdapter().getView(0, null, strip)).contains("images/th/cover.jpg"));
 		assertTrue(picture((ImageView) strip.getAdapter().getView(3, null, strip)).contains("images/ld/page3.png"));
+		assertEquals("page3.png", ((Page) strip.getItemAtPosition(3)).getImagePath());
 		strip.performItemClick(null, 3, 3);
 		assertEquals(3, pager(a).getCurrentItem());
 		assertTrue(picture(pageImage(a, 3)).contains("images/hd/page3.png"));
@@ -106,6 +111,7 @@ public class ViewPagerActivityTest extends ReaderBase {
 		Gallery strip = (Gallery) a.findViewById(R.id.gallery1);
 		assertEquals(3, strip.getAdapter().getCount());
 		assertTrue(picture((ImageView) strip.getAdapter().getView(2, null, strip)).contains("images/ld/page3.png"));
+		assertEquals("page3.png", ((Page) strip.getItemAtPosition(2)).getImagePath());
 	}
 
 	@Test
@@ -131,6 +137,42 @@ public class ViewPagerActivityTest extends ReaderBase {
 		RuntimeEnvironment.setQualifiers("+port");
 		c.configurationChange();
 		assertEquals(3, pager(c.get()).getCurrentItem());
+		// only the page shown through the turn is decoded in full, its neighbours at 1/8 again
+		c.visible();
+		host.advance(100);
+		assertTrue(picture(pageImage(c.get(), 4)).contains("inSampleSize=8"));
+		// recreated without a turn (the process was stopped), the page stays; the menu takes it
+		c.recreate();
+		assertEquals(3, pager(c.get()).getCurrentItem());
+		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mail));
+		assertTrue(picture((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.photo_mail)).contains("images/hd/page3.png"));
+	}
+
+	@Test
+	public void aCatalogWithoutACoverStartsOnItsFirstPageAndMailsIt() {
+		AppHost host = AppHost.startToShelf();
+		assertTrue(ShelfRows.download(host, "Garden Living", "24"));
+		ShelfRows.row(host, "Garden Living").findViewById(R.id.button2).performClick();
+		assertTrue(host.runUntil(() -> host.current() instanceof ViewPagerActivity && pager(host.current()).getAdapter() != null));
+		host.current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mail));
+		assertTrue(picture((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.photo_mail)).contains("24/images/hd/page1.png"));
+	}
+
+	@Test
+	public void theFullscreenYoutubePlayerBackFromTheBackgroundClosesWhenItLeavesFullscreen() {
+		AppHost host = new AppHost();
+		View page3 = show(host, open(host), 3).getView();
+		List<YouTubePlayerView> players = views(page3, YouTubePlayerView.class);
+		views(players.get(players.size() - 1), TextView.class).get(0).performClick();
+		ActivityController<FullScreenYoutubeVideo> c = Robolectric.buildActivity(FullScreenYoutubeVideo.class,
+				shadowOf(AppHost.app()).getNextStartedActivity()).setup();
+		TextView player = views(c.get().findViewById(R.id.youtube_player_view), TextView.class).get(0);
+		// the player's fullscreen button: out of fullscreen and back in
+		player.performClick();
+		player.performClick();
+		c.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+		player.performClick();
+		assertTrue(c.get().isFinishing());
 	}
 
 	static ImageView pageImage(ViewPagerActivity a, int position) {

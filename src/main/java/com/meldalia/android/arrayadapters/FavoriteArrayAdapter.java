@@ -88,6 +88,9 @@ public class FavoriteArrayAdapter extends BaseAdapter {
 			// 40.
 			Bitmap bitmap = ImageUtils.loadItemFromFile(aFile, img_width, img_height);
 			iv.setImageBitmap(bitmap);
+		}else{
+			// a recycled row must not keep another bookmark's thumbnail
+			iv.setImageBitmap(null);
 		}
 		return rowView;
 	}

@@ -73,12 +73,14 @@ public class ImageAdapter extends BaseAdapter {
     	int page=0;
 		if (browsedCatalog != null && browsedCatalog.getPagesCount() != null){
 			int orientation = getScreenOrientation();
-			page = browsedCatalog.getPagesCount().intValue();
+			// As in getView: with a cover, position 1 maps to page item 0, and a landscape item
+			// is the first page of its pair. The cover itself has no Page.
+			page = (hasCover)?position-1:position;
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-				page = browsedCatalog.getPagesCount().intValue() / 2;
+				page = page * 2;
 			}
 		}
-        return browsedCatalog.getPages().get(page);
+        return page < 0 ? null : browsedCatalog.getPages().get(page);
     }
 
     public long getItemId(int position) {

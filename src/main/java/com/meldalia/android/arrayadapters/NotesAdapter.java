@@ -93,10 +93,12 @@ public class NotesAdapter extends BaseAdapter  {
 		Integer img_width = 60;
 		Integer img_height = 40;
 		File aFile = new File(path);
-		// If the file does not exist, no bitmap is set on the row.
+		// If the file does not exist, the row shows no thumbnail (a recycled row is cleared).
 		if(aFile.exists()){
 			Bitmap bitmap = ImageUtils.loadItemFromFile(aFile, img_width, img_height);
 			iv.setImageBitmap(bitmap);
+		}else{
+			iv.setImageBitmap(null);
 		}
 
 		return rowView;

@@ -68,6 +68,9 @@ public class SearchCursorAdapter extends CursorAdapter{
 				Bitmap bitmap = ImageUtils.loadItemFromFile(aFile, img_width, img_height);
 				ImageView thumb = (ImageView)view.findViewById(R.id.thumb_page);
 				thumb.setImageBitmap(bitmap);
+			}else{
+				// a recycled row must not keep another page's thumbnail
+				((ImageView)view.findViewById(R.id.thumb_page)).setImageBitmap(null);
 			}
 
 		}catch(Exception e){

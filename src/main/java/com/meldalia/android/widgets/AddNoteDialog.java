@@ -57,7 +57,7 @@ public class AddNoteDialog {
             	// written, so an edit never moves a note to another page.
             	if (noteDb.getId() == -1) {
 		            cv.put("catalogId", noteDb.getCatalogId());
-		            cv.put("page", noteDb.getPage());
+		            cv.put("page", page);
 		            database.insert("notes", null, cv);
             	} else {
             		database.update("notes", cv, "id=?", new String[] { String.valueOf(noteDb.getId())});

@@ -73,6 +73,7 @@ public class FavoriteDialog {
 		            cv.put("catalogId", catalogId);
 		            cv.put("page", finalPage);
 		            database.insert("bookmarks", null, cv);	        	
+		            c.close();
 		        	Toast.makeText(activity.getApplicationContext(), R.string.favorite_added, Toast.LENGTH_SHORT).show();
 		        	// Removing managed dialog 1, rather than just dismissing it, makes the
 		        	// activity rebuild it next time, so the list shows the new bookmark.

@@ -72,6 +72,10 @@ public class MailDialog {
        	if(pathCover.exists()){
        		hasCover = true;
        	}
+       	// Without a cover, position n is page index n rather than n - 1.
+       	if(!hasCover){
+       		page = catalog.getPages().get(current_page);
+       	}
        	
        	
        	String path;
@@ -97,7 +101,7 @@ public class MailDialog {
 		db.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            	emailIntent.setType("plain/text");
+            	emailIntent.setType("text/plain");
             	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, true);
             	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, true);
             	emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(aFile));

@@ -53,7 +53,9 @@ public class SearchDialog {
 		db.setTitle(R.string.index);
 		db.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Detaches the result cursor from the adapter before the dialog is dropped.
+				// Detaches the result cursor from the adapter, which closes it, before the dialog is
+				// dropped; the activity no longer manages it.
+				activity.stopManagingCursor(ca.getCursor());
 				ca.changeCursor(null);
 				// The id must match the one the activity used to create this dialog, or a stale
 				// dialog is shown next time.
@@ -63,7 +65,10 @@ public class SearchDialog {
 
 		final ListView dialog_ListView = (ListView) rootView.findViewById(R.id.search_list);
 
-		// OPEN DATABASE CONNECTION
+		// OPEN DATABASE CONNECTION, closing the one of the dialog this one replaces
+		if (da != null) {
+			da.close();
+		}
 		da = new DatabaseAdapter(activity.getApplicationContext());
 
 		da.setCatalog(catalog);
@@ -129,6 +134,9 @@ public class SearchDialog {
 				// A single character leaves the previous results in place, and empty text clears
 				// the list.
 				if (newText.length() > 1) {
+					// The adapter's cursor is closed by changeCursor below, so the activity stops
+					// managing it first.
+					activity.stopManagingCursor(ca.getCursor());
 					c = da.search(newText, catalog.getCatalogId());
 					textSearch = newText;
 					// Each keystroke creates a new cursor, and this ties it to the activity
@@ -142,6 +150,7 @@ public class SearchDialog {
 						Log.d("MESSAGE", "errore listfragment" + e.getMessage());
 					}
 				} else if (newText.isEmpty()) {
+					activity.stopManagingCursor(ca.getCursor());
 					ca.changeCursor(null);
 				}
 				return false;

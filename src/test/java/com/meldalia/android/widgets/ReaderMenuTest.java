@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -29,16 +30,20 @@ import com.meldalia.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Job 14: the viewer's menu on catalog 20. */
@@ -150,6 +155,32 @@ public class ReaderMenuTest extends ReaderBase {
 	}
 
 	@Test
+	public void searchKeepsItsResultsWhenTheReaderComesBackAndReopensOnOneDatabaseReference() {
+		AppHost host = new AppHost();
+		downloaded(host);
+		ActivityController<ViewPagerActivity> c = Robolectric.buildActivity(ViewPagerActivity.class,
+				new Intent(AppHost.app(), ViewPagerActivity.class).putExtra("catalogCode", "20")).setup();
+		assertTrue(host.runUntil(() -> pager(c.get()).getAdapter() != null));
+		AlertDialog dialog = menu(host, c.get(), R.id.menu_search);
+		SearchView box = (SearchView) dialog.findViewById(R.id.search);
+		box.setQuery("la", false);
+		box.setQuery("lam", false);
+		host.step();
+		ListView rows = (ListView) dialog.findViewById(R.id.search_list);
+		int found = rows.getCount();
+		c.pause().stop().restart().start().resume();
+		assertEquals(found, rows.getCount());
+
+		// closing and opening the search again holds no further reference to the shared database
+		SQLiteDatabase db = DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase();
+		int references = ReflectionHelpers.getField(db, "mReferenceCount");
+		click(dialog, BUTTON_NEGATIVE);
+		click(menu(host, c.get(), R.id.menu_search), BUTTON_NEGATIVE);
+		menu(host, c.get(), R.id.menu_search);
+		assertEquals(references, (int) ReflectionHelpers.getField(db, "mReferenceCount"));
+	}
+
+	@Test
 	public void mailSendsThePageImageShownInThePreview() {
 		AppHost host = new AppHost();
 		ViewPagerActivity a = open(host);
@@ -164,7 +195,7 @@ public class ReaderMenuTest extends ReaderBase {
 	}
 
 	@Test
-	public void indexListsIndexPagesAndExtrasAndGoesThere() {
+	public void indexListsIndexPagesAndExtrasAndGoesThere() throws Exception {
 		AppHost host = new AppHost();
 		ViewPagerActivity a = open(host);
 		// the pages tab: the index pages with titles and thumbnails; a tap goes there
@@ -190,6 +221,8 @@ public class ReaderMenuTest extends ReaderBase {
 		assertEquals(1, pager(a).getCurrentItem());
 		GenericDialogActivity detail = host.current(GenericDialogActivity.class);
 		assertEquals(new File(catalogDir(), "pages/page_1/info.html").getAbsolutePath(), detail.getIntent().getStringExtra(GenericDialogActivity.KEY_DATA));
+		// the page it shows keeps its lines
+		assertTrue(new String(Files.readAllBytes(new File(catalogDir(), "pages/page_1/info.html").toPath())).contains("?>\n<html>"));
 	}
 
 	@Test
