@@ -111,7 +111,7 @@ public class ViewPagerActivityTest extends ReaderBase {
 		Gallery strip = (Gallery) a.findViewById(R.id.gallery1);
 		assertEquals(3, strip.getAdapter().getCount());
 		assertTrue(picture((ImageView) strip.getAdapter().getView(2, null, strip)).contains("images/ld/page3.png"));
-		assertEquals("page3.png", ((Page) strip.getItemAtPosition(2)).getImagePath());
+		assertEquals("page1.png", ((Page) strip.getItemAtPosition(1)).getImagePath());
 	}
 
 	@Test

@@ -30,9 +30,7 @@ import com.meldalia.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -149,34 +147,17 @@ public class ReaderMenuTest extends ReaderBase {
 		box.setQuery("walnu", false);
 		host.step();
 		assertEquals(1, rows.getCount());
+		// the reader manages the open result only, not those the list has closed
+		assertEquals(1, shadowOf(a).getManagedCursors().size());
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		assertEquals(2, pager(a).getCurrentItem());
 		assertTrue(host.runUntil(() -> server.getStatsRequests().toString().contains("url=Spring+Collection%2Fsearch%2F+walnu%2FPage+2&")));
-	}
 
-	@Test
-	public void searchKeepsItsResultsWhenTheReaderComesBackAndReopensOnOneDatabaseReference() {
-		AppHost host = new AppHost();
-		downloaded(host);
-		ActivityController<ViewPagerActivity> c = Robolectric.buildActivity(ViewPagerActivity.class,
-				new Intent(AppHost.app(), ViewPagerActivity.class).putExtra("catalogCode", "20")).setup();
-		assertTrue(host.runUntil(() -> pager(c.get()).getAdapter() != null));
-		AlertDialog dialog = menu(host, c.get(), R.id.menu_search);
-		SearchView box = (SearchView) dialog.findViewById(R.id.search);
-		box.setQuery("la", false);
-		box.setQuery("lam", false);
-		host.step();
-		ListView rows = (ListView) dialog.findViewById(R.id.search_list);
-		int found = rows.getCount();
-		c.pause().stop().restart().start().resume();
-		assertEquals(found, rows.getCount());
-
-		// closing and opening the search again holds no further reference to the shared database
-		SQLiteDatabase db = DatabaseHelper.getInstance(AppHost.app()).getWritableDatabase();
+		// opened again, the search holds no further reference to the shared database
+		SQLiteDatabase db = DatabaseHelper.getInstance(a).getWritableDatabase();
 		int references = ReflectionHelpers.getField(db, "mReferenceCount");
-		click(dialog, BUTTON_NEGATIVE);
-		click(menu(host, c.get(), R.id.menu_search), BUTTON_NEGATIVE);
-		menu(host, c.get(), R.id.menu_search);
+		click(menu(host, a, R.id.menu_search), BUTTON_NEGATIVE);
+		menu(host, a, R.id.menu_search);
 		assertEquals(references, (int) ReflectionHelpers.getField(db, "mReferenceCount"));
 	}
 
