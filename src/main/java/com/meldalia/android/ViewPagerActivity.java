@@ -279,6 +279,10 @@ public class ViewPagerActivity extends ActionBarActivity {
         adapter = new PagerAdapter(this, browsedCatalog, mCatalogCode, null, null, new PagerCallbacks());
         viewPager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        File pathCover = new File(fsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + "cover.jpg");
+        // hasCover is static, so it keeps the value from the most recently built catalog until
+        // endOnCreate runs again.
+        hasCover = pathCover.exists();
         if (mPosition != 0) {
             if (getSharedPreferences(PREFS_NAME, 0).getInt(KEY_ORIENTATION, mOrientation) == mOrientation) {
                 // Saved in this same orientation (a recreation without a rotation, e.g. after the
@@ -287,11 +291,12 @@ public class ViewPagerActivity extends ActionBarActivity {
             } else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // mPosition is the page saved before the rotation, so it is converted between the
                 // two layouts. In landscape the saved portrait pages 3 and 4 become spread
-                // (4 + 1) / 2 = 2; in portrait the saved spread 3 becomes page 3 * 2 - 1 = 5. A
-                // saved 0 is skipped and the pager stays on its first item.
-                viewPager.setCurrentItem((mPosition + 1) / 2, false);
+                // (4 + 1) / 2 = 2; in portrait the saved spread 3 becomes page 3 * 2 - 1 = 5.
+                // Without a cover there is no shift: pages 2 and 3 are spread 1, whose left page
+                // is 2. A saved 0 is skipped and the pager stays on its first item.
+                viewPager.setCurrentItem((hasCover ? mPosition + 1 : mPosition) / 2, false);
             } else {
-                viewPager.setCurrentItem((mPosition * 2) - 1, false);
+                viewPager.setCurrentItem(hasCover ? (mPosition * 2) - 1 : mPosition * 2, false);
             }
         }
         // The listener below is set after this jump, so the dialogs' page is taken from the pager.
@@ -303,10 +308,6 @@ public class ViewPagerActivity extends ActionBarActivity {
 
         ImageAdapter imgAdapter = new ImageAdapter(this, browsedCatalog, null, null);
         gallerypd.setAdapter(imgAdapter);
-        File pathCover = new File(fsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + "cover.jpg");
-        // hasCover is static, so it keeps the value from the most recently built catalog until
-        // endOnCreate runs again.
-        hasCover = pathCover.exists();
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -146,6 +148,35 @@ public class ViewPagerActivityTest extends ReaderBase {
 		assertEquals(3, pager(c.get()).getCurrentItem());
 		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mail));
 		assertTrue(picture((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.photo_mail)).contains("images/hd/page3.png"));
+	}
+
+	@Test
+	public void withoutACoverTurnsAndBookmarksKeepPagesTwoAndThreeTogether() {
+		AppHost host = new AppHost();
+		downloaded(host);
+		for (String size : new String[] {"ld", "hd", "th"}) {
+			new File(catalogDir(), "images/" + size + "/cover.jpg").delete();
+		}
+		Intent browse = new Intent(AppHost.app(), ViewPagerActivity.class).putExtra("catalogCode", "20");
+		ActivityController<ViewPagerActivity> c = Robolectric.buildActivity(ViewPagerActivity.class, browse).setup();
+		assertTrue(host.runUntil(() -> pager(c.get()).getAdapter() != null));
+		// portrait page 1 is the right half of spread 0; it is bookmarked
+		pager(c.get()).setCurrentItem(1, false);
+		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange();
+		assertEquals(0, pager(c.get()).getCurrentItem());
+		pager(c.get()).setCurrentItem(1, false);
+		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_bookmark));
+		ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.favorite_list);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertEquals(0, pager(c.get()).getCurrentItem());
+		// spread 1 turns into its left page, 2
+		pager(c.get()).setCurrentItem(1, false);
+		RuntimeEnvironment.setQualifiers("+port");
+		c.configurationChange();
+		assertEquals(2, pager(c.get()).getCurrentItem());
 	}
 
 	@Test

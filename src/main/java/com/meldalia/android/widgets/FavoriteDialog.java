@@ -117,10 +117,10 @@ public class FavoriteDialog {
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             	BookmarkDB bookmarkDB = (BookmarkDB) dialog_ListView.getAdapter().getItem(position);
             	int pageNumb = bookmarkDB.getPage();
-            	// This reverses the landscape mapping with integer division. Stored page 5 gives
-            	// (5 + 1) / 2 = 3, and stored page 4 gives 2.
+            	// This reverses the landscape mapping with integer division. With a cover, stored
+            	// page 5 gives (5 + 1) / 2 = 3, and stored page 4 gives 2; without one, 5 gives 2.
             	if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-		            pageNumb = pageNumb + 1;
+		            pageNumb = hasCover ? pageNumb + 1 : pageNumb;
 		            pageNumb = pageNumb / 2;
 				}
 				

@@ -97,8 +97,8 @@ public class NoteDialog {
                 
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // Reverses the landscape mapping with integer division. Stored page 5 gives (5
-                    // + 1) / 2 = 3.
-                    pageNumb = pageNumb + 1;
+                    // + 1) / 2 = 3 with a cover, 5 / 2 = 2 without one.
+                    pageNumb = hasCover ? pageNumb + 1 : pageNumb;
                     pageNumb = pageNumb / 2;
                 }
                 
