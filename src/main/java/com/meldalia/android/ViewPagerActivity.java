@@ -52,12 +52,15 @@ public class ViewPagerActivity extends ActionBarActivity {
     public static final String PREFS_NAME = "Prefs";
     public static final String KEY_POSITION = "position";
     public static final String KEY_CHANGING_ORIENTATION = "changing_orientation";
+    public static final String KEY_ORIENTATION = "orientation";
 
     private Catalog browsedCatalog;
     private ViewPager viewPager;
     private PagerAdapter adapter;
     private static boolean hasCover;
     private int mPosition;
+    // The orientation the pages are laid out in; it is saved with the position.
+    private int mOrientation;
 
     private String mCatalogCode;
     private static FSUtils fsutils;
@@ -160,6 +163,7 @@ public class ViewPagerActivity extends ActionBarActivity {
         setTheme(R.style.ViewPagerActivity);
 
         fsutils = new FSUtils(this);
+        mOrientation = getResources().getConfiguration().orientation;
 
         setContentView(R.layout.fragment_pager);
 
@@ -221,6 +225,7 @@ public class ViewPagerActivity extends ActionBarActivity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_POSITION, viewPager.getCurrentItem());
         editor.putBoolean(KEY_CHANGING_ORIENTATION, true);
+        editor.putInt(KEY_ORIENTATION, mOrientation);
         // A dialog still showing when the activity is torn down would leak its window, so it is
         // dismissed here.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -274,17 +279,28 @@ public class ViewPagerActivity extends ActionBarActivity {
         adapter = new PagerAdapter(this, browsedCatalog, mCatalogCode, null, null, new PagerCallbacks());
         viewPager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        File pathCover = new File(fsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + "cover.jpg");
+        // hasCover is static, so it keeps the value from the most recently built catalog until
+        // endOnCreate runs again.
+        hasCover = pathCover.exists();
         if (mPosition != 0) {
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getSharedPreferences(PREFS_NAME, 0).getInt(KEY_ORIENTATION, mOrientation) == mOrientation) {
+                // Saved in this same orientation (a recreation without a rotation, e.g. after the
+                // process was killed): the position stands as it is.
+                viewPager.setCurrentItem(mPosition, false);
+            } else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // mPosition is the page saved before the rotation, so it is converted between the
                 // two layouts. In landscape the saved portrait pages 3 and 4 become spread
-                // (4 + 1) / 2 = 2; in portrait the saved spread 3 becomes page 3 * 2 - 1 = 5. A
-                // saved 0 is skipped and the pager stays on its first item.
-                viewPager.setCurrentItem((mPosition + 1) / 2, false);
+                // (4 + 1) / 2 = 2; in portrait the saved spread 3 becomes page 3 * 2 - 1 = 5.
+                // Without a cover there is no shift: pages 2 and 3 are spread 1, whose left page
+                // is 2. A saved 0 is skipped and the pager stays on its first item.
+                viewPager.setCurrentItem((hasCover ? mPosition + 1 : mPosition) / 2, false);
             } else {
-                viewPager.setCurrentItem((mPosition * 2) - 1, false);
+                viewPager.setCurrentItem(hasCover ? (mPosition * 2) - 1 : mPosition * 2, false);
             }
         }
+        // The listener below is set after this jump, so the dialogs' page is taken from the pager.
+        currentPage = viewPager.getCurrentItem();
 
 
         MyGallery gallerypd = (MyGallery) findViewById(R.id.gallery1);
@@ -292,14 +308,10 @@ public class ViewPagerActivity extends ActionBarActivity {
 
         ImageAdapter imgAdapter = new ImageAdapter(this, browsedCatalog, null, null);
         gallerypd.setAdapter(imgAdapter);
-        File pathCover = new File(fsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + "cover.jpg");
-        // hasCover is static, so it keeps the value from the most recently built catalog until
-        // endOnCreate runs again.
-        hasCover = pathCover.exists();
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            int prevPage = 0;
+            int prevPage = currentPage;
 
             @SuppressLint("NewApi")
             public void onPageSelected(int position) {
@@ -336,7 +348,7 @@ public class ViewPagerActivity extends ActionBarActivity {
                         }
                     }
                 }
-
+                prevPage = position;
             }
 
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -344,8 +356,8 @@ public class ViewPagerActivity extends ActionBarActivity {
 
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    // prevPage changes only when a drag starts, so it holds the page being left
-                    // when onPageSelected runs. Jumps made with setCurrentItem leave it unchanged.
+                    // prevPage is the page being left when onPageSelected runs: it is set when a
+                    // drag starts and, for jumps made with setCurrentItem, after each selection.
                     prevPage = currentPage;
                 }
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -35,10 +36,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Job 14: the viewer's menu on catalog 20. */
@@ -144,9 +147,18 @@ public class ReaderMenuTest extends ReaderBase {
 		box.setQuery("walnu", false);
 		host.step();
 		assertEquals(1, rows.getCount());
+		// the reader manages the open result only, not those the list has closed
+		assertEquals(1, shadowOf(a).getManagedCursors().size());
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		assertEquals(2, pager(a).getCurrentItem());
 		assertTrue(host.runUntil(() -> server.getStatsRequests().toString().contains("url=Spring+Collection%2Fsearch%2F+walnu%2FPage+2&")));
+
+		// opened again, the search holds no further reference to the shared database
+		SQLiteDatabase db = DatabaseHelper.getInstance(a).getWritableDatabase();
+		int references = ReflectionHelpers.getField(db, "mReferenceCount");
+		click(menu(host, a, R.id.menu_search), BUTTON_NEGATIVE);
+		menu(host, a, R.id.menu_search);
+		assertEquals(references, (int) ReflectionHelpers.getField(db, "mReferenceCount"));
 	}
 
 	@Test
@@ -164,7 +176,7 @@ public class ReaderMenuTest extends ReaderBase {
 	}
 
 	@Test
-	public void indexListsIndexPagesAndExtrasAndGoesThere() {
+	public void indexListsIndexPagesAndExtrasAndGoesThere() throws Exception {
 		AppHost host = new AppHost();
 		ViewPagerActivity a = open(host);
 		// the pages tab: the index pages with titles and thumbnails; a tap goes there
@@ -190,6 +202,8 @@ public class ReaderMenuTest extends ReaderBase {
 		assertEquals(1, pager(a).getCurrentItem());
 		GenericDialogActivity detail = host.current(GenericDialogActivity.class);
 		assertEquals(new File(catalogDir(), "pages/page_1/info.html").getAbsolutePath(), detail.getIntent().getStringExtra(GenericDialogActivity.KEY_DATA));
+		// the page it shows keeps its lines
+		assertTrue(new String(Files.readAllBytes(new File(catalogDir(), "pages/page_1/info.html").toPath())).contains("?>\n<html>"));
 	}
 
 	@Test
