@@ -25,6 +25,13 @@ public class UserLoginTest {
 		assertEquals(R.drawable.login, ShelfRows.lock(host));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getBoolean("is_logged", false));
 
+		// a login the server fails with an error status is no login either
+		AppHost.server().setStatus("/s1/users/loginFromDeviceForUsersDevice", 500);
+		ProtectedCatalogTest.logIn(host, "anna", "anna-pw");
+		assertTrue(host.runUntil(() -> ShelfRows.alertShows(R.string.alert_login_message)));
+		assertEquals(R.drawable.login, ShelfRows.lock(host));
+		AppHost.server().setStatus("/s1/users/loginFromDeviceForUsersDevice", 0);
+
 		ProtectedCatalogTest.logIn(host, "anna", "anna-pw");
 		assertTrue(host.runUntil(() -> ShelfRows.names(host).contains("Staff Preview")));
 		assertEquals(R.drawable.login_open, ShelfRows.lock(host));

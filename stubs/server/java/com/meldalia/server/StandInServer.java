@@ -74,6 +74,8 @@ public class StandInServer {
 	private final Map<String, String> userSessions = new ConcurrentHashMap<String, String>();
 	/** catalog id -> version the public list gives instead of its data's */
 	private final Map<String, Integer> listVersions = new ConcurrentHashMap<String, Integer>();
+	/** path -> HTTP status its requests get instead of their answer */
+	private final Map<String, Integer> failingPaths = new ConcurrentHashMap<String, Integer>();
 
 	private StandInServer(int port, File dataDir) {
 		this.port = port;
@@ -147,8 +149,20 @@ public class StandInServer {
 	}
 
 	/**
-	 * Forgets the recorded requests, push ids, sessions and list versions, and answers statistics
-	 * with 200 again.
+	 * Requests for the path get this status and an error page from now on, as when the server
+	 * fails; status 0 answers them again.
+	 */
+	public void setStatus(String path, int status) {
+		if (status == 0) {
+			failingPaths.remove(path);
+		} else {
+			failingPaths.put(path, status);
+		}
+	}
+
+	/**
+	 * Forgets the recorded requests, push ids, sessions, list versions and failing paths, and
+	 * answers statistics with 200 again.
 	 */
 	public void reset() {
 		statsRequests.clear();
@@ -157,12 +171,18 @@ public class StandInServer {
 		catalogSessions.clear();
 		userSessions.clear();
 		listVersions.clear();
+		failingPaths.clear();
 		statsStatus = 200;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			Integer failing = failingPaths.get(path);
+			if (failing != null) {
+				send(ex, failing, "text/html", "<html><body>Server error</body></html>".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			if (path.equals("/piwik.php")) {
 				statsRequests.add(ex.getRequestURI().getRawQuery());
 				send(ex, statsStatus, "text/plain", new byte[0]);

@@ -89,7 +89,6 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
             for (int i = 0; i<mCookies.length; i++) {
             	if(mCookies[i].getValue().contains("symfony")){
             		final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            		editor.putString("cookie_symfony_name", mCookies[i].getName());
                		
             		String valueCookie = mCookies[i].getValue();
             		String[] temp = valueCookie.split(";");
@@ -97,6 +96,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
                     String name = valueTemp[0];
                     String value = valueTemp[1];
                     String domain = temp[2].split("=")[1];
+               		editor.putString("cookie_symfony_name", name);
                		editor.putString("cookie_symfony_value", value);
                		editor.putString("cookie_symfony_domain", domain);
                		editor.commit();
@@ -114,6 +114,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 String result = builder.toString();
                 if ("<response>no</response>".equals(result)) {
                 	return "KO";
@@ -123,10 +124,14 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
 
         			try {
         				final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-        				outputStreamWriter.write(result);
-        				outputStreamWriter.close();
+        				try {
+        					outputStreamWriter.write(result);
+        				} finally {
+        					outputStreamWriter.close();
+        				}
         			} catch (final IOException e) {
         				e.printStackTrace();
+        				return null;
         			} 
                 	final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                 	editor.putString("username_login", username);
@@ -139,6 +144,8 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
         } catch (SocketException e) {
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+        	mHttpClient.getConnectionManager().shutdown();
         }
         
         return null;
@@ -148,7 +155,8 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
     protected void onPostExecute(String val) {
 		if (progressDialog != null && progressDialog.isShowing()) 
             progressDialog.dismiss();
-		if("KO".equals(val))
+		// null: no answer or an error status; a user logged in before keeps the stored list
+		if("KO".equals(val) || val == null && !PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_logged", false))
 			((BaseActivity) activity).showAlertLogin();
 		else {
 			((BaseActivity) activity).changeLock();
