@@ -74,6 +74,12 @@ public class ProtectedCatalogTest {
 
 		logIn(host, "anna", "anna-pw");
 		assertTrue(host.runUntil(() -> ShelfRows.names(host).contains("Staff Preview")));
+		// a check the server fails with an error status downloads nothing
+		AppHost.server().setStatus("/s1/services.php/api/checkCatalogPasswordXML", 500);
+		ShelfRows.row(host, "Partner Price List").findViewById(R.id.button1).performClick();
+		assertTrue(host.runUntil(() -> ShelfRows.alertShows(R.string.alert_pin_message)));
+		assertFalse(ShelfRows.folder("23").exists());
+		AppHost.server().setStatus("/s1/services.php/api/checkCatalogPasswordXML", 0);
 		ShelfRows.row(host, "Partner Price List").findViewById(R.id.button1).performClick();
 		assertTrue(host.runUntil(() -> ShelfRows.saved("23") == 100 && ShelfRows.shows(host, "Partner Price List", R.id.button2)));
 		assertTrue(new File(ShelfRows.folder("23"), "pages/page_1/page1.png").isFile());

@@ -98,7 +98,6 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
             Header[] mCookies = response.getHeaders("Set-Cookie");
             for (int i = 0; i<mCookies.length; i++) {
             	if(mCookies[i].getValue().contains("ctasroac")){
-            		editor.putString("cookie_ctasroac_name", mCookies[i].getName());
                		
             		String valueCookie = mCookies[i].getValue();
             		String[] temp = valueCookie.split(";");
@@ -106,6 +105,7 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
                     String name = valueTemp[0];
                     String value = valueTemp[1];
                     String domain = temp[2].split("=")[1];
+               		editor.putString("cookie_ctasroac_name", name);
                		editor.putString("cookie_ctasroac_value", value);
                		editor.putString("cookie_ctasroac_domain", domain);
                		editor.commit();
@@ -123,6 +123,7 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 final String result = builder.toString();
                 if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>no</response>".equals(result)) {
                 	return "KO";
@@ -137,6 +138,8 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
         } catch (SocketException e) {
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+        	mHttpClient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -144,7 +147,8 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
 	@Override
     protected void onPostExecute(String val) {
 		progressDialog.dismiss();
-		if("KO".equals(val))
+		// only a "yes" from the server opens the catalog; no answer or another one does not
+		if(!"OK".equals(val))
 			((BaseActivity) activity).showAlertPin();
 		else {
 			if("download".equals(type))

@@ -102,7 +102,6 @@ public class CheckPin extends AsyncTask<String, String, String>{
             for (int i = 0; i<mCookies.length; i++) {
             	if(mCookies[i].getValue().contains("ctasroac")){
             		final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            		editor.putString("cookie_ctasroac_name", mCookies[i].getName());
                		
             		final String valueCookie = mCookies[i].getValue();
             		final String[] temp = valueCookie.split(";");
@@ -110,6 +109,7 @@ public class CheckPin extends AsyncTask<String, String, String>{
                     final String name = valueTemp[0];
                     final String value = valueTemp[1];
                     final String domain = temp[2].split("=")[1];
+               		editor.putString("cookie_ctasroac_name", name);
                		editor.putString("cookie_ctasroac_value", value);
                		editor.putString("cookie_ctasroac_domain", domain);
                		editor.commit();
@@ -127,17 +127,21 @@ public class CheckPin extends AsyncTask<String, String, String>{
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 String result = builder.toString();
                 if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>no</response>".equals(result)) {
                 	return "KO";
-                } else {
+                } else if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>yes</response>".equals(result)) {
                 	result = Api1Dot1HackUtils.useOldApiLevel1Dot0(activity, result);
         			final File file = new File(activity.getFilesDir(), "catalog_login.xml");
 
         			try {
         				final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-        				outputStreamWriter.write(result);
-        				outputStreamWriter.close();
+        				try {
+        					outputStreamWriter.write(result);
+        				} finally {
+        					outputStreamWriter.close();
+        				}
         			} catch (final IOException e) {
         				e.printStackTrace();
         			} 
@@ -151,6 +155,8 @@ public class CheckPin extends AsyncTask<String, String, String>{
         } catch (SocketException e) {
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+        	mHttpClient.getConnectionManager().shutdown();
         }
         return "KO";
     }
