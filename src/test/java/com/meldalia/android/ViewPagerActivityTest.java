@@ -82,6 +82,17 @@ public class ViewPagerActivityTest extends ReaderBase {
 		// a second open finds the search table and skips building it
 		browse(host);
 		assertEquals(1, buildingDialogs());
+
+		// an error page instead of the skin zip is neither saved nor unpacked; the pages still show
+		File skinZip = new File(catalogDir(), "data.zip");
+		long skinSize = skinZip.length();
+		host.current().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		host.step();
+		AppHost.server().setStatus("/s1/zip/common/skin.zip", 500);
+		browse(host);
+		AppHost.server().setStatus("/s1/zip/common/skin.zip", 0);
+		assertEquals(skinSize, skinZip.length());
+		assertTrue(new File(catalogDir(), "files/ico/pin.png").exists());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.meldalia.android.utils.ManageCookie;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -51,6 +52,9 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String>{
 	            
 	            final HttpResponse response = client.execute(httpGet, ManageCookie.createHttpContext(activity));
 	            final HttpEntity entity = response.getEntity();
+	            // an error page is no archive: nothing is saved or unpacked
+	            if (response.getStatusLine().getStatusCode() != 200)
+	            	throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " for " + aurl[0]);
 
 				
 	            final InputStream i = entity.getContent();
@@ -68,19 +72,23 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String>{
 	  
 	            BufferedInputStream bis = new BufferedInputStream(i);
 	            
-	            while ((current = bis.read(data)) != -1) {
-	                total+= current; 
-	                f.write(data,0,current);
-	            }
+	            try {
+	            	while ((current = bis.read(data)) != -1) {
+	            		total+= current; 
+	            		f.write(data,0,current);
+	            	}
 
-	            f.flush();
-	    	    f.close();
-	            i.close();
+	            	f.flush();
+	            } finally {
+	            	f.close();
+	            	i.close();
+	            }
+	            // only a whole archive is unpacked
+	            new Decompress(zipFile,folderfiles,activity).unzip();
 	            
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	    new Decompress(zipFile,folderfiles,activity).unzip();
 	    
 		final String val = "ok";
 		return val;
