@@ -131,7 +131,7 @@ public class CheckPin extends AsyncTask<String, String, String>{
                 String result = builder.toString();
                 if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>no</response>".equals(result)) {
                 	return "KO";
-                } else if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>yes</response>".equals(result)) {
+                } else {
                 	result = Api1Dot1HackUtils.useOldApiLevel1Dot0(activity, result);
         			final File file = new File(activity.getFilesDir(), "catalog_login.xml");
 
