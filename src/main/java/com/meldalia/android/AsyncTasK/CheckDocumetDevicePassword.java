@@ -12,6 +12,7 @@ import com.meldalia.android.BaseActivity;
 import com.meldalia.android.R;
 import com.meldalia.android.arrayadapters.CatalogsLoginCallbacks;
 import com.meldalia.android.beans.CatalogPlaceholder;
+import com.meldalia.android.utils.ManageCookie;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -104,7 +105,7 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
                     String[] valueTemp = temp[0].split("=");
                     String name = valueTemp[0];
                     String value = valueTemp[1];
-                    String domain = temp[2].split("=")[1];
+                    String domain = ManageCookie.domain(temp, httppost.getURI().getHost());
                		editor.putString("cookie_ctasroac_name", name);
                		editor.putString("cookie_ctasroac_value", value);
                		editor.putString("cookie_ctasroac_domain", domain);

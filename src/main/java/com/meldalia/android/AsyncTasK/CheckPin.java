@@ -13,6 +13,7 @@ import com.meldalia.android.R;
 import com.meldalia.android.arrayadapters.CatalogsLoginCallbacks;
 import com.meldalia.android.beans.CatalogPlaceholder;
 import com.meldalia.android.utils.Api1Dot1HackUtils;
+import com.meldalia.android.utils.ManageCookie;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -108,7 +109,7 @@ public class CheckPin extends AsyncTask<String, String, String>{
                     final String[] valueTemp = temp[0].split("=");
                     final String name = valueTemp[0];
                     final String value = valueTemp[1];
-                    final String domain = temp[2].split("=")[1];
+                    final String domain = ManageCookie.domain(temp, httppost.getURI().getHost());
                		editor.putString("cookie_ctasroac_name", name);
                		editor.putString("cookie_ctasroac_value", value);
                		editor.putString("cookie_ctasroac_domain", domain);

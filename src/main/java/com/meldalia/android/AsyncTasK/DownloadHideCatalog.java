@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.meldalia.android.BaseActivity;
 import com.meldalia.android.R;
 import com.meldalia.android.utils.Api1Dot1HackUtils;
+import com.meldalia.android.utils.ManageCookie;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -95,7 +96,7 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
                     String[] valueTemp = temp[0].split("=");
                     String name = valueTemp[0];
                     String value = valueTemp[1];
-                    String domain = temp[2].split("=")[1];
+                    String domain = ManageCookie.domain(temp, httppost.getURI().getHost());
                		editor.putString("cookie_symfony_name", name);
                		editor.putString("cookie_symfony_value", value);
                		editor.putString("cookie_symfony_domain", domain);

@@ -545,11 +545,7 @@ public class DownloadHelper {
 		    	    	String[] valueTemp= temp[0].split("=");
 		    	    	String name = valueTemp[0];
 		    	    	String value = valueTemp[1];
-		    	    	// The Domain attribute may stand anywhere or be missing: then the cookie is the host's.
-		    	    	String domain = httpPost.getURI().getHost();
-		    	    	for (String attribute : temp) {
-		    	    		if (attribute.trim().toLowerCase().startsWith("domain=")) domain = attribute.trim().substring(7);
-		    	    	}
+		    	    	String domain = ManageCookie.domain(temp, httpPost.getURI().getHost());
 
 		    	    	editor.putString("cookie_ctasroac_value", value);
 		    	    	editor.putString("cookie_ctasroac_domain", domain);
@@ -565,11 +561,7 @@ public class DownloadHelper {
 		    	    	String[] valueTemp= temp[0].split("=");
 		    	    	String name = valueTemp[0];
 		    	    	String value = valueTemp[1];
-		    	    	// The Domain attribute may stand anywhere or be missing: then the cookie is the host's.
-		    	    	String domain = httpPost.getURI().getHost();
-		    	    	for (String attribute : temp) {
-		    	    		if (attribute.trim().toLowerCase().startsWith("domain=")) domain = attribute.trim().substring(7);
-		    	    	}
+		    	    	String domain = ManageCookie.domain(temp, httpPost.getURI().getHost());
 		    	    	
 		    	    	editor.putString("cookie_symfony_value", value);
 		    	    	editor.putString("cookie_symfony_domain", domain);

@@ -53,6 +53,18 @@ public static HttpContext createHttpContext(Context context){
 
 	
 }
+
+/**
+ * The Domain attribute of a Set-Cookie value split at ";", wherever it stands; without one the
+ * cookie belongs to the host that set it.
+ */
+public static String domain(String[] attributes, String host){
+	String domain = host;
+	for (String attribute : attributes) {
+		if (attribute.trim().toLowerCase().startsWith("domain=")) domain = attribute.trim().substring(7);
+	}
+	return domain;
+}
 	
 
 }
