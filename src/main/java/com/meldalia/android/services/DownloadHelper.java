@@ -539,7 +539,6 @@ public class DownloadHelper {
 		    		   SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		    		   SharedPreferences.Editor editor = prefs.edit();
 		    		   
-		    	    	editor.putString("cookie_ctasroac_name", mCookies[i].getName());
 		    	    	String valueCookie = mCookies[i].getValue();
 		    	    	String[] temp = valueCookie.split(";");
 		    	    	String[] valueTemp= temp[0].split("=");
@@ -547,6 +546,7 @@ public class DownloadHelper {
 		    	    	String value = valueTemp[1];
 		    	    	String domain = ManageCookie.domain(temp, httpPost.getURI().getHost());
 
+		    	    	editor.putString("cookie_ctasroac_name", name);
 		    	    	editor.putString("cookie_ctasroac_value", value);
 		    	    	editor.putString("cookie_ctasroac_domain", domain);
 		    	    	editor.commit();
@@ -555,7 +555,6 @@ public class DownloadHelper {
 		    		   SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		    		   SharedPreferences.Editor editor = prefs.edit();
 		    		   
-		    	    	editor.putString("cookie_symfony_name", mCookies[i].getName());
 		    	    	String valueCookie = mCookies[i].getValue();
 		    	    	String[] temp = valueCookie.split(";");
 		    	    	String[] valueTemp= temp[0].split("=");
@@ -563,6 +562,7 @@ public class DownloadHelper {
 		    	    	String value = valueTemp[1];
 		    	    	String domain = ManageCookie.domain(temp, httpPost.getURI().getHost());
 		    	    	
+		    	    	editor.putString("cookie_symfony_name", name);
 		    	    	editor.putString("cookie_symfony_value", value);
 		    	    	editor.putString("cookie_symfony_domain", domain);
 		    	    	editor.commit();
