@@ -86,7 +86,7 @@ public class SaxHandler extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length) {
 		// Only the range start to start+length of the buffer belongs to this call.
-		String chars = (new String(ch).substring(start, start + length));
+		String chars = new String(ch).substring(start, start + length);
 
 		if (inValue) {
 			// create query

@@ -176,10 +176,10 @@ public class DownloadHelper {
 		    	  
 		    	  for(int i = 0 ; i < categoriesList.getLength();i++) {
 		    		  
-		    		  Element catalog = (Element)categoriesList.item(i);
+		    		  Element category = (Element)categoriesList.item(i);
 		    		  
-		    		  String id = catalog.getAttribute("id");
-		    		  String name = catalog.getAttribute("name");
+		    		  String id = category.getAttribute("id");
+		    		  String name = category.getAttribute("name");
 		    		  
 		    		  Category cat = new Category(name, id);
 		    		  catalogs.put(cat, null);
@@ -223,8 +223,8 @@ public class DownloadHelper {
 					      }
 					      
 					      String isVisible="";
-					      Node nodeList = catalog.getElementsByTagName("isvisible").item(0);
-					      if (nodeList != null){
+					      Node isVisibleNode = catalog.getElementsByTagName("isvisible").item(0);
+					      if (isVisibleNode != null){
 					    	  isVisible = catalog.getElementsByTagName("isvisible").item(0).getFirstChild().getNodeValue();
 					      }
 					      if(!"0".equals(isVisible)){
@@ -347,8 +347,7 @@ public class DownloadHelper {
 
 	private boolean checkUpdateAvailable(Integer version, String catalogId,
 			CatalogPlaceholder cp) {
-		DatabaseHelper db_helper = null;
-		db_helper = DatabaseHelper.getInstance(activity);
+		DatabaseHelper db_helper = DatabaseHelper.getInstance(activity);
 
 		SQLiteDatabase db_conn = db_helper.getWritableDatabase();
 
@@ -360,7 +359,7 @@ public class DownloadHelper {
 		if (cursor.moveToFirst()) {
 			 
 			 Integer versionStorage = Integer.parseInt(cursor.getString(cursor.getColumnIndex("version")));
-			 if ((version > versionStorage)) {
+			 if (version > versionStorage) {
 				 cp.setVersion(version);
 				if (cursor!=null) {
 					cursor.close();
@@ -491,9 +490,9 @@ public class DownloadHelper {
 			Element docEl = doc.getDocumentElement();
 			String url = null;
 			
-			NodeList catalogsList = docEl.getElementsByTagName("urlaboutuszip");
-			if(catalogsList != null && catalogsList.getLength() > 0) {
-				url = catalogsList.item(0).getFirstChild().getNodeValue();
+			NodeList aboutZipNodes = docEl.getElementsByTagName("urlaboutuszip");
+			if(aboutZipNodes != null && aboutZipNodes.getLength() > 0) {
+				url = aboutZipNodes.item(0).getFirstChild().getNodeValue();
 			}
 			
 			if(url!= null && isOnline){
@@ -767,10 +766,10 @@ public class DownloadHelper {
 					    	  
 					    	  for(int j = 0 ; j < details.getLength();j++) {
 					    		  
-					    		  Element detailId = (Element)details.item(j);
-					    		  String widgetId = detailId.getAttribute("id");
-					    		  String widgetName = detailId.getAttribute("title");
-					    		  Element page = (Element)detailId.getElementsByTagName("page").item(0);
+					    		  Element detail = (Element)details.item(j);
+					    		  String widgetId = detail.getAttribute("id");
+					    		  String widgetName = detail.getAttribute("title");
+					    		  Element page = (Element)detail.getElementsByTagName("page").item(0);
 					    		  String pageId = page.getAttribute("id");
 					    		  
 					    		  WidgetCategoryDetail idName = new WidgetCategoryDetail(
@@ -1170,12 +1169,11 @@ public class DownloadHelper {
 
 	public void downloadCoverPage(Catalog catalog, String url) {
 		try { 
-			File path;
 			String name = url.split("/")[url.split("/").length-1];
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = this.client.execute(httpGet, ManageCookie.createHttpContext(activity));
 			InputStream inputStream = response.getEntity().getContent();
-			path = new File(this.utils.getCatalogImagesHdPath(catalog) + File.separator + name);
+			File path = new File(this.utils.getCatalogImagesHdPath(catalog) + File.separator + name);
 		    
 			FileOutputStream fileOutput = new FileOutputStream( path );
 		    byte[] buffer = new byte[1024];
@@ -1547,7 +1545,7 @@ public class DownloadHelper {
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		
-		int pageWidth = (int) (display.getWidth() > display.getHeight() ? display.getWidth() : display.getHeight());
+		int pageWidth = display.getWidth() > display.getHeight() ? display.getWidth() : display.getHeight();
 		
 		File firstHd = new File(srcFolder.getAbsolutePath() + File.separator + firstPage.getImagePath());
 		

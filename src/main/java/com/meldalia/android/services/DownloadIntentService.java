@@ -30,15 +30,14 @@ public class DownloadIntentService extends IntentService {
 		// Progress is stored under the catalog code as key. The value 100 means complete, -1 means
 		// interrupted, and other values are the resume point.
 		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		Editor editor;
+		Editor editor = settings.edit();
 
-		editor = settings.edit();
 		catalogCode = intent.getStringExtra(PARAM_IN_CATALOG_CODE);
 		String catalogUrl = intent.getStringExtra(PARAM_IN_CATALOG_URL);
 		// Resume point: each step below runs only while the saved value has not passed that step's
 		// threshold, so finished steps are skipped.
 		int downloadProgress = intent.getIntExtra(PARAM_IN_PROGRESS, 0);
-		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(RESULT_RECEIVER_IN);
+		ResultReceiver receiver = intent.getParcelableExtra(RESULT_RECEIVER_IN);
 
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.meldalia.intent.action.MESSAGE_PROCESSED");
@@ -143,7 +142,7 @@ public class DownloadIntentService extends IntentService {
 						// Page progress spans 1 to 90. For example, with 45 pages page 1 gives 2
 						// and page 45 gives 90. The stored value adds 10, while the broadcast
 						// sends the raw value.
-						int progress = (int) ((count) * (90) / total);
+						int progress = count * 90 / total;
 						if (downloadProgress <= progress+10) {
 							downloadHelper.downloadPage(catalog, thePage);
 							if ((count-1)%2!=0 && previousPage!=null) {
