@@ -177,21 +177,21 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             	mActualCoverFlowPosition	= position;
-            	List<CatalogPlaceholder> catalogs2;
+            	List<CatalogPlaceholder> adapterCatalogs;
             	if (mCoverFlow.getAdapter() instanceof FancyCoverFlowSampleAdapter) {
-            		catalogs2	= ((FancyCoverFlowSampleAdapter)mCoverFlow.getAdapter()).getCatalogs();
+            		adapterCatalogs	= ((FancyCoverFlowSampleAdapter)mCoverFlow.getAdapter()).getCatalogs();
             	}else{
-            		catalogs2	= ((ReflectingImageAdapter)mCoverFlow.getAdapter()).getLinkedAdapter().getCatalogs();
+            		adapterCatalogs	= ((ReflectingImageAdapter)mCoverFlow.getAdapter()).getLinkedAdapter().getCatalogs();
             	}
-            	checkButtons(position, catalogs2);
+            	checkButtons(position, adapterCatalogs);
             }            
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
         });                 
     }
 
-    private void checkButtons(final int position, List<CatalogPlaceholder> catalogs2) {
-    	final CatalogPlaceholder cp = catalogs2.get(position);
+    private void checkButtons(final int position, List<CatalogPlaceholder> catalogs) {
+    	final CatalogPlaceholder cp = catalogs.get(position);
     	catalogName.setText(cp.getCatalogName());
     	
 		SharedPreferences settings = getSharedPreferences("CatalogDownloadPrefs", 0);
@@ -333,8 +333,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 						ViewUtils.hide(buttonDownload);
 						ViewUtils.show(progressBar);
 						String catalogName = cp.getCatalogName();
-						ManageStats manageStats;
-						manageStats = new ManageStats(CoverFlowActivity.this, 5, catalogName);
+						ManageStats manageStats = new ManageStats(CoverFlowActivity.this, 5, catalogName);
 						manageStats.sendStats();
 					}
 				}else {
@@ -462,8 +461,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		            			creatingDbDialog.dismiss();
 		            	}
 		        		String catalogName = cp.getCatalogName();
-		        		ManageStats manageStats;
-		        		manageStats = new ManageStats(CoverFlowActivity.this, 6, catalogName);
+		        		ManageStats manageStats = new ManageStats(CoverFlowActivity.this, 6, catalogName);
 						manageStats.sendStats();
 		        		Intent i = new Intent(CoverFlowActivity.this, ViewPagerActivity.class);
 						i.putExtra("catalogCode", cp.getCatalogCode());
@@ -480,14 +478,14 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 	}
 	
 	private void checkCredentialDeviceUsers(final String catalogCode,final String structureUrl, final Button download,
-			final ProgressBar progressBar, final Button update,final String catalogName, String early, int position, CatalogPlaceholder cp) {
-		CheckDocumetDevicePassword	checkDeviceUser	= new CheckDocumetDevicePassword(this, catalogCode, structureUrl, download, progressBar, update,catalogName, early, this, position,cp);
+			final ProgressBar progressBar, final Button update,final String catalogName, String type, int position, CatalogPlaceholder cp) {
+		CheckDocumetDevicePassword	checkDeviceUser	= new CheckDocumetDevicePassword(this, catalogCode, structureUrl, download, progressBar, update,catalogName, type, this, position,cp);
 
 		startMyTaskDevicePassword(checkDeviceUser);
 	}
 
 	private void checkCredential(final String catalogCode,final String structureUrl, final Button download,
-			final ProgressBar progressBar, final Button update, final String catalogName, final String early, final int position, final CatalogPlaceholder cp) {
+			final ProgressBar progressBar, final Button update, final String catalogName, final String type, final int position, final CatalogPlaceholder cp) {
 		// custom dialog
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Holo_Light_Dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -505,7 +503,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				CheckPin	checkPin	= new CheckPin(CoverFlowActivity.this, password.getText().toString(), catalogCode, structureUrl, download, progressBar, update,catalogName, early, CoverFlowActivity.this, position,cp);
+				CheckPin	checkPin	= new CheckPin(CoverFlowActivity.this, password.getText().toString(), catalogCode, structureUrl, download, progressBar, update,catalogName, type, CoverFlowActivity.this, position,cp);
 				startMyTask(checkPin);
 			}});
  
@@ -555,8 +553,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		// show the progress bar
 		ViewUtils.hide(download);
 		ViewUtils.show(progressBar);
-		ManageStats manageStats;
-		manageStats = new ManageStats(this, 5, catalogName);
+		ManageStats manageStats = new ManageStats(this, 5, catalogName);
 		manageStats.sendStats();
 		
 	}
@@ -647,8 +644,7 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 		
 		@Override
 		protected Boolean doInBackground(String... loginParams) {
-			String stringUrl;
-			stringUrl	= getString(R.string.baseurl_secure);
+			String stringUrl	= getString(R.string.baseurl_secure);
 			stringUrl	+= getString(R.string.makelogin);
 			
         	Log.w(TAG, stringUrl);
@@ -835,9 +831,9 @@ public class CoverFlowActivity extends BaseActivity implements CatalogsLoginCall
 			int downloadProgress = settings.getInt(catalogCode, 0);
 			if (adapter != null && adapter.getCatalogs() != null ) {
 				if (adapter.getCatalogs().size() > mActualCoverFlowPosition) {
-					CatalogPlaceholder CPinner = adapter.getCatalogs().get(mActualCoverFlowPosition);
+					CatalogPlaceholder currentCatalog = adapter.getCatalogs().get(mActualCoverFlowPosition);
 					
-					if ( CPinner.getCatalogCode().equals(catalogCode))
+					if ( currentCatalog.getCatalogCode().equals(catalogCode))
 					{ 
 						if (progressBar != null) {
 							progressBar.setProgress(downloadProgress);

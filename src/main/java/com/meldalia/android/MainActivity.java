@@ -64,8 +64,7 @@ public class MainActivity extends Activity {
 		ServerUtilities.setMainActivityRef(this);
 		
 		// Keep the app id in a static field.
-		String appId = getResources().getString(R.string.appId);
-		this.appId = appId;
+		appId = getResources().getString(R.string.appId);
 		// Logging
 		Log.v(TAG, "STARTING APP: Heap size=" + Debug.getNativeHeapSize()
 				+ " Heap free:" + Debug.getNativeHeapFreeSize());

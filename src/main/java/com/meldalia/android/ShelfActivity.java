@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -77,7 +78,7 @@ public class ShelfActivity extends BaseActivity {
 
         gv = (GridView) findViewById(R.id.listCatalog);
         // A transparent cache colour hint keeps the background visible while the grid scrolls.
-        gv.setCacheColorHint(0);
+        gv.setCacheColorHint(Color.TRANSPARENT);
 
         int numColumns = getResources().getInteger(R.integer.num_columns_shelf);
         gv.setNumColumns(numColumns);
@@ -185,17 +186,17 @@ public class ShelfActivity extends BaseActivity {
     }
 
     @Override
-    protected void onFilterCatalogs(Category categoryId) {
+    protected void onFilterCatalogs(Category selectedCategory) {
         List<CatalogPlaceholder> filteredCatalogs = new ArrayList<CatalogPlaceholder>();
         // A null list means no load has finished, so filtering does nothing.
         if (mCatalogs != null) {
             for (CatalogPlaceholder catalog : mCatalogs) {
                 // A null category or id "-1" shows every catalog. Otherwise ids are matched
                 // exactly against the comma-separated list: "3,7,12" matches "7" but not "1".
-                if (categoryId != null && !"-1".equals(categoryId.getId())) {
+                if (selectedCategory != null && !"-1".equals(selectedCategory.getId())) {
                     String[] categories = catalog.getCateogryId().split(",");
                     for (String category : categories) {
-                        if (categoryId.getId().equals(category)) {
+                        if (selectedCategory.getId().equals(category)) {
                             filteredCatalogs.add(catalog);
                             // Stops after the first match, so a repeated id adds the catalog only
                             // once.

@@ -73,17 +73,17 @@ public abstract class AbstractCoverFlowImageAdapter extends BaseAdapter {
         // On first use the cache stores a copy of createBitmap's map but returns the map itself,
         // so edits to the returned map reach the cache only when written back, as the download
         // callback does.
-        TreeMap<String,Bitmap> weakBitmapReference = bitmapMap.get(position);
-        if (weakBitmapReference == null) {
+        TreeMap<String,Bitmap> item = bitmapMap.get(position);
+        if (item == null) {
             Log.v(TAG, "Creating item at position: " + position + ":" +this);
 
             final TreeMap<String,Bitmap>  bitmap = createBitmap(position);
             bitmapMap.put(position, new TreeMap<String, Bitmap>(bitmap));
 
             Log.v(TAG, "Created item at position: " + position + ":" +this);
-            weakBitmapReference = bitmap;
+            item = bitmap;
         }
-        return weakBitmapReference;
+        return item;
     }
 
     @Override
