@@ -130,14 +130,13 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 			holder.rootLayout = (ViewGroup)rowView.findViewById(R.id.row_root_linear_layout);
 
 			rowView.setTag(holder);
-			rowView.setTag(holder);
 
 		} else {
 			holder = (ViewHolder)convertView.getTag();
 		}
 
 		//display lock 
-		if (!(((cp.getIsProtected() || cp.getIsEnableuserslist())) && !isDownloaded) ) {
+		if (!((cp.getIsProtected() || cp.getIsEnableuserslist()) && !isDownloaded)) {
 			holder.lock.setVisibility(View.GONE);
 		} else {
 			holder.lock.setVisibility(View.VISIBLE);
@@ -168,7 +167,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 		if (downloadProgress == 100) {
 			//Catalog downloaded
 
-			if (cp.update() && (!cp.getUpdating())) {
+			if (cp.update() && !cp.getUpdating()) {
 				//On update available 
 				ViewUtils.hide(holder.buttonDelete);
 				ViewUtils.hide(holder.buttonBrowse);
@@ -176,7 +175,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 				ViewUtils.show(holder.buttonUpdate);
 				holder.newLabel.setVisibility(View.VISIBLE);
 				
-				if ((cp.getIsProtected() || cp.getIsEnableuserslist())) {
+				if (cp.getIsProtected() || cp.getIsEnableuserslist()) {
 					if (holder.lock != null)
 						holder.lock.setVisibility(View.VISIBLE);				
 				}
@@ -317,9 +316,9 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 
 						ViewUtils.show(holder1.progressBar);
 					} else {
-						if ((cp.getIsProtected()))
+						if (cp.getIsProtected())
 							checkCredential(cp.getCatalogCode(), cp.getStructureUrl(), null, holder1.progressBar, holder1.buttonUpdate, null, "update" , position, cp);
-						if ((cp.getIsEnableuserslist()))
+						if (cp.getIsEnableuserslist())
 							checkCredentialDeviceUsers(cp.getCatalogCode(), cp.getStructureUrl(), null, holder1.progressBar, holder1.buttonUpdate, null, "update" , position, cp);
 					}				
 						
@@ -354,9 +353,9 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 	            		stats.sendStats();
 
 					} else {
-						if ((cp.getIsProtected()))
+						if (cp.getIsProtected())
 							checkCredential(cp.getCatalogCode(), cp.getStructureUrl(), holder1.buttonDownload, holder1.progressBar, null, cp.getCatalogName(), "download" , position, cp);
-						if ((cp.getIsEnableuserslist()))
+						if (cp.getIsEnableuserslist())
 							checkCredentialDeviceUsers(cp.getCatalogCode(), cp.getStructureUrl(), holder1.buttonDownload, holder1.progressBar, null, cp.getCatalogName(), "download" , position, cp);
 					}					
 						
@@ -399,7 +398,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 							ViewUtils.hide(holder1.buttonDelete);
 							ViewUtils.hide(holder1.progressBar);
 							
-						if ((cp.getIsProtected() || cp.getIsEnableuserslist())) {
+						if (cp.getIsProtected() || cp.getIsEnableuserslist()) {
 							holder1.lock.setVisibility(View.VISIBLE);
 						}
 							
@@ -436,7 +435,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 				        
 				        if (cursor.moveToFirst()) {
 				            int nr = cursor.getCount();
-				            for (int z = 0; z < nr; z++) {                        
+				            for (int i = 0; i < nr; i++) {                        
 				                String name = "search_" + cursor.getString(cursor.getColumnIndex("name"));
 				                if (tableName.equals(name)) {
 				            		presence = true;
@@ -456,11 +455,11 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 				            path = path+Environment.getExternalStorageDirectory()+"/";
 				            path  = path+context.getPackageName() +"/Meldalia/";
 				     
-							String s = path + cp.getCatalogCode() + "/database.xml";
+							String xmlPath = path + cp.getCatalogCode() + "/database.xml";
 							
 							try {
 								
-								Parsing.parsingVirtualTable(s);
+								Parsing.parsingVirtualTable(xmlPath);
 								String createQuery = Parsing.getCreateQuery(cp.getCatalogCode());
 				    			Vector<String> insertQuery = Parsing.getInsertQuery();
 				    			
@@ -636,7 +635,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 	@SuppressLint("NewApi")
 	public void startMyTask(CheckPin asyncTask) {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			asyncTask.execute();
@@ -647,7 +646,7 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 	@SuppressLint("NewApi")
 	public void startMyTaskDevicePassword(CheckDocumetDevicePassword asyncTask) {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			asyncTask.execute();
@@ -749,9 +748,9 @@ public class CatalogArrayAdapter extends ArrayAdapter<CatalogPlaceholder> implem
 	protected class DeleteAsynchTask extends AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... catalogCodes) {
 
-			String catalogCode = arg0[0];
+			String catalogCode = catalogCodes[0];
 			File catalogFolder = fsutils.getCatalogPath(catalogCode);
 
 			fsutils.deleteRecursive(catalogFolder);

@@ -13,7 +13,7 @@ public interface CatalogsLoginCallbacks {
     /**
      * Both callbacks receive the catalog code, its URL and the row's button and progress bar.
      */
-    public void downloadElement(String code, String url, Button button, ProgressBar pb, String backgroundUrl);
+    public void downloadElement(String code, String url, Button button, ProgressBar pb, String catalogName);
 
     public void updateElement(String code, String url, Button button, ProgressBar pb, CatalogPlaceholder catalogPlaceholder);
 }

@@ -68,8 +68,7 @@ public class DialogIndexFragmentPageAdapter extends BaseAdapter {
         ViewHolder holder;
         if (convertView == null) {
 
-            LayoutInflater vi;
-            vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.dialog_fragment_adapter, parent, false);
 
             holder = new ViewHolder();
@@ -127,14 +126,14 @@ public class DialogIndexFragmentPageAdapter extends BaseAdapter {
      * page list directly and must lie between 0 and the page count minus one.
      */
     public String getFilePath(FSUtils mFsutils, Catalog browsedCatalog, int position) {
-        String localPathHd;
+        String localPathLd;
         if (position == -1 && mHasCover) {
-            localPathHd = mFsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + "cover.jpg";
+            localPathLd = mFsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + "cover.jpg";
         } else {
             Page page = browsedCatalog.getPages().get(position);
-            localPathHd = mFsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + page.getImagePath();
+            localPathLd = mFsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + page.getImagePath();
         }
-        return localPathHd;
+        return localPathLd;
     }
 
     static class ViewHolder{

@@ -65,8 +65,7 @@ public class DialogIndexFragmentWidgetsAdapter extends BaseAdapter  implements S
         HeaderViewHolder holder;
         if (convertView == null) {
 
-            LayoutInflater vi;
-            vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.index_widget_header, parent, false);
 
             holder = new HeaderViewHolder();
@@ -100,8 +99,7 @@ public class DialogIndexFragmentWidgetsAdapter extends BaseAdapter  implements S
         ViewHolder holder;
         if (convertView == null) {
 
-            LayoutInflater vi;
-            vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.dialog_fragment_adapter, parent, false);
 
             holder = new ViewHolder();
@@ -166,14 +164,14 @@ public class DialogIndexFragmentWidgetsAdapter extends BaseAdapter  implements S
      * the pages.
      */
     public String getFilePath(FSUtils mFsutils, Catalog browsedCatalog, int position){
-        String localPathHd;
+        String localPathLd;
         if(position == -1 && mHasCover){
-            localPathHd = mFsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator +"cover.jpg";
+            localPathLd = mFsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator +"cover.jpg";
         }else{
             Page page = browsedCatalog.getPages().get(position);
-            localPathHd =  mFsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + page.getImagePath();
+            localPathLd =  mFsutils.getCatalogImagesLdPath(browsedCatalog) + File.separator + page.getImagePath();
         }
-        return localPathHd;
+        return localPathLd;
     }
 
 

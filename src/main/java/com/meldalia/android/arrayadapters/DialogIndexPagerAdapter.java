@@ -57,15 +57,15 @@ public class DialogIndexPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
 
         // Any position other than 0 or 1 gets an empty title.
-        String s = "";
+        String title = "";
         switch(position){
             case 0:
-                s = "Pagine";
+                title = "Pagine";
                 break;
             case 1:
-                s = "Extra";
+                title = "Extra";
                 break;
         }
-       return s;
+       return title;
     }
 }

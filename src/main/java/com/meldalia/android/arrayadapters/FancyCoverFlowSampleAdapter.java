@@ -113,8 +113,7 @@ public class FancyCoverFlowSampleAdapter extends AbstractCoverFlowImageAdapter {
 
         try {
             f.createNewFile();
-            FileOutputStream fo = null;
-            fo = new FileOutputStream(f);
+            FileOutputStream fo = new FileOutputStream(f);
             try {
                 fo.write(bytes.toByteArray());
             } finally {

@@ -38,11 +38,11 @@ public class ImageAdapter extends BaseAdapter {
     Bitmap placeholder_l = null;
     private boolean hasCover = false;
 
-    public ImageAdapter(Context context,Catalog catalogDownloaded,Bitmap l,Bitmap p) {
+    public ImageAdapter(Context context,Catalog catalogDownloaded,Bitmap placeholderLandscape,Bitmap placeholderPortrait) {
         mContext = context;
         this.browsedCatalog = catalogDownloaded;
-        this.placeholder_l = l;
-        this.placeholder_p = p;
+        this.placeholder_l = placeholderLandscape;
+        this.placeholder_p = placeholderPortrait;
         fsutils = new FSUtils(mContext);
 		
 		// hasCover is decided once here from the thumbnail folder, and getView relies on it to
@@ -139,7 +139,7 @@ public class ImageAdapter extends BaseAdapter {
     			// The key is the catalog id plus the page id or "cover". In landscape (orientation
     			// 2) "-land" is appended, so each orientation has its own cached bitmap.
     			String bitmapKeyToUse = browsedCatalog.getCatalogId()+"-"+parName;
-        		if(orientation == 2){
+        		if(orientation == Configuration.ORIENTATION_LANDSCAPE){
         			bitmapKeyToUse += "-land";
         		}
     			Bitmap bitmap = bmCache.getBitmapFromMemCache(bitmapKeyToUse);
@@ -157,7 +157,7 @@ public class ImageAdapter extends BaseAdapter {
     		}else{
     			// If the image file is missing, the placeholder for the current orientation is
     			// shown instead.
-    			if(orientation == 2){
+    			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
         			holder.mImageView.setImageBitmap(placeholder_l);
         		}else{
         			holder.mImageView.setImageBitmap(placeholder_p);

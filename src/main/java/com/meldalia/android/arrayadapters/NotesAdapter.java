@@ -63,15 +63,15 @@ public class NotesAdapter extends BaseAdapter  {
 			// the list attaches the row itself.
 			rowView = inflater.inflate(R.layout.bookmark_style, parent, false);
 		}
-		NoteDb c=content.get(position);
+		NoteDb note=content.get(position);
 
 		ImageView iv= (ImageView)rowView.findViewById(R.id.bookmark_thumb_page);
 		TextView title= (TextView)rowView.findViewById(R.id.bookmark_title_page);
 		TextView text= (TextView)rowView.findViewById(R.id.bookmark_content_page);
 
-		title.setText(context.getString(R.string.page, c.getPage()));
-		int numbPage = c.getPage();
-		text.setText(c.getText());
+		title.setText(context.getString(R.string.page, note.getPage()));
+		int numbPage = note.getPage();
+		text.setText(note.getText());
 		//find the page relative to Note
 		Page page = null;
 		List<Page> pages=catalog.getPages();

@@ -71,13 +71,13 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 			i+=1;
 			limit+=1;
 
-			listWrapper.add(new Wrapper((ViewPagerActivity) context, null, browsedCatalog, 0));
+			listWrapper.add(new Wrapper(context, null, browsedCatalog, 0));
 		}
 		for (; i < limit; i++) {
 			Page aPage = pages.get(k);
 			String fileLD = fsutils.getCatalogImagesLdPath(browsedCatalog)+File.separator+ aPage.getImagePath();
 			String fileHD = fsutils.getCatalogImagesHdPath(browsedCatalog)+File.separator+ aPage.getImagePath();
-			listWrapper.add(new Wrapper((ViewPagerActivity) context, null, browsedCatalog, aPage.getPageNumber().intValue()));
+			listWrapper.add(new Wrapper(context, null, browsedCatalog, aPage.getPageNumber().intValue()));
 			// get(i) is the wrapper just added, because the list size is i + 1 at this point.
 			listWrapper.get(i).setPageSize(aPage.getImageWidth().intValue(),aPage.getImageHeight().intValue());
 			k++;
