@@ -95,13 +95,12 @@ public abstract class BaseActivity extends ActionBarActivity {
 		// Production Mode
 		else
 		{
-			String path = null;
 			String directory = getFilesDir() + "/";
 			String filename = "aboutus.html";
-			path = directory + filename;
-			File temp = new File(path);
+			String path = directory + filename;
+			File aboutUsFile = new File(path);
 			// In case the button Aboutus is going to be there.
-			if ( temp.length() > 0 ) {
+			if ( aboutUsFile.length() > 0 ) {
 				menu.findItem(R.id.menu_about).setVisible(true);
 			}
 			else	
@@ -351,9 +350,9 @@ public abstract class BaseActivity extends ActionBarActivity {
 	
 	protected void downloadCatalogsIfLogged() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean login = prefs.getBoolean("is_logged", false);
+		boolean loggedIn = prefs.getBoolean("is_logged", false);
 
-		if(login) {
+		if(loggedIn) {
 			showLoginButton();
 
 			String appId = getResources().getString(R.string.appId);

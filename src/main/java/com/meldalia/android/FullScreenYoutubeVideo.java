@@ -32,8 +32,8 @@ public class FullScreenYoutubeVideo extends YouTubeBaseActivity implements YouTu
 		
 		mVideoId = getIntent().getStringExtra(KEY_VIDEO_ID);
 		
-		YouTubePlayerView mYouTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
-		mYouTubePlayerView.initialize(DEBUG_DEVELOPER_KEY, this);
+		YouTubePlayerView youTubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
+		youTubePlayerView.initialize(DEBUG_DEVELOPER_KEY, this);
 		
 	}
 	

@@ -87,9 +87,9 @@ public class GenericDialogActivity extends Activity {
 
 			//Dimensions of the Dialog
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			int screenWidth = (int) (metrics.widthPixels *.8);
-			int screeHeight = (int) (metrics.heightPixels * .8);
-			getWindow().setLayout(screenWidth, screeHeight);
+			int dialogWidth = (int) (metrics.widthPixels *.8);
+			int dialogHeight = (int) (metrics.heightPixels * .8);
+			getWindow().setLayout(dialogWidth, dialogHeight);
 
 			mWebView.setWebChromeClient(mWebChromeClient);
 			if (mLinkHtml.startsWith("http://") || mLinkHtml.startsWith("https://")) {

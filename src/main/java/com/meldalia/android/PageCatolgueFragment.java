@@ -141,9 +141,9 @@ public class PageCatolgueFragment extends Fragment {
 		
 		XMLUtils xmlutils = new XMLUtils();
 
-		String mCatalogCode = getArguments().getString(KEY_CATALOG_CODE);
+		String catalogCode = getArguments().getString(KEY_CATALOG_CODE);
 		Catalog browsedCatalog = xmlutils.loadXMLforCatalogPlaseholder(
-				fsUtils, mCatalogCode);
+				fsUtils, catalogCode);
 		int position = getArguments().getInt(KEY_POSITION);
 
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -155,12 +155,12 @@ public class PageCatolgueFragment extends Fragment {
 				"Prefs", 0);
 
 		SharedPreferences.Editor editor = settings.edit();
-		boolean changingPosition = settings.getBoolean("changing_orientation",
+		boolean changingOrientation = settings.getBoolean("changing_orientation",
 				false);
 
 		// full resolution for the first page or while the orientation changes
-		opts.inSampleSize = position == 0 || changingPosition ? 1 : lowSampleSize;
-		if (changingPosition) {
+		opts.inSampleSize = position == 0 || changingOrientation ? 1 : lowSampleSize;
+		if (changingOrientation) {
 			editor.putBoolean("changing_orientation", false);
 			editor.commit();
 		}
@@ -366,14 +366,14 @@ public class PageCatolgueFragment extends Fragment {
 		OnWidgetCallbacks widgetCallbacks = new OnWidgetCallbacks();
 
 
-		List<Widgets> wi = aPage.getWidgets();
-		if (!wi.isEmpty()) {
-			mLandWrapper.setWidget(wi, getActivity(), widgetCallbacks);
+		List<Widgets> widgets = aPage.getWidgets();
+		if (!widgets.isEmpty()) {
+			mLandWrapper.setWidget(widgets, getActivity(), widgetCallbacks);
 		}
 
-		List<Placeholder> pl = aPage.getPlaceholders();
-		if (!pl.isEmpty()) {
-			mLandWrapper.setPlaceholder(pl,
+		List<Placeholder> placeholders = aPage.getPlaceholders();
+		if (!placeholders.isEmpty()) {
+			mLandWrapper.setPlaceholder(placeholders,
 					getActivity(), widgetCallbacks,
 					aPage.getPageNumber().intValue(), aPage, browsedCatalog
 							.getCatalogName());
@@ -412,14 +412,14 @@ public class PageCatolgueFragment extends Fragment {
 		OnWidgetCallbacks widgetCallbacks = new OnWidgetCallbacks();
 
 
-		List<Widgets> wi = aPage.getWidgets();
+		List<Widgets> widgets = aPage.getWidgets();
 		List<Widgets> filteredWidgets = new ArrayList<Widgets>();
 
 		
-		if (!wi.isEmpty()) {
+		if (!widgets.isEmpty()) {
 			// in double-page mode keep only widgets that fit on this page
 			if (mImageNext != null) {
-				for (Widgets widget : wi) {
+				for (Widgets widget : widgets) {
 					// Keeps only items whose right edge lies within the page image width, in page
 					// coordinates. Items reaching past the edge are not shown on this page.
 					if (widget.getPosition().x + widget.getWidth().intValue() <= aPage.getImageWidth().intValue()) {
@@ -428,23 +428,23 @@ public class PageCatolgueFragment extends Fragment {
 				}
 			} else {
 				// In single mode the page's own list is passed through without copying.
-				filteredWidgets = wi;
+				filteredWidgets = widgets;
 			}
 			mWrapper.setWidget(filteredWidgets, getActivity(), widgetCallbacks);
 		}
 
-		List<Placeholder> pl = aPage.getPlaceholders();
+		List<Placeholder> placeholders = aPage.getPlaceholders();
 		List<Placeholder> filteredPl = new ArrayList<Placeholder>();
 		
-		if (!pl.isEmpty()) {
+		if (!placeholders.isEmpty()) {
 			if (mImageNext != null) {
-				for (Placeholder p : pl) {
+				for (Placeholder p : placeholders) {
 					if (p.getPosition().x + p.getWidth().intValue() <= aPage.getImageWidth().intValue()) {
 						filteredPl.add(p);
 					}
 				}
 			} else {
-				filteredPl = pl;
+				filteredPl = placeholders;
 			}
 			mWrapper.setPlaceholder(filteredPl,
 					getActivity(), widgetCallbacks,
@@ -500,7 +500,7 @@ public class PageCatolgueFragment extends Fragment {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inDither = true;
 				opts.inPreferredConfig = Bitmap.Config.RGB_565;
-				opts.inSampleSize = 8;
+				opts.inSampleSize = lowSampleSize;
 				
 				if (mBitmap != null) {
 					File img = new File(mFilePath);

@@ -90,17 +90,17 @@ public class ViewPagerActivity extends ActionBarActivity {
             viewPager.setCurrentItem(num, false);
         }
 
-        public void goToPageAndOpenWidget(int page, Object wid) {
+        public void goToPageAndOpenWidget(int page, Object widget) {
             viewPager.setCurrentItem(page, false);
             PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
             PageCatolgueFragment frag = adapter.getFragment(page);
-            Wrapper wr = frag.getWrapper();
-            if (wid instanceof Placeholder) {
-                Vector<PlaceHolder> place = wr.getPlaceholder();
-                for (PlaceHolder placeHolder : place) {
+            Wrapper wrapper = frag.getWrapper();
+            if (widget instanceof Placeholder) {
+                Vector<PlaceHolder> placeholders = wrapper.getPlaceholder();
+                for (PlaceHolder placeHolder : placeholders) {
                     // Ids are compared as int values because two Integer objects with the same
                     // value need not be the same object.
-                    if (placeHolder.getId().intValue() == ((Placeholder) wid).getPlaceholderId().intValue()) {
+                    if (placeHolder.getId().intValue() == ((Placeholder) widget).getPlaceholderId().intValue()) {
                         placeHolder.click();
                         return;
                     }
@@ -109,12 +109,12 @@ public class ViewPagerActivity extends ActionBarActivity {
 
             // The landscape wrapper is searched only when the portrait one has no match. If
             // neither matches, the page changes but no widget opens.
-            Wrapper lr = frag.getLandWrapper();
-            if (lr != null) {
-                if (wid instanceof Placeholder) {
-                    Vector<PlaceHolder> place = lr.getPlaceholder();
-                    for (PlaceHolder placeHolder : place) {
-                        if (placeHolder.getId().intValue() == ((Placeholder) wid).getPlaceholderId().intValue()) {
+            Wrapper landWrapper = frag.getLandWrapper();
+            if (landWrapper != null) {
+                if (widget instanceof Placeholder) {
+                    Vector<PlaceHolder> placeholders = landWrapper.getPlaceholder();
+                    for (PlaceHolder placeHolder : placeholders) {
+                        if (placeHolder.getId().intValue() == ((Placeholder) widget).getPlaceholderId().intValue()) {
                             placeHolder.click();
                             return;
                         }
@@ -157,8 +157,8 @@ public class ViewPagerActivity extends ActionBarActivity {
 
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setTheme(R.style.ViewPagerActivity);
 
@@ -191,7 +191,7 @@ public class ViewPagerActivity extends ActionBarActivity {
             // A null bundle means a fresh start: the skin download runs behind a progress dialog
             // that cannot be cancelled. On recreation the page stored in the preferences is
             // restored and the pages are built immediately.
-            if (b == null) {
+            if (savedInstanceState == null) {
 
                 startDownload(browsedCatalog.getUrlSkin(), browsedCatalog.getCatalogId());
 
@@ -202,8 +202,7 @@ public class ViewPagerActivity extends ActionBarActivity {
                 mProgressDialog.show();
             } else {
                 SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-                int page = settings.getInt(KEY_POSITION, 0);
-                mPosition = page;
+                mPosition = settings.getInt(KEY_POSITION, 0);
 
                 endOnCreate();
 
@@ -303,11 +302,11 @@ public class ViewPagerActivity extends ActionBarActivity {
         currentPage = viewPager.getCurrentItem();
 
 
-        MyGallery gallerypd = (MyGallery) findViewById(R.id.gallery1);
-        gallerypd.setNumberPages(browsedCatalog.getPagesCount().intValue());
+        MyGallery gallery = (MyGallery) findViewById(R.id.gallery1);
+        gallery.setNumberPages(browsedCatalog.getPagesCount().intValue());
 
         ImageAdapter imgAdapter = new ImageAdapter(this, browsedCatalog, null, null);
-        gallerypd.setAdapter(imgAdapter);
+        gallery.setAdapter(imgAdapter);
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -324,9 +323,9 @@ public class ViewPagerActivity extends ActionBarActivity {
                     if (frag != null) {
                         frag.downgradeImage();
                         if (frag.getWrapper() != null) {
-                            for (Widget i : frag.getWrapper().getWidget()) {
-                                if (i instanceof WVideo) {
-                                    ((WVideo) i).pauseVideoRemote();
+                            for (Widget widget : frag.getWrapper().getWidget()) {
+                                if (widget instanceof WVideo) {
+                                    ((WVideo) widget).pauseVideoRemote();
                                 }
                             }
                         }
@@ -337,12 +336,12 @@ public class ViewPagerActivity extends ActionBarActivity {
                 if (frag != null) {
                     frag.upgradeImage();
                     if (frag.getWrapper() != null) {
-                        for (Widget i : frag.getWrapper().getWidget()) {
-                            if (i instanceof WVideo) {
+                        for (Widget widget : frag.getWrapper().getWidget()) {
+                            if (widget instanceof WVideo) {
                                 // Only videos whose start mode is "auto" resume when their page is
                                 // selected. The others stay paused until the user starts them.
-                                if ("auto".equals(((WVideo) i).getStartVideo())) {
-                                    ((WVideo) i).startVideoRemote();
+                                if ("auto".equals(((WVideo) widget).getStartVideo())) {
+                                    ((WVideo) widget).startVideoRemote();
                                 }
                             }
                         }
@@ -365,9 +364,9 @@ public class ViewPagerActivity extends ActionBarActivity {
         });
 
 
-        gallerypd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView paren, View v, int pos, long id) {
+            public void onItemClick(AdapterView parent, View v, int pos, long id) {
 
                 // The gallery position is passed to the pager unchanged, so both must use the same
                 // indexing.
@@ -416,7 +415,7 @@ public class ViewPagerActivity extends ActionBarActivity {
             case DIALOG_SEARCH:
                 // Search needs API 11 or later. Older devices get a toast, and no dialog is
                 // returned.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     dialog = SearchDialog.getDialog(this, browsedCatalog);
                 } else {
                     Toast.makeText(this, getString(R.string.android_too_old, Build.VERSION.SDK_INT), Toast.LENGTH_SHORT).show();
