@@ -56,7 +56,7 @@ public class WText extends Widget {
 			webView = new WebView(context);
 
 			// setLayerType exists only from API level 11, hence the version check.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 			}
 

@@ -53,7 +53,7 @@ public class WVideo extends Widget {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 
 		// Runs only below API level 4, and then needs a non-null videoStream.
-		if(currentapiVersion < 4){
+		if(currentapiVersion < Build.VERSION_CODES.DONUT){
 
 			videoStream = videoStream.replace("http", "rtsp");
 

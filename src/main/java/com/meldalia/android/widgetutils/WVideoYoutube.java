@@ -146,15 +146,15 @@ public class WVideoYoutube extends Widget {
 		mPlayerFragment = YouTubePlayerSupportFragment.newInstance();
 		mPlayerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 			@Override
-			public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer youTubePlayer, boolean b) {
+			public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer youTubePlayer, boolean wasRestored) {
 
 				youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI);
 				youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
 					@Override
-					public void onFullscreen(boolean b) {
+					public void onFullscreen(boolean isFullscreen) {
 						// A fullscreen request opens FullScreenYoutubeVideo instead, and doLayout
 						// drops the inline player back out of fullscreen.
-						doLayout(youTubePlayer, b, extractYoutubeId(WVideoYoutube.this.urlYoutube));
+						doLayout(youTubePlayer, isFullscreen, extractYoutubeId(WVideoYoutube.this.urlYoutube));
 					}
 				});
 				// cueVideo loads the video without starting playback.
@@ -188,15 +188,15 @@ public class WVideoYoutube extends Widget {
 			return "";
 		}
 
-		String s[] = query.split("&");
+		String params[] = query.split("&");
 
 		String id = null;
 
-		for(String s1 : s){
-			String s2[] = s1.split("=");
+		for(String param : params){
+			String keyValue[] = param.split("=");
 
-			if("v".equals(s2[0]) && s2.length > 1){
-				id = s2[1];
+			if("v".equals(keyValue[0]) && keyValue.length > 1){
+				id = keyValue[1];
 			}
 		}
 
@@ -206,9 +206,9 @@ public class WVideoYoutube extends Widget {
 	private void doLayout(YouTubePlayer youTubePlayer, boolean isFullscreen, String videoID) {
 
 		if (isFullscreen) {
-			Intent inten = new Intent(context, FullScreenYoutubeVideo.class);
-			inten.putExtra("KEY_VIDEO_ID", videoID);
-			context.startActivity(inten);
+			Intent intent = new Intent(context, FullScreenYoutubeVideo.class);
+			intent.putExtra("KEY_VIDEO_ID", videoID);
+			context.startActivity(intent);
 			youTubePlayer.setFullscreen(false);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.meldalia.android.widgetutils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.support.v4.app.FragmentManager;
@@ -114,20 +115,20 @@ public class Wrapper {
 	 * addToView Function to support interface object added to view inside
 	 * <code>Wrapper</code>
 	 * 
-	 * @param Lrelativelayout
+	 * @param viewGroup
 	 *            view to which component must be added
 	 */
-	public void addToView(ViewGroup Lrelativelayout) {
+	public void addToView(ViewGroup viewGroup) {
 		// Placeholders get the layout before widgets. If addToView appends children, the widgets
 		// draw above the placeholders.
 		if (!placeholders.isEmpty()) {
 			for (PlaceHolder ph : placeholders) {
-				ph.addToView(Lrelativelayout);
+				ph.addToView(viewGroup);
 			}
 		}
 		if (!widgets.isEmpty()) {
 			for (Widget w : widgets) {
-				w.addToView(Lrelativelayout);
+				w.addToView(viewGroup);
 			}
 		}
 	}
@@ -243,9 +244,9 @@ public class Wrapper {
 			actImage = wi.get(i).getActImage();
 
 			FSUtils utils = new FSUtils(context);
-			File catalogPAth = utils.getCatalogPath(catalogID);
-			String placeIcon = (String) (catalogPAth.getAbsolutePath()
-					+ "/files/ico/" + actImage);
+			File catalogPath = utils.getCatalogPath(catalogID);
+			String placeIcon = catalogPath.getAbsolutePath()
+					+ "/files/ico/" + actImage;
 			/* Only the bounds of the icon are read */
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// With inJustDecodeBounds, decodeFile returns no bitmap and only fills outWidth and
@@ -298,9 +299,9 @@ public class Wrapper {
 			h = (int) (height_w * mScaleFactor);
 		} else {
 			FSUtils utils = new FSUtils(context);
-			File catalogPAth = utils.getCatalogPath(catalogID);
-			String placeIcon = (String) (catalogPAth.getAbsolutePath()
-					+ "/files/ico/" + pl.get(i).getImagePath());
+			File catalogPath = utils.getCatalogPath(catalogID);
+			String placeIcon = catalogPath.getAbsolutePath()
+					+ "/files/ico/" + pl.get(i).getImagePath();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(placeIcon, options);
@@ -444,7 +445,7 @@ public class Wrapper {
 			}
 		}
 		/* In landscape two pages are shown at once */
-		if (context.getResources().getConfiguration().orientation == 2) {
+		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (!catalog.getCatalogCover().isEmpty()) {
 				pageNumber++;
 			}

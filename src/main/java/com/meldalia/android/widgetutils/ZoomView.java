@@ -283,7 +283,7 @@ public class ZoomView extends RelativeLayout {
     private float lastZoom = 1;
     private final Matrix m = new Matrix();
     private final Matrix mInvert = new Matrix();
-    private Bitmap ch;
+    private Bitmap childCache;
     private final Paint p = new Paint();
 
     @Override
@@ -344,22 +344,22 @@ public class ZoomView extends RelativeLayout {
                 // While animating, the first child's drawing cache bitmap is drawn instead of
                 // redrawing its hierarchy each frame, at the child's left and top as drawChild
                 // places the child itself.
-                if (animating && ch == null
+                if (animating && childCache == null
                         && isAnimationCacheEnabled()) {
                     v.setDrawingCacheEnabled(true);
-                    ch = v.getDrawingCache();
+                    childCache = v.getDrawingCache();
                 }
 
                 if (animating && isAnimationCacheEnabled()
-                        && ch != null) {
+                        && childCache != null) {
 
                     p.setColor(0xFFFFFFFF);
                     canvas.save();
                     canvas.concat(m);
-                    canvas.drawBitmap(ch, v.getLeft(), v.getTop(), p);
+                    canvas.drawBitmap(childCache, v.getLeft(), v.getTop(), p);
                     canvas.restore();
                 } else {
-                    ch = null;
+                    childCache = null;
                     canvas.save();
                     canvas.concat(m);
                     drawChild(canvas, v, getDrawingTime());
@@ -384,7 +384,7 @@ public class ZoomView extends RelativeLayout {
                     canvas.drawBitmap(cache, v.getLeft(), v.getTop(), p);
                     canvas.restore();
                 } else {
-                    ch = null;
+                    childCache = null;
                     canvas.save();
                     canvas.concat(m);
                     // Scale to check zoom
