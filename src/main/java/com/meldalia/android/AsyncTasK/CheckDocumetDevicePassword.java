@@ -128,7 +128,7 @@ public class CheckDocumetDevicePassword extends AsyncTask<String, String, String
                 final String result = builder.toString();
                 if ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>no</response>".equals(result)) {
                 	return "KO";
-                } else if(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>yes</response>").equals(result)){
+                } else if("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>yes</response>".equals(result)){
                 	return "OK";
                 } else {
                 	return "error device user login";

@@ -57,31 +57,31 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String>{
 	            	throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " for " + aurl[0]);
 
 				
-	            final InputStream i = entity.getContent();
+	            final InputStream input = entity.getContent();
 	            
 	            File dir = new File(unzipLocation);
 	            dir.mkdirs();
 
 	            File file = new File(unzipLocation, "data.zip");
-                OutputStream f = new FileOutputStream(file);
+                OutputStream output = new FileOutputStream(file);
                 
 	            int current = 0;
 	            long total = 0;
 	            
 	            byte data[] = new byte[1024];
 	  
-	            BufferedInputStream bis = new BufferedInputStream(i);
+	            BufferedInputStream bis = new BufferedInputStream(input);
 	            
 	            try {
 	            	while ((current = bis.read(data)) != -1) {
 	            		total+= current; 
-	            		f.write(data,0,current);
+	            		output.write(data,0,current);
 	            	}
 
-	            	f.flush();
+	            	output.flush();
 	            } finally {
-	            	f.close();
-	            	i.close();
+	            	output.close();
+	            	input.close();
 	            }
 	            // only a whole archive is unpacked
 	            new Decompress(zipFile,folderfiles,activity).unzip();
@@ -90,8 +90,7 @@ public class DownloadCatalogFile extends AsyncTask<String, String, String>{
 			e.printStackTrace();
 		}
 	    
-		final String val = "ok";
-		return val;
+		return "ok";
     }
 
 	@Override

@@ -72,12 +72,12 @@ public class DownloadHideCatalog extends AsyncTask<String, String, String>{
             final String BASE_URL = activity.getString(R.string.baseurl_secure) + "users/loginFromDeviceForUsersDevice";
             final HttpPost httppost = new HttpPost(BASE_URL);
             final MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);           
-            final StringBody header1 = new StringBody(username, Charset.forName("UTF-8"));
-           	multipartEntity.addPart("username", header1);
+            final StringBody usernameBody = new StringBody(username, Charset.forName("UTF-8"));
+           	multipartEntity.addPart("username", usernameBody);
             final StringBody sb = new StringBody(password, Charset.forName("UTF-8"));
             multipartEntity.addPart("password", sb);
-            final StringBody aid2 = new StringBody(aid, Charset.forName("UTF-8"));
-            multipartEntity.addPart("aid", aid2);
+            final StringBody aidBody = new StringBody(aid, Charset.forName("UTF-8"));
+            multipartEntity.addPart("aid", aidBody);
             final StringBody ver = new StringBody(activity.getString(R.string.api_new), Charset.forName("UTF-8"));
             multipartEntity.addPart("ver", ver);
             final StringBody dev = new StringBody("ipad", Charset.forName("UTF-8"));

@@ -39,7 +39,7 @@ public class UpdateStats extends  AsyncTask<Void, Void, Void> {
     public  void startMyTask(UpdateStats asyncTask){
         // From API 11, execute() runs tasks one at a time on a shared serial executor; the thread
         // pool lets several of these requests run at once.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             asyncTask.execute();

@@ -35,7 +35,7 @@ public class DialogIndexPagesFragment extends ListFragment {
 		String code = getArguments().getString(KEY_CATALOG_CODE);
 		boolean hasCov = getArguments().getBoolean(KEY_HAS_COVER);
 
-		mCallbacks = (IndexDialog.IndexDialogCallbacks) getArguments().getParcelable(KEY_CALLBACKS);
+		mCallbacks = getArguments().getParcelable(KEY_CALLBACKS);
 		mBrowsedCatalog = mParser
 				.loadXMLforCatalogPlaseholder(mFileSutils, code);
 

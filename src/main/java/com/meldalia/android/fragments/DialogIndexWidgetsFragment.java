@@ -59,7 +59,7 @@ public class DialogIndexWidgetsFragment extends Fragment {
 		getArguments().getInt(KEY_FRAGMENT_TYPE);
 		boolean hasCov = getArguments().getBoolean(KEY_HAS_COVER);
 
-		mCallbacks = (IndexDialog.IndexDialogCallbacks) getArguments().getParcelable(KEY_CALLBACKS);
+		mCallbacks = getArguments().getParcelable(KEY_CALLBACKS);
 		mBrowsedCatalog = mParser
 				.loadXMLforCatalogPlaseholder(mFileSutils, code);
 
@@ -75,10 +75,10 @@ public class DialogIndexWidgetsFragment extends Fragment {
 				
 				WidgetCategoryDetail tap = (WidgetCategoryDetail) mListView.getAdapter().getItem(position);
 				Page mPage = null;
-				Object obj=null;
+				Object widget=null;
 				int pageIndex = 0;
 				
-				// If no page id matches, pageIndex stays 0 and obj stays null, so page 1 is opened
+				// If no page id matches, pageIndex stays 0 and widget stays null, so page 1 is opened
 				// with no object.
 				for(int i = 0; i < mBrowsedCatalog.getPages().size(); i++){
 					if(mBrowsedCatalog.getPages().get(i).getPageId().equals(tap.getPageId())){
@@ -91,14 +91,14 @@ public class DialogIndexWidgetsFragment extends Fragment {
 						// matching placeholder wins.
 						for(Widgets wid:mPage.getWidgets()){
 							if(String.valueOf(wid.getWidgetId().intValue()).equals(tap.getId())){
-								obj = wid;
+								widget = wid;
 								break;
 							}
 						}
 						
 						for(Placeholder place:mPage.getPlaceholders()){
 							if(String.valueOf(place.getPlaceholderId().intValue()).equals(tap.getId())){
-								obj = place;
+								widget = place;
 							}
 						}
 						
@@ -113,7 +113,7 @@ public class DialogIndexWidgetsFragment extends Fragment {
 					pageIndex/=2;
 				}
 				actualPosition = pageIndex + 1;
-				mCallbacks.goToPageAndOpenWidget(actualPosition, obj);
+				mCallbacks.goToPageAndOpenWidget(actualPosition, widget);
 				
 			}
 		});

@@ -22,7 +22,7 @@ public class CtViewPager extends ViewPager{
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (!dragEventsAreDelegatedToCurrentView() && !disableWebView()) {
+		if (!dragEventsAreDelegatedToCurrentView() && !isWebViewDragDisabled()) {
 			// Exceptions from the superclass are logged, and the event is then reported as not
 			// handled.
 			try{
@@ -36,7 +36,7 @@ public class CtViewPager extends ViewPager{
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!dragEventsAreDelegatedToCurrentView() && !disableWebView()) {
+		if (!dragEventsAreDelegatedToCurrentView() && !isWebViewDragDisabled()) {
 			try{
 				return super.onTouchEvent(event);
 			} catch (Exception e) {
@@ -46,7 +46,7 @@ public class CtViewPager extends ViewPager{
 		return false;
 	}
 
-	private boolean disableWebView() {
+	private boolean isWebViewDragDisabled() {
 		return disableDragWebView;
 	}
 

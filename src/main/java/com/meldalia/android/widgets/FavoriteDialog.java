@@ -77,7 +77,7 @@ public class FavoriteDialog {
 		        	Toast.makeText(activity.getApplicationContext(), R.string.favorite_added, Toast.LENGTH_SHORT).show();
 		        	// Removing managed dialog 1, rather than just dismissing it, makes the
 		        	// activity rebuild it next time, so the list shows the new bookmark.
-		        	activity.removeDialog(1);
+		        	activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
 		        	
 		        	//send statistics
 					String catalogName = catalog.getCatalogName();
@@ -94,7 +94,7 @@ public class FavoriteDialog {
         
         db.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-            	activity.removeDialog(1);
+            	activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
             }
         });
         
@@ -125,7 +125,7 @@ public class FavoriteDialog {
 				}
 				
 				activity.goToPage(pageNumb);
-				activity.removeDialog(1);
+				activity.removeDialog(ViewPagerActivity.DIALOG_FAVORITE);
             }
         });
         

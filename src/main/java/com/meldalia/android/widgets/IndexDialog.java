@@ -36,7 +36,7 @@ public class IndexDialog extends DialogFragment{
 		String catalogCode = getArguments().getString(KEY_CATALOG_CODE);
 		boolean hasCover = getArguments().getBoolean(KEY_HAS_COVER);
 		
-		mCallback = (ViewPagerActivity.PagerCallbacks) getArguments().getParcelable(KEY_CALLBACK);
+		mCallback = getArguments().getParcelable(KEY_CALLBACK);
 		
 		DialogIndexPagerAdapter pagerAdapter = new DialogIndexPagerAdapter(getChildFragmentManager(), catalogCode, hasCover, new IndexDialogCallbacks());
 		mPager.setAdapter(pagerAdapter);

@@ -40,7 +40,7 @@ public class MailDialog {
 		if(current_page == -1 || current_page ==0){
 			 currentPage = Integer.valueOf(-1);
 		 }else{
-			 currentPage = Integer.valueOf((current_page - 1));
+			 currentPage = Integer.valueOf(current_page - 1);
 		}
 		
 		AlertDialog.Builder db = new AlertDialog.Builder(activity);
@@ -108,16 +108,16 @@ public class MailDialog {
             	activity.startActivity(emailIntent);		           	
             	// The mail attaches the file, not the bitmap, so the static preview bitmap can be
             	// recycled once the intent is started.
-            	if (android.os.Build.VERSION.SDK_INT >= 14 && bitmap != null) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && bitmap != null) {
             	bitmap.recycle();
             	}
-            	activity.removeDialog(5);		        	
+            	activity.removeDialog(ViewPagerActivity.DIALOG_MAIL);		        	
             }
         });
         
         db.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int id) {
-				activity.removeDialog(5);
+				activity.removeDialog(ViewPagerActivity.DIALOG_MAIL);
             }
         });
 

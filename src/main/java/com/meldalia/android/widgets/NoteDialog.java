@@ -57,7 +57,7 @@ public class NoteDialog {
                 
                 // The list dialog is removed before the editor opens, so it is rebuilt with fresh
                 // notes the next time it is shown.
-                activity.removeDialog(2);
+                activity.removeDialog(ViewPagerActivity.DIALOG_NOTE);
                 
                 /* open dialog for note */
                 NoteDb noteDb = new NoteDb();
@@ -71,7 +71,7 @@ public class NoteDialog {
         db.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             
             public void onClick(DialogInterface dialog, int id) {
-                activity.removeDialog(2);
+                activity.removeDialog(ViewPagerActivity.DIALOG_NOTE);
             }
         });
         
@@ -103,7 +103,7 @@ public class NoteDialog {
                 }
                 
                 activity.goToPage(pageNumb);
-                activity.removeDialog(2);
+                activity.removeDialog(ViewPagerActivity.DIALOG_NOTE);
                 
                 // The note comes from the database with its id, so saving in the editor updates it
                 // instead of adding a new one.

@@ -59,7 +59,7 @@ public class SearchDialog {
 				ca.changeCursor(null);
 				// The id must match the one the activity used to create this dialog, or a stale
 				// dialog is shown next time.
-				activity.removeDialog(4);
+				activity.removeDialog(ViewPagerActivity.DIALOG_SEARCH);
 			}
 		});
 
@@ -112,7 +112,7 @@ public class SearchDialog {
 					page = page / 2;
 				}
 				activity.goToPage(page);
-				activity.removeDialog(4);
+				activity.removeDialog(ViewPagerActivity.DIALOG_SEARCH);
 			}
 		});
 
