@@ -87,8 +87,8 @@ public class CatalogPlaceholder {
 
 
 
-    public void setUpdating(boolean sent) {
-        this.updating = sent;
+    public void setUpdating(boolean updating) {
+        this.updating = updating;
     }
 
     public boolean getUpdating() {

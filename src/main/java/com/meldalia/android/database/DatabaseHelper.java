@@ -169,13 +169,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
 
-                BookmarkDB td = new BookmarkDB();
+                BookmarkDB bookmark = new BookmarkDB();
 
-                td.setId(c.getInt(c.getColumnIndex(BOOKMARKS_ID)));
-                td.setCatalogId(c.getString(c.getColumnIndex(BOOKMARKS_CATALOGID)));
-                td.setPage(c.getInt(c.getColumnIndex(BOOKMARKS_PAGE)));
+                bookmark.setId(c.getInt(c.getColumnIndex(BOOKMARKS_ID)));
+                bookmark.setCatalogId(c.getString(c.getColumnIndex(BOOKMARKS_CATALOGID)));
+                bookmark.setPage(c.getInt(c.getColumnIndex(BOOKMARKS_PAGE)));
 
-                bookmarkDBs.add(td);
+                bookmarkDBs.add(bookmark);
             } while (c.moveToNext());
         }
         c.close();
@@ -197,10 +197,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Select All Query
         SQLiteDatabase db = this.getReadableDatabase();
-        List<NoteDb> bookmarkDBs = new ArrayList<NoteDb>();
+        List<NoteDb> notes = new ArrayList<NoteDb>();
         // a null id matches no row
         if (catalogID == null) {
-            return bookmarkDBs;
+            return notes;
         }
         String selectQuery = "SELECT * FROM " + NOTE_TABLE + " WHERE " + NOTE_CATALOGID + " = ?";
         Cursor c = db.rawQuery(selectQuery, new String[]{catalogID});
@@ -208,18 +208,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
 
-                NoteDb td = new NoteDb();
+                NoteDb note = new NoteDb();
 
-                td.setId(c.getInt(c.getColumnIndex(NOTE_ID)));
-                td.setCatalogId(c.getString(c.getColumnIndex(NOTE_CATALOGID)));
-                td.setPage(c.getInt(c.getColumnIndex(NOTE_PAGE)));
-                td.setText(c.getString(c.getColumnIndex(NOTE_TEXT)));
+                note.setId(c.getInt(c.getColumnIndex(NOTE_ID)));
+                note.setCatalogId(c.getString(c.getColumnIndex(NOTE_CATALOGID)));
+                note.setPage(c.getInt(c.getColumnIndex(NOTE_PAGE)));
+                note.setText(c.getString(c.getColumnIndex(NOTE_TEXT)));
 
-                bookmarkDBs.add(td);
+                notes.add(note);
             } while (c.moveToNext());
         }
         c.close();
-        return bookmarkDBs;
+        return notes;
     }
 
     public void removeNote(int id){

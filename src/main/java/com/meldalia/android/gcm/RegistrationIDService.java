@@ -47,7 +47,7 @@ public class RegistrationIDService extends IntentService {
 	 * … up to 2560 s; the next value, 5120 s, is past the one-hour maxTime, so no alarm is set.
 	 * Each retry runs in a new instance, so the retry intent carries the delay in RETRY_DELAY_EXTRA.
 	 */
-	private long mStartingTime = 2500;
+	private long mRetryDelay = 2500;
 	private static final String RETRY_DELAY_EXTRA = "retry_delay";
 	private long maxTime = 60 * 60 * 1000;
 	private AlarmManager mAlarmManager;
@@ -74,7 +74,7 @@ public class RegistrationIDService extends IntentService {
 				mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 				Log.d(TAG, "Starting RegId service");
-				mStartingTime = intent.getLongExtra(RETRY_DELAY_EXTRA, mStartingTime);
+				mRetryDelay = intent.getLongExtra(RETRY_DELAY_EXTRA, mRetryDelay);
 				gcm = GoogleCloudMessaging.getInstance(this);
 				// Empty when nothing is stored or the app version changed; either case forces a
 				// new registration.
@@ -155,11 +155,11 @@ public class RegistrationIDService extends IntentService {
 			String msg = "Error :" + ex.getMessage();
 			Log.e(TAG, msg);
 
-			mStartingTime *= 2;
+			mRetryDelay *= 2;
 
-			if (mStartingTime < maxTime) {
+			if (mRetryDelay < maxTime) {
 				mAlarmManager.set(AlarmManager.RTC_WAKEUP,
-						System.currentTimeMillis() + mStartingTime,
+						System.currentTimeMillis() + mRetryDelay,
 						getPendingIntent());
 			} else {
 				Log.e(TAG, "Max time elapsed. Don't know what to do now");
@@ -177,7 +177,7 @@ public class RegistrationIDService extends IntentService {
 		ComponentName componentName = new ComponentName(getPackageName(),
 				RegistrationIDService.class.getName());
 		return PendingIntent.getService(this, 0,
-				new Intent().setComponent(componentName).putExtra(RETRY_DELAY_EXTRA, mStartingTime),
+				new Intent().setComponent(componentName).putExtra(RETRY_DELAY_EXTRA, mRetryDelay),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
@@ -227,7 +227,7 @@ public class RegistrationIDService extends IntentService {
 			SharedPreferences settings;
 			// MODE_MULTI_PROCESS exists only from API 11, so older versions open the same file
 			// with MODE_PRIVATE.
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				settings = context.getSharedPreferences(KEY_SHARED_PREFERENCES,
 						Context.MODE_MULTI_PROCESS);
 			else
@@ -240,7 +240,7 @@ public class RegistrationIDService extends IntentService {
 	}
 	private static void saveValue(Context context, String key, String value) {
 		SharedPreferences settings;
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			settings = context.getSharedPreferences(KEY_SHARED_PREFERENCES,
 					Context.MODE_MULTI_PROCESS);
 		else
@@ -257,7 +257,7 @@ public class RegistrationIDService extends IntentService {
 		int returnInt;
 		try {
 			SharedPreferences settings;
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				settings = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
 			else 
 				settings = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
@@ -269,16 +269,16 @@ public class RegistrationIDService extends IntentService {
 	}
 
 	/**
-	 * Despite its name, defaultInt is the value that gets stored.
+	 * Stores value under key, committed at once like the String overload.
 	 */
-	private static void saveValue(Context context, String key, int defaultInt) { 
+	private static void saveValue(Context context, String key, int value) { 
 		SharedPreferences settings;
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			settings = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
 		else
 			settings = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(key, defaultInt);
+		editor.putInt(key, value);
 		editor.commit();
 	}
 }

@@ -280,7 +280,7 @@ public class FSUtils
 		// Any exception is logged, stops extraction at that entry and is passed on to the caller.
 		// Entries already written stay on disk.
 		ZipInputStream zin= null;
-		BufferedOutputStream f2 = null;
+		BufferedOutputStream out = null;
 		try
 		{
 			createLogPath();
@@ -314,20 +314,20 @@ public class FSUtils
 
 					// Overwrites any existing file with the same name.
 					target.getParentFile().mkdirs();
-					FileOutputStream f=new FileOutputStream(currentPath+File.separator+zipEntry.getName());
-					f2 =new BufferedOutputStream(f, b.length);
+					FileOutputStream fileOut=new FileOutputStream(currentPath+File.separator+zipEntry.getName());
+					out =new BufferedOutputStream(fileOut, b.length);
 
 					int size=0;
 					// read returns -1 at the end of the current entry, not at the end of the whole
 					// zip.
 					while((size=zin.read(b, 0, b.length)) != -1)
 					{
-						f2.write(b,0,size);
+						out.write(b,0,size);
 					}
 
-					f2.flush();
-					f2.close();
-					f2 = null;
+					out.flush();
+					out.close();
+					out = null;
 				}
 			}
 			zin.close();
@@ -339,7 +339,7 @@ public class FSUtils
 		}
 		finally
 		{
-			if (f2 != null) f2.close();
+			if (out != null) out.close();
 			if (zin != null) zin.close();
 		}
 

@@ -29,17 +29,16 @@ public class ImageUtils {
 		Bitmap bitmapResult = null;
 		try {
 			Log.v(TAG, "Heap size="+Debug.getNativeHeapSize()+" Heap free:"+Debug.getNativeHeapFreeSize());
-			Bitmap b1;
 			// All images are assumed to have the same height
-			b1 = BitmapFactory.decodeFile(f1.getAbsolutePath());
+			Bitmap b1 = BitmapFactory.decodeFile(f1.getAbsolutePath());
 
 			if (f2 != null && f2.exists()) {
 				Bitmap b2 = BitmapFactory.decodeFile(f2.getAbsolutePath());
 				Log.v(TAG, "Generating landscape " + (b1.getWidth() + b2.getWidth()) + " x "
-						+ (b1.getHeight()));
+						+ b1.getHeight());
 				// Create the result canvas
 
-				bitmapResult = Bitmap.createBitmap((b1.getWidth() + b2.getWidth()), b1.getHeight(),
+				bitmapResult = Bitmap.createBitmap(b1.getWidth() + b2.getWidth(), b1.getHeight(),
 						PREFERRED_CONFIG);
 				// Create a new Canvas object and attach it to the Bitmap
 				Canvas comboImage = new Canvas(bitmapResult);

@@ -20,8 +20,7 @@ public class ManageCookie {
  */
 public static HttpContext createHttpContext(Context context){
 	
-	SharedPreferences prefs = null;
-	prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	
 	String value_security = prefs.getString("cookie_ctasroac_value","");
 	String domain_security = prefs.getString("cookie_ctasroac_domain","");

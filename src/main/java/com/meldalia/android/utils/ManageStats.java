@@ -50,7 +50,7 @@ public class ManageStats {
 		
 		switch (type) {		
 		case 3:
-			param = (catalog + "/add favourite/" + "Page " + pageNumber);
+			param = catalog + "/add favourite/" + "Page " + pageNumber;
 			break;
 		}
 		
@@ -63,10 +63,10 @@ public class ManageStats {
 		
 		switch (type) {		
 		case 4:
-			param = (catalog + "/" + "Page " + pageNumber + "/" + "Detail " + placeholderName);
+			param = catalog + "/" + "Page " + pageNumber + "/" + "Detail " + placeholderName;
 			break;
 		case 7:
-			param = (catalog + "/search/ " + placeholderName + "/" + "Page " + pageNumber);
+			param = catalog + "/search/ " + placeholderName + "/" + "Page " + pageNumber;
 			break;
 		}
 		
@@ -79,10 +79,10 @@ public class ManageStats {
 		
 		switch (type) {		
 		case 5:
-			param = ("download/" + catalog);
+			param = "download/" + catalog;
 			break;
 		case 6:
-			param = (catalog + "/open");
+			param = catalog + "/open";
 			break;
 		}
 		
@@ -126,7 +126,7 @@ public class ManageStats {
 		String siteId = context.getResources().getString(R.string.siteId);
 		
 //GET RANDOM
-		String rec = getRandom();		
+		String random = getRandom();		
 
 //GET PARAM AND ENCODE IT
 		String urlAction = getParamEncoding(param);
@@ -134,7 +134,7 @@ public class ManageStats {
 		String baseUrl = context.getString(R.string.stats_url);
 		// With siteId "3" and param "App start" this gives
 		// "...idsite=3&rec=1&url=App+start&rand=42".
-		String correctedUrl = baseUrl + "idsite=" + siteId + "&rec=1" + "&url=" + urlAction + "&rand=" + rec;
+		String correctedUrl = baseUrl + "idsite=" + siteId + "&rec=1" + "&url=" + urlAction + "&rand=" + random;
 		
 		return correctedUrl;
 	}
