@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: download a catalog from the shelf; an interrupted download resumes. */
+/** Download a catalog from the shelf; an interrupted download resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

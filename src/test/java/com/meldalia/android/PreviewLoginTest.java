@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 10: a preview build (the same sources with is_preview true, the resource variant selected by
+ * A preview build (the same sources with is_preview true, the resource variant selected by
  * mcc999) asks for a login at start and then lists the logged user's catalogs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 8: a PIN-protected catalog and a user-list catalog are checked on the server, then
+ * A PIN-protected catalog and a user-list catalog are checked on the server, then
  * downloaded with the session cookie the check set (the server sends their files only with it).
  */
 @RunWith(RobolectricTestRunner.class)

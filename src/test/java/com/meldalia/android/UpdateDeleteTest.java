@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: update a downloaded catalog that has a newer version, then delete it. */
+/** Update a downloaded catalog that has a newer version, then delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDeleteTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the menu lock logs a user in to the user's catalogs; the stored login logs in again at the next start. */
+/** The menu lock logs a user in to the user's catalogs; the stored login logs in again at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-/** Job 11: reading a catalog from the shelf's browse button. */
+/** Reading a catalog from the shelf's browse button. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewPagerActivityTest extends ReaderBase {
 

@@ -44,7 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 14: the viewer's menu on catalog 20. */
+/** The viewer's menu on catalog 20. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMenuTest extends ReaderBase {
 

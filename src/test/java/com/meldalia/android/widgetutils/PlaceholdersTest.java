@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 13: the area and icon placeholders of catalog 20's pages. */
+/** The area and icon placeholders of catalog 20's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceholdersTest extends ReaderBase {
 

@@ -49,7 +49,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-/** Job 12: the widgets on catalog 20's pages. */
+/** The widgets on catalog 20's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest extends ReaderBase {
 
